@@ -1,0 +1,82 @@
+package biz.syriro.foodcourtcc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+import android.widget.GridView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import foodcourt.stub.StubServer;
+
+/** Base of the tests: the stand-in servers, the preferences Login writes, and the way the app opens screens. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	@BeforeClass
+	public static void startServer() {
+		StubServer.start();
+	}
+
+	@Before
+	public void device() {
+		Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+	}
+
+	static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The server preferences Login writes on the first start, and the user ones it writes after a log-in. */
+	static void signIn(String user, String type, String group) {
+		context().getSharedPreferences("FoodCourtServerPref", 0).edit().putString("prfServerType", "C")
+				.putString("prfServerName", "localhost:18080").putString("prfDatabaseName", "FCC01")
+				.putString("prfGroupName", "0001").putString("prfDeviceID", "DEVICE01").commit();
+		context().getSharedPreferences("FoodCourtUserInfo", 0).edit().putString("prfUserName", user)
+				.putString("prfPassword", "").putString("prfRemember", "0").putString("prfUserType", type)
+				.putString("prfUserLevel", "A".equals(type) ? "1" : "0").putString("prfUserGroup", group).commit();
+	}
+
+	static void signInAdmin() {
+		signIn("admin", "A", "A000");
+	}
+
+	static <T extends Activity> T open(Class<T> screen) {
+		return Robolectric.buildActivity(screen).setup().get();
+	}
+
+	static <T extends Activity> T open(Intent intent, Class<T> screen) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** The next screen the activity started, waiting for the ones started from a worker thread. */
+	static Intent next(Activity from) {
+		for (int i = 0; i < 200; i++) {
+			ShadowLooper.idleMainLooper();
+			Intent next = shadowOf(from).getNextStartedActivity();
+			if (next != null) return next;
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return null;
+	}
+
+	/** Taps a menu screen's grid row, as a user would, and returns the screen it opens. */
+	static Intent tapRow(Activity menu, int gridId, int position) {
+		GridView grid = (GridView) menu.findViewById(gridId);
+		grid.performItemClick(null, position, position);
+		return next(menu);
+	}
+}
