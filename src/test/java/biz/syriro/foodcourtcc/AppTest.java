@@ -22,6 +22,9 @@ import foodcourt.stub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+	/** The shop stand-in (another port with -Dstub.port=N; the licence stand-in stays at the app's default_base_security). */
+	static final String SERVER = "localhost:" + Integer.getInteger("stub.port", 18080);
+
 	@BeforeClass
 	public static void startServer() {
 		StubServer.start();
@@ -39,7 +42,7 @@ public abstract class AppTest {
 	/** The server preferences Login writes on the first start, and the user ones it writes after a log-in. */
 	static void signIn(String user, String type, String group) {
 		context().getSharedPreferences("FoodCourtServerPref", 0).edit().putString("prfServerType", "C")
-				.putString("prfServerName", "localhost:18080").putString("prfDatabaseName", "FCC01")
+				.putString("prfServerName", SERVER).putString("prfDatabaseName", "FCC01")
 				.putString("prfGroupName", "0001").putString("prfDeviceID", "DEVICE01").commit();
 		context().getSharedPreferences("FoodCourtUserInfo", 0).edit().putString("prfUserName", user)
 				.putString("prfPassword", "").putString("prfRemember", "0").putString("prfUserType", type)
