@@ -62,6 +62,12 @@ public final class StubServer {
 			throw new IllegalStateException(e);
 		}
 		ShopScripts.register(shop);
+		SetupScripts.register(shop);
+		AdminScripts.register(shop);
+		CardScripts.register(shop);
+		CashierScripts.register(shop);
+		SaleScripts.register(shop);
+		ReportScripts.register(shop);
 		LicenceScripts.register(licence);
 		server.createContext("/", StubServer::handle);
 		server.start();
