@@ -1214,7 +1214,7 @@ private String doZerosSuppress(String myString){
             	strError = "Y";
             	txtCardNo.setText(contents);
                 if (doCardInfo(contents).matches("Y")){
-            	   strError = "N";
+            	   if (txtMessage.getText().toString().isEmpty()) strError = "N";
               	   edtBarCode.setText("");
             	}else {
             		strError = "Y";

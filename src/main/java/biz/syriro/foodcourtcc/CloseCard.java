@@ -65,6 +65,7 @@ public class CloseCard extends AppCompatActivity {
             this.doShowData();
             this.onSearch();
             this.onClickItem();
+            this.onRevert();
         }
 
         private void onClickItem() {

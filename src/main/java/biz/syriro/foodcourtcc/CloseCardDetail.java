@@ -56,6 +56,7 @@ public class CloseCardDetail extends AppCompatActivity {
             setContentView(R.layout.close_card_detail);
             this.doInitial();
             this.doShowData();
+            this.onRevert();
         }
 
         private void doShowData() {
@@ -142,6 +143,7 @@ public class CloseCardDetail extends AppCompatActivity {
             txtTitle.setText(rItem+" "+this.getText(R.string.close_card).toString() + " = " + sAmount);
 
             grid = (GridView) findViewById(R.id.cddGrdView);
+            ibtRevert = (ImageButton) findViewById(R.id.cddIbtRevert);
         }
 
         @Override

@@ -351,6 +351,7 @@ public class CloseJobDetail extends AppCompatActivity {
   	if (item.getItemId() == R.id.action_print_setting) 
   	{
   		Intent iLogin = new Intent(this, PrinterSelect.class);
+  		iLogin.putExtras(getIntent());
   		
   		iLogin.putExtra("sCallFrom", "CloseJobDetail");
   		iLogin.putExtra("sPrinterID", rPrinterID);

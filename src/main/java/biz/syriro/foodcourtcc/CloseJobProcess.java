@@ -292,7 +292,6 @@ public class CloseJobProcess extends AppCompatActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				doSave();
-				onBackPressed();
 			}
 		});
 		adb.setNegativeButton(this.getText(R.string.action_no), new DialogInterface.OnClickListener() {

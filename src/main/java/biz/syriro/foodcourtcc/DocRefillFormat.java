@@ -236,7 +236,7 @@ public class DocRefillFormat extends AppCompatActivity {
 	public boolean rflfOpenDrawer;
 
 	private String selectedImagePath;
-	private String _strLogoHeader;
+	private String _strLogoHeader = "Refill_Logo.bmp";
 	Bitmap bitmap;
 	List<String> arrList = new ArrayList<String>();
 
@@ -721,6 +721,7 @@ public class DocRefillFormat extends AppCompatActivity {
 		params.add(new BasicNameValuePair("sZipCodeText", edtZipCodeText.getText().toString()));
 		params.add(new BasicNameValuePair("sReceiptText", edtCouponText.getText().toString()));
 		params.add(new BasicNameValuePair("sReceiptText2", edtCouponText2.getText().toString()));
+		params.add(new BasicNameValuePair("sReceiptNoText", edtCouponNoText.getText().toString()));
 		params.add(new BasicNameValuePair("sDateText", edtDateText.getText().toString()));
 		params.add(new BasicNameValuePair("sCashierText", edtCashierText.getText().toString()));
 		params.add(new BasicNameValuePair("sSerialNoText", edtSerialNoText.getText().toString()));

@@ -86,10 +86,10 @@ public class FoodMenuEdit extends Activity {
 				i.putExtra("sTraderID",rTraderID);
 				i.putExtra("sTraderName",rTraderName);
 				i.putExtra("sProductType",rProductType);
-				i.putExtra("sProductCode",rProductCode);
-				i.putExtra("sProductName",rProductName);
-				i.putExtra("sRetailPrice",rRetailPrice);
-				i.putExtra("sRemark",rRemark);
+				i.putExtra("sProductCode",fdpeEdtProductCode.getText().toString());
+				i.putExtra("sProductName",fdpeEdtProductName.getText().toString());
+				i.putExtra("sRetailPrice",fdpeEdtRetailPrice.getText().toString());
+				i.putExtra("sRemark",fdpeEdtRemark.getText().toString());
 				i.putExtra("sImageUrl",rImageUrl);
 				startActivity(i);		
 				overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);		

@@ -553,7 +553,7 @@ public class POS extends AppCompatActivity {
     private void doSave() {
         strDocNo = doGetBillNo();
         SharedPreferences.Editor accessPosApp = spfPosApp.edit();
-        accessPosApp.putString("prfDocNo", strDocNo);
+        accessPosApp.putString("prfDocNo", rDocNo = strDocNo);
         accessPosApp.commit();
 
         if (!strDocNo.isEmpty()) {

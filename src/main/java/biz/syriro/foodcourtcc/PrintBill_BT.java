@@ -522,7 +522,7 @@ public class PrintBill_BT extends Activity {
 		DefaultBaseUrl = "http://"+DefaultServerName + "/"+DefaultAppRoot + "/"+ DefaultBaseVer;
 		
 		Intent myLocalIntent = getIntent();		
-		rCallFrom = myLocalIntent.getStringExtra("POS");		    
+		rCallFrom = myLocalIntent.getStringExtra("sCallFrom");		    
 		
 		rBillNo = myLocalIntent.getStringExtra("sBillNo");
 		rDevice = myLocalIntent.getStringExtra("sDevice");

@@ -403,7 +403,7 @@ private static final boolean DEBUG 							= true;
     	DefaultBaseUrl 		= "http://" + DefaultServerName + "/" + DefaultAppRoot + "/" + DefaultBaseVer;
     	
     	Intent iin 			= getIntent();
-    	rCallFrom 			= iin.getStringExtra("POS");
+    	rCallFrom 			= iin.getStringExtra("sCallFrom");
     	rBillNo 			= iin.getStringExtra("sBillNo");
     	rDevice 			= iin.getStringExtra("sDevice");
         

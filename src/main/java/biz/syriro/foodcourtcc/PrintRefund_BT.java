@@ -407,7 +407,7 @@ public class PrintRefund_BT extends Activity {
 			Intent intent      = getIntent();
 			// The bill number drives every script request and the on-screen message; sDevice
 			// selects the printer in doGetPrinterInfo.
-			rCallFrom		   = intent.getStringExtra("POS");
+			rCallFrom		   = intent.getStringExtra("sCallFrom");
 			rBillNo     	   = intent.getStringExtra("sBillNo");
 			rDevice     	   = intent.getStringExtra("sDevice");
 		    Utils.setStrictMode();
@@ -721,8 +721,8 @@ public class PrintRefund_BT extends Activity {
     			//==================================================//
     			MyArrList.add(map);		
     			String ttDeviceID             = MyArrList.get(i).get("ttDeviceID").toString();
-    			PrintGraphiText("Harbor Eatery","S",is58mm);
-    			PrintGraphiText("42 Example Street","S",is58mm);
+    			PrintGraphiText(__strOwnerName,"S",is58mm);
+    			PrintGraphiText(__strAddress1,"S",is58mm);
     			String ttTransNo             = MyArrList.get(i).get("ttTransNo").toString();
     			PrintGraphiText("Refund Ticket # " + ttTransNo,"M",is58mm);
     			String ttDate             = MyArrList.get(i).get("ttDate").toString();
@@ -879,7 +879,21 @@ public class PrintRefund_BT extends Activity {
 		return myStr;
 	} 
 	//
+	private String __strOwnerName = "";
+	private String __strAddress1 = "";
 	private void doGetOwnerInfo() {
+		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+		nameValuePairs.add(new BasicNameValuePair("sDBF", DefaultDatabaseName));
+		nameValuePairs.add(new BasicNameValuePair("sOwnerID", "1"));
+		try {
+			JSONArray jsonArray = new JSONArray(Utils.getJSONUrl(DefaultBaseUrl + "/Scripts/GetOwnerInfo.php", nameValuePairs));
+			for (int i = 0; i < jsonArray.length(); i++) {
+				__strOwnerName = jsonArray.getJSONObject(i).getString("Name");
+				__strAddress1 = jsonArray.getJSONObject(i).getString("Address1");
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 	}
 	//
 	private Bitmap getImageFromAssetsFile(String fileName) {

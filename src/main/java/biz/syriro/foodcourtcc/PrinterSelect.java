@@ -95,6 +95,8 @@ public class PrinterSelect extends Activity {
 			// sCallFrom must be a bare class name in this package, e.g. "PosReport" becomes
 			// biz.syriro.foodcourtcc.PosReport.
 			intent = new Intent(this, Class.forName(bckTo));
+			// the caller's own extras (CloseJobDetail's round) go back with it
+			intent.putExtras(getIntent());
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		}

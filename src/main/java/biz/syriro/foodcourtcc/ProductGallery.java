@@ -97,6 +97,17 @@ public class ProductGallery extends AppCompatActivity {
 		onSearch();
 		onSelectDelete();
 		onAddImage();
+		onRevert();
+	}
+
+	private void onRevert() {
+		iftRevert.setOnClickListener(new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			onBackPressed();
+		  }
+	});
 	}
 
 	private void onAddImage() {
@@ -573,7 +584,6 @@ public class ProductGallery extends AppCompatActivity {
 			 String strKeyword = arrGallery.get(info.position).get("jsKeyword").toString();
 			 String strFileName = arrGallery.get(info.position).get("jsFileName").toString();
 			 	doDelete(strKeyword,strFileName);
-			 	doDeleteFileServer(strFileName);
 			}
 		
 		return true;
@@ -614,6 +624,7 @@ public class ProductGallery extends AppCompatActivity {
 							nameValuePairs.add(new BasicNameValuePair("sKeyword",strKeywordP));
 
 							Utils.getHttpPost(fullUrl, nameValuePairs);
+							doDeleteFileServer(strFileNameP);
 
 							doShowData();
 						}
@@ -727,7 +738,7 @@ public class ProductGallery extends AppCompatActivity {
 		Intent intent = getIntent();
 		
 		rSelectItem = intent.getStringExtra("sSelectItem");
-		rTxtSearch = intent.getStringExtra("sTxtSearch");
+		rTxtSearch = intent.getStringExtra("sTextSearch");
 		rCallFrom = intent.getStringExtra("sCallFrom");
 		
 		rMode = intent.getStringExtra("sMode");
@@ -835,8 +846,8 @@ public class ProductGallery extends AppCompatActivity {
 				finish();
 			}
 	
-			if (rCallFrom.matches("SettingMenu")) {
-				Intent i = new Intent(this, SettingMenu.class);
+			if (rCallFrom.matches("SettingMenu|CardMenu")) {
+				Intent i = new Intent(this, rCallFrom.matches("CardMenu") ? CardMenu.class : SettingMenu.class);
 				startActivity(i);
 				overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 				finish();

@@ -88,8 +88,7 @@ public class SaleTrans extends Activity {
     DecimalFormat dfAmount = new DecimalFormat("###,###.00");
     private EditText EdtDeviceID;
     /**
-     * Running total that the adapter adds to each time getView runs; it is the only source of the
-     * amount shown in txtTotalAmount.
+     * Total of the bill lines, summed once in doShowData and shown in txtTotalAmount.
      */
     private Float fltTotalBalance = 0.0f;
 
@@ -153,7 +152,7 @@ public class SaleTrans extends Activity {
         txtDocNo.setText(rDocNo);
         txtDateTime.setText(rDate + " " + rTime);
 
-        // Must run after lstView and txtTotalAmount are bound, since the adapter writes to both.
+        // Must run after lstView and txtTotalAmount are bound, since it writes to both.
         doShowData();
 
         ibtClose = (ImageView) findViewById(R.id.sltImgClose);
@@ -196,7 +195,9 @@ public class SaleTrans extends Activity {
                 String fAmount = MyArrList.get(i).get("bdAmount").toString();
                 Float fltAmount = Float.valueOf(fQty) * Float.valueOf(fAmount);
                 String strAmount = dfAmount.format(fltAmount);
+                fltTotalBalance = fltTotalBalance + fltAmount;
             }
+            txtTotalAmount.setText(df_9_999_999.format(fltTotalBalance));
             // The adapter holds this same list, not a copy.
             ImageAdapter adapter = new ImageAdapter(this, MyArrList);
             lstView.setAdapter(adapter);
@@ -255,8 +256,7 @@ public class SaleTrans extends Activity {
     }
 
     /**
-     * Row views for the bill lines. getView also adds to the activity's total and refreshes
-     * txtTotalAmount.
+     * Row views for the bill lines.
      */
     public class ImageAdapter extends BaseAdapter {
 
@@ -318,18 +318,12 @@ public class SaleTrans extends Activity {
             // shown as the unit price.
             Float fTotal = fQty * fAmount;
 
-            fltTotalBalance = fltTotalBalance + fTotal;
-
             String row_qty   = df_9_999_999.format(fQty);
             String row_price = df_9_999_999.format(fAmount);
             String row_total = df_9_999_999.format(fTotal);
 
-            String _strTotalBalance = df_9_999_999.format(fltTotalBalance);
-
             txtSrlNo2.setText(row_price);
             txtSrlNo3.setText(row_total);
-
-            txtTotalAmount.setText(_strTotalBalance);
 
             return row;
         }

@@ -216,7 +216,7 @@ public class SelectDeleteGallery extends Activity {
     public void onBackPressed() {
 			Intent iCallPage = new Intent(this, ProductGallery.class);
 			iCallPage.putExtra("sCallFrom", rCallFrom);
-			iCallPage.putExtra("sTxtSearch", rTxtSearch);
+			iCallPage.putExtra("sTextSearch", rTxtSearch);
 			iCallPage.putExtra("sSelectItem", rSelectItem);
       iCallPage.putExtra("sMode", rMode);
     	iCallPage.putExtra("sTraderID", rTraderID);

@@ -106,6 +106,7 @@ public class TraderTrans extends AppCompatActivity {
         fltSumRefill=0;
         fltSumRefund=0;
         fltSumPro=0;
+        fltTotalBalance = 0F;
 
         List params = new ArrayList();
         params.add(new BasicNameValuePair("sDBF", DefaultDatabaseName));
@@ -140,7 +141,12 @@ public class TraderTrans extends AppCompatActivity {
                 map.put("mDeviceID", json_data.getString("DeviceID"));
 
                 MyArrList.add(map);
+
+                // grand total: the card balance after each move (refill: before + amount, sale: before - amount)
+                Float fltBalanceAmt = Float.valueOf(json_data.getString("BalanceAmount")), fltSaleAmount = Float.valueOf(json_data.getString("SaleAmount"));
+                fltTotalBalance += map.get("mUpdateType").equals("CCF") ? fltBalanceAmt + fltSaleAmount : map.get("mUpdateType").equals("CCS") ? fltBalanceAmt - fltSaleAmount : 0F;
             }
+            ((TextView) findViewById(R.id.tdtTxtGrandTotal)).setText(df_9_999_999.format(fltTotalBalance));
 
             lstView.setAdapter(new ImageAdapter(this,  MyArrList));
 
@@ -353,15 +359,11 @@ public class TraderTrans extends AppCompatActivity {
                 }
             }
 
-            fltTotalBalance = fltTotalBalance=fltTotalBalance+fltRefillAmt;
-
             String strRefillAmount = df_9_999_999.format(fltRefillAmt);
-            String strBalanceAmount = df_9_999_999.format(fltTotalBalance);
 
             ((TextView) row .findViewById(R.id.tdtrTxtUserID)).setText(MyArrList.get(position).get("mUserID").toString());
             ((TextView) row .findViewById(R.id.tdtrTxtAmount)).setText(MyArrList.get(position).get("mSaleAmount").toString());
             ((TextView) row .findViewById(R.id.tdtrTxtBalanceAmount)).setText(strRefillAmount);
-            ((TextView) findViewById(R.id.tdtTxtGrandTotal)).setText(strRefillAmount);
 
             return row;
         }

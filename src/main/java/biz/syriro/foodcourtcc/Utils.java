@@ -82,8 +82,8 @@ public class Utils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} catch (IllegalArgumentException e) {
-			// malformed url
+		} catch (IllegalArgumentException | IllegalStateException e) {
+			// malformed url, or one without a host ("")
 			e.printStackTrace();
 		}
 		return str.toString();

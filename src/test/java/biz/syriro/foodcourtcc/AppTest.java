@@ -28,6 +28,9 @@ public abstract class AppTest {
 	@BeforeClass
 	public static void startServer() {
 		StubServer.start();
+		// outside services (About's public-address lookup) are reached through the stand-in
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", SERVER.substring(SERVER.indexOf(':') + 1));
 	}
 
 	@Before

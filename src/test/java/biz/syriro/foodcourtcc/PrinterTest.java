@@ -1,0 +1,101 @@
+package biz.syriro.foodcourtcc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import foodcourt.stub.Db;
+
+/** The shop's printers and the refill-ticket layout, from the Setting menu. */
+public class PrinterTest extends AppTest {
+
+	@Test
+	public void printersAreListedAndEdited() throws Exception {
+		signInAdmin();
+		Db.update("INSERT INTO printer VALUES ('PRN91', 'A', '3', '80', 'Kitchen printer', '', '127.0.0.2', '', 'SN-NET-0091', 'Generic',"
+				+ " 'POS80', 'Kitchen')");
+		Printer list = open(Printer.class);
+		int row = Integer.parseInt(Db.value("SELECT COUNT(*) FROM printer WHERE PrinterID<'PRN91'"));
+		GridView grid = (GridView) list.findViewById(R.id.ptlGrdView);
+		TextView name = (TextView) grid.getAdapter().getView(row, null, grid).findViewById(R.id.ptlrTxtDescription);
+		assertEquals("PRN91", name.getText().toString().substring(0, 5));
+
+		PrinterEdit edit = open(tapRow(list, R.id.ptlGrdView, row), PrinterEdit.class);
+		ShadowLooper.idleMainLooper();
+		assertEquals("127.0.0.2", ((EditText) edit.findViewById(R.id.prteEdtIP)).getText().toString());
+		// the serial number lookup asks the licence server, which knows none
+		edit.findViewById(R.id.prteIbtFirmWare).performClick();
+		Dialog serial = ShadowDialog.getLatestDialog();
+		((EditText) serial.findViewById(R.id.dsnEdtSerialNo)).setText("SN-NET-0091");
+		serial.findViewById(R.id.dsnIbtSave).performClick();
+		assertEquals("Invalid Serial no.", ShadowToast.getTextOfLatestToast());
+		serial.findViewById(R.id.dsnIbtRevert).performClick();
+
+		((EditText) edit.findViewById(R.id.prteEdtPrinterName)).setText("Bar printer");
+		((EditText) edit.findViewById(R.id.prteEdtIP)).setText("127.0.0.3");
+		((Spinner) edit.findViewById(R.id.prteSpnPaperSize)).setSelection(0);
+		edit.findViewById(R.id.prteTobStatus).performClick();
+		ShadowLooper.idleMainLooper();
+		edit.findViewById(R.id.prteIbtSave).performClick();
+		Map<String, String> p = Db.row("SELECT * FROM printer WHERE PrinterID='PRN91'");
+		assertEquals("Bar printer|127.0.0.3|58|I|3|SN-NET-0091", p.get("PrintName") + "|" + p.get("PrintAddress") + "|" + p.get("PaperSize")
+				+ "|" + p.get("Status") + "|" + p.get("PrinterType") + "|" + p.get("SerialNo"));
+		assertEquals("Printer", MenuTest.screen(next(edit)));
+	}
+
+	@Test
+	public void refillTicketFormatIsLoadedChangedAndSavedWithItsLogo() throws Exception {
+		signInAdmin();
+		DocRefillFormat format = open(DocRefillFormat.class);
+		assertEquals("REFILL TICKET", ((EditText) format.findViewById(R.id.rflfEdtCouponText)).getText().toString());
+		assertEquals("Food Court", ((EditText) format.findViewById(R.id.rflfEdtOwnerName)).getText().toString());
+		((EditText) format.findViewById(R.id.rflfEdtCouponNo)).setText("Ticket no.");
+		format.findViewById(R.id.rflfCbxLogoPrint).performClick();
+
+		// the logo picked in the gallery
+		File logo = File.createTempFile("logo", ".bmp");
+		logo.deleteOnExit();
+		ImageIO.write(new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB), "bmp", logo);
+		Uri picked = Uri.parse("content://gallery.test/images/7");
+		RoboCursor cursor = new RoboCursor();
+		cursor.setColumnNames(Arrays.asList(MediaStore.Images.ImageColumns.DATA));
+		cursor.setResults(new Object[][] {{logo.getPath()}});
+		shadowOf(format.getContentResolver()).setCursor(picked, cursor);
+		format.findViewById(R.id.rflfImvLogo).performClick();
+		shadowOf(format).receiveResult(shadowOf(format).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+
+		format.findViewById(R.id.rflfIbtSave).performClick();
+		Map<String, String> saved = Db.row("SELECT * FROM doc_format WHERE TraderID='0001' AND DocType='REFILL'");
+		assertEquals("Ticket no.|1|REFILL TICKET", saved.get("ReceiptNoText") + "|" + saved.get("LogoPrint") + "|" + saved.get("ReceiptText"));
+		try (InputStream in = new URL("http://" + SERVER + "/FoodCourtCC/Data/FCC01/Images/Logo/Refill_Logo.bmp").openStream()) {
+			assertArrayEquals(Files.readAllBytes(logo.toPath()), in.readAllBytes());
+		}
+		assertEquals("SettingMenu", MenuTest.screen(next(format)));
+	}
+}
