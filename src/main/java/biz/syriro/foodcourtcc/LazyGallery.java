@@ -27,7 +27,7 @@ public class LazyGallery extends BaseAdapter {
         imageLoader=new ImageLoader(activity.getApplicationContext());
     }
 
-    // the arrays stay null when the gallery could not be read
+    // the arrays stay null when the gallery (or the user list) could not be read
     public int getCount() {
         return d1_ImageUrl == null ? 0 : d1_ImageUrl.length;
     }

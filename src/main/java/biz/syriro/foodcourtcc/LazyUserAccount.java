@@ -1,56 +1,11 @@
 package biz.syriro.foodcourtcc;
 
 import android.app.Activity;
-import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-public class LazyUserAccount extends BaseAdapter {
-
-    private Activity activity;
-    private String[] d1_ImageUrl;
-    private String[] d2_Caption;
-
-    private static LayoutInflater inflater=null;
-    public ImageLoader imageLoader;
+// The user accounts' grid: each user's avatar with a caption, as the gallery shows its images.
+public class LazyUserAccount extends LazyGallery {
 
     public LazyUserAccount(Activity a, String[] p1, String[] p2) {
-        activity = a;
-        d1_ImageUrl = p1;
-        d2_Caption = p2;
-
-        inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        imageLoader=new ImageLoader(activity.getApplicationContext());
-    }
-
-    // the arrays stay null when the user list could not be read
-    public int getCount() {
-        return d1_ImageUrl == null ? 0 : d1_ImageUrl.length;
-    }
-
-    public Object getItem(int position) {
-        return position;
-    }
-
-    public long getItemId(int position) {
-        return position;
-    }
-
-    public View getView(int position, View convertView, ViewGroup parent) {
-        View vi=convertView;
-        if(convertView==null)
-            vi = inflater.inflate(R.layout.user_account_row, null);
-
-        TextView txtName = (TextView)vi.findViewById(R.id.uacrTxtDesc); // user name
-        ImageView image=(ImageView)vi.findViewById(R.id.uacrImgItem); // avatar
-
-        // Setting all values in gridview
-        txtName.setText(d2_Caption[position]);
-        imageLoader.DisplayImage(d1_ImageUrl[position], image);
-        return vi;
+        super(a, p1, p2);
     }
 }

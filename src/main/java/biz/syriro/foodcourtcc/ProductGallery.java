@@ -102,12 +102,11 @@ public class ProductGallery extends AppCompatActivity {
 
 	private void onRevert() {
 		iftRevert.setOnClickListener(new View.OnClickListener() {
-
-		@Override
-		public void onClick(View v) {
-			onBackPressed();
-		  }
-	});
+			@Override
+			public void onClick(View v) {
+				onBackPressed();
+			}
+		});
 	}
 
 	private void onAddImage() {

@@ -138,7 +138,7 @@ public class AdminTest extends AppTest {
 		Map<String, String> user = Db.row("SELECT * FROM user_account WHERE Username='adm_waiter'");
 		assertEquals(Arrays.asList("5555", "Waiter", "A", "U", "U001", "CashProcess"), Arrays.asList(user.get("Password"),
 				user.get("Name"), user.get("Status"), user.get("UserType"), user.get("AuthenCode"), user.get("StartUp")));
-		row((AdapterView<?>) open(UserAccount.class).findViewById(R.id.uacGrdView), R.id.uacrTxtDesc, "adm_waiter");
+		row((AdapterView<?>) open(UserAccount.class).findViewById(R.id.uacGrdView), R.id.pglrTxtDesc, "adm_waiter");
 
 		signIn("", "U", "");
 		Login login = open(Login.class);
@@ -153,7 +153,7 @@ public class AdminTest extends AppTest {
 	public void aUsersGroupStartUpAndStatusAreEdited() throws Exception {
 		signInAdmin();
 		addUser("adm_edit", "U001", "POS");
-		Intent intent = tap(open(UserAccount.class), R.id.uacGrdView, R.id.uacrTxtDesc, "adm_edit");
+		Intent intent = tap(open(UserAccount.class), R.id.uacGrdView, R.id.pglrTxtDesc, "adm_edit");
 		assertEquals("U001", intent.getStringExtra("sUserGroup"));
 		UserAccountEdit edit = open(intent, UserAccountEdit.class);
 		assertEquals("adm_edit", text(edit, R.id.uaceEdtuserID));
@@ -173,13 +173,13 @@ public class AdminTest extends AppTest {
 	public void aUserIsDeletedButTheAdminCanNotBe() throws Exception {
 		signInAdmin();
 		addUser("adm_gone", "U001", "");
-		UserAccountEdit edit = open(tap(open(UserAccount.class), R.id.uacGrdView, R.id.uacrTxtDesc, "adm_gone"), UserAccountEdit.class);
+		UserAccountEdit edit = open(tap(open(UserAccount.class), R.id.uacGrdView, R.id.pglrTxtDesc, "adm_gone"), UserAccountEdit.class);
 		edit.findViewById(R.id.uaceIbtDelete).performClick();
 		yes();
 		assertEquals("UserAccount", MenuTest.screen(next(edit)));
 		assertNull(Db.row("SELECT * FROM user_account WHERE Username='adm_gone'"));
 
-		edit = open(tap(open(UserAccount.class), R.id.uacGrdView, R.id.uacrTxtDesc, "admin"), UserAccountEdit.class);
+		edit = open(tap(open(UserAccount.class), R.id.uacGrdView, R.id.pglrTxtDesc, "admin"), UserAccountEdit.class);
 		assertFalse(edit.findViewById(R.id.uaceIbtDelete).isEnabled());
 		assertFalse(edit.findViewById(R.id.uaceEdtuserID).isEnabled());
 	}
@@ -188,7 +188,7 @@ public class AdminTest extends AppTest {
 	public void aNewAvatarIsUploadedShownAndSaved() throws Exception {
 		signInAdmin();
 		addUser("adm_face", "U001", "");
-		UserAccountEdit edit = open(tap(open(UserAccount.class), R.id.uacGrdView, R.id.uacrTxtDesc, "adm_face"), UserAccountEdit.class);
+		UserAccountEdit edit = open(tap(open(UserAccount.class), R.id.uacGrdView, R.id.pglrTxtDesc, "adm_face"), UserAccountEdit.class);
 		assertTrue(avatar(edit).contains("fc_avatar"));
 		edit.findViewById(R.id.uaceImvAccount).performClick();
 		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;

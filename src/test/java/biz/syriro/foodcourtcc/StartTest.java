@@ -12,12 +12,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-import foodcourt.stub.Db;
-
 public class StartTest extends AppTest {
 
 	@Test
-	public void launcherOpensLoginWithDeviceVersionAndOwner() throws Exception {
+	public void launcherOpensLoginWithDeviceVersionAndOwner() {
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
 		Intent next = next(splash);
@@ -30,6 +28,6 @@ public class StartTest extends AppTest {
 				+ ((TextView) login.findViewById(R.id.lgnTxtVersion)).getText() + ", owner " + owner);
 		assertFalse(device.isEmpty());
 		assertTrue(((TextView) login.findViewById(R.id.lgnTxtVersion)).getText().toString().contains("1.0"));
-		assertEquals(Db.value("SELECT Name FROM owner"), owner);
+		assertEquals("Food Court", owner);
 	}
 }
