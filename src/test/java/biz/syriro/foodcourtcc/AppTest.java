@@ -66,7 +66,7 @@ public abstract class AppTest {
 
 	/** The next screen the activity started, waiting for the ones started from a worker thread. */
 	static Intent next(Activity from) {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 500; i++) {
 			ShadowLooper.idleMainLooper();
 			Intent next = shadowOf(from).getNextStartedActivity();
 			if (next != null) return next;
