@@ -17,9 +17,10 @@ INSERT INTO menu VALUES
   ('Setting', 13, 'About', 'about', 'About.png'),
   ('Card', 1, 'ReadyCard', 'ready_card', 'ReadyCard.png'), ('Card', 2, 'ActiveCard', 'active_card', 'ActiveCard.png'),
   ('Card', 3, 'ExpireCard', 'expired_card', 'ExpireCard.png'), ('Card', 4, 'CloseCard', 'close_card', 'CloseCard.png'),
+  ('Card', 5, 'ProductGallery', 'gallery', 'ProductGallery.png'),
   ('Report', 1, 'CashTrans', 'cash_trans', 'CashTrans.png'), ('Report', 2, 'TraderTrans', 'trader_trans', 'TraderTrans.png'),
   ('Report', 3, 'PosReport', 'pos_report', 'PosReport.png'), ('Report', 4, 'CloseJobMain', 'close_round_list', 'CloseJobMain.png');
-INSERT INTO group_right SELECT 'A000', AppCode FROM menu;
+INSERT INTO group_right SELECT DISTINCT 'A000', AppCode FROM menu;
 INSERT INTO group_right VALUES ('U001', 'POS'), ('U001', 'CashProcess'), ('U001', 'ReportMenu'), ('U001', 'CashTrans'),
   ('U001', 'TraderTrans'), ('U001', 'PosReport'), ('U001', 'CloseJobMain');
 INSERT INTO doc_no (TraderID, DocType) VALUES ('0001', 'CPS'), ('0001', 'CCS'), ('0001', 'CCF'), ('0001', 'CBS'),

@@ -142,9 +142,9 @@ public class TraderTrans extends AppCompatActivity {
 
                 MyArrList.add(map);
 
-                // grand total: the card balance after each move (refill: before + amount, sale: before - amount)
+                // grand total: the balance after the last move listed (refill: before + amount, sale: before - amount, else 0)
                 Float fltBalanceAmt = Float.valueOf(json_data.getString("BalanceAmount")), fltSaleAmount = Float.valueOf(json_data.getString("SaleAmount"));
-                fltTotalBalance += map.get("mUpdateType").equals("CCF") ? fltBalanceAmt + fltSaleAmount : map.get("mUpdateType").equals("CCS") ? fltBalanceAmt - fltSaleAmount : 0F;
+                fltTotalBalance = map.get("mUpdateType").equals("CCF") ? fltBalanceAmt + fltSaleAmount : map.get("mUpdateType").equals("CCS") ? fltBalanceAmt - fltSaleAmount : 0F;
             }
             ((TextView) findViewById(R.id.tdtTxtGrandTotal)).setText(df_9_999_999.format(fltTotalBalance));
 

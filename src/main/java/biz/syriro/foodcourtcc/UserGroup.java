@@ -58,6 +58,7 @@ public class UserGroup extends AppCompatActivity {
         // The listener is attached after doShowData, so arrUserGroupList is already filled when a
         // tap arrives.
         onClickItem();
+        onRevert();
     }
 
     private void onClickItem() {

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.AdapterView;
@@ -66,9 +69,13 @@ public class AdminTest extends AppTest {
 		throw new AssertionError("no row " + label);
 	}
 
-	/** How the shown avatar was made (the default one comes from the fc_avatar drawable). */
-	private static String avatar(UserAccountEdit edit) {
-		return shadowOf(((BitmapDrawable) ((ImageView) edit.findViewById(R.id.uaceImvAccount)).getDrawable()).getBitmap()).getDescription();
+	/** The colour in the middle of a picture, as the shown avatar or the fc_avatar drawable. */
+	private static int middle(Bitmap picture) {
+		return picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+	}
+
+	private static int avatar(UserAccountEdit edit) {
+		return middle(((BitmapDrawable) ((ImageView) edit.findViewById(R.id.uaceImvAccount)).getDrawable()).getBitmap());
 	}
 
 	private static Intent tap(Activity screen, int listId, int textId, String label) {
@@ -189,13 +196,15 @@ public class AdminTest extends AppTest {
 		signInAdmin();
 		addUser("adm_face", "U001", "");
 		UserAccountEdit edit = open(tap(open(UserAccount.class), R.id.uacGrdView, R.id.pglrTxtDesc, "adm_face"), UserAccountEdit.class);
-		assertTrue(avatar(edit).contains("fc_avatar"));
+		assertEquals(middle(BitmapFactory.decodeResource(edit.getResources(), R.drawable.fc_avatar)), avatar(edit));
 		edit.findViewById(R.id.uaceImvAccount).performClick();
 		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 
 		File photo = File.createTempFile("adm-face", ".png");
-		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", photo);
+		BufferedImage red = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+		for (int i = 0; i < 16; i++) red.setRGB(i % 4, i / 4, 0xFF0000);
+		ImageIO.write(red, "png", photo);
 		SetupTest.PickedImage.path = photo.getPath();
 		Robolectric.setupContentProvider(SetupTest.PickedImage.class, "media.picked");
 		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media.picked/1")));
@@ -203,7 +212,7 @@ public class AdminTest extends AppTest {
 		try (InputStream served = new URL("http://" + SERVER + "/FoodCourtCC/Data/FCC01/Images/Profile/" + photo.getName()).openStream()) {
 			assertArrayEquals(Files.readAllBytes(photo.toPath()), served.readAllBytes());
 		}
-		assertFalse(avatar(edit).contains("fc_avatar"));
+		assertEquals(Color.RED, avatar(edit));
 
 		edit.findViewById(R.id.uaceIbtSave).performClick();
 		assertEquals(photo.getName(), Db.value("SELECT ImageFileName FROM user_account WHERE Username='adm_face'"));
@@ -214,6 +223,9 @@ public class AdminTest extends AppTest {
 		Db.update("MERGE INTO user_group VALUES ('T501', 'Waiters')");
 		Db.update("MERGE INTO group_right VALUES ('T501', 'CashTrans')");
 		signInAdmin();
+		UserGroup groups = open(UserGroup.class);
+		groups.findViewById(R.id.gstIbtBack).performClick();
+		assertEquals("SettingMenu", MenuTest.screen(next(groups)));
 		Intent intent = tap(open(UserGroup.class), R.id.usgLstView, R.id.usgrTxtDesc, "Waiters");
 		assertEquals("T501", intent.getStringExtra("sAuthenCode"));
 		GroupSelectItem rights = open(intent, GroupSelectItem.class);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.provider.Settings;
 import android.widget.GridView;
 
@@ -35,6 +36,9 @@ public abstract class AppTest {
 
 	@Before
 	public void device() {
+		// native graphics sets itself up on its first decode; done here on the main thread, not first on an image-loading
+		// worker, where that set-up can abort the test JVM
+		BitmapFactory.decodeFile("src/main/res/drawable/fc_avatar.png");
 		Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 	}
 

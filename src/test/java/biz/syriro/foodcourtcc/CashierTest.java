@@ -187,7 +187,18 @@ public class CashierTest extends AppTest {
 		byte[] ticket = printedOnNetwork(print, PrintFillCash_ET.class);
 		byte[] end = {0x0a, 0x1d, 0x56, 0x42, 0x01, 0x0a, 0x1b, 0x42, 0x03, 0x03, 0x1b, 0x70, 0x00, 80, 80};
 		assertTrue(ticket.length > end.length);
+		assertTrue("the ticket's raster has no dot of ink", inked(ticket));
 		assertEquals(Arrays.toString(end), Arrays.toString(Arrays.copyOfRange(ticket, ticket.length - end.length, ticket.length)));
+	}
+
+	/** Whether a raster image (GS v 0 m xL xH yL yH d1...dk) among the bytes has a dot of ink. */
+	static boolean inked(byte[] ticket) {
+		for (int i = 0; i + 8 <= ticket.length; i++)
+			if (ticket[i] == 0x1d && ticket[i + 1] == 0x76 && ticket[i + 2] == 0x30) {
+				int size = ((ticket[i + 4] & 0xff) | (ticket[i + 5] & 0xff) << 8) * ((ticket[i + 6] & 0xff) | (ticket[i + 7] & 0xff) << 8);
+				for (int j = i + 8; j < Math.min(i + 8 + size, ticket.length); j++) if (ticket[j] != 0) return true;
+			}
+		return false;
 	}
 
 	/** What the network printer at 127.0.0.1:9100 received from the print screen the intent opens. */

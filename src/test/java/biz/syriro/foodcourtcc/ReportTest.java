@@ -101,12 +101,12 @@ public class ReportTest extends AppTest {
 
 		TraderTrans screen = open(TraderTrans.class);
 		assertEquals(3, rows(screen, R.id.tdtLstView));
-		assertEquals("165.00", text(screen, R.id.tdtTxtGrandTotal));
+		assertEquals("50.00", text(screen, R.id.tdtTxtGrandTotal));
 		((EditText) screen.findViewById(R.id.tdtEdtCardID)).setText("RPT-CARD1");
 		screen.findViewById(R.id.tdtIbtSearch).performClick();
 		redraw(screen, R.id.tdtLstView);
 		assertEquals(2, rows(screen, R.id.tdtLstView));
-		assertEquals("115.00", text(screen, R.id.tdtTxtGrandTotal));
+		assertEquals("15.00", text(screen, R.id.tdtTxtGrandTotal));
 
 		((ListView) screen.findViewById(R.id.tdtLstView)).performItemClick(null, 1, 1);
 		Intent bill = next(screen);

@@ -359,7 +359,7 @@ public class SetupTest extends AppTest {
 		ProductGallery gallery = open(galleryFrom("SettingMenu"), ProductGallery.class);
 		gallery.findViewById(R.id.pglIbtRevert).performClick();
 		assertEquals(SettingMenu.class.getName(), next(gallery).getComponent().getClassName());
-		gallery = open(galleryFrom("CardMenu"), ProductGallery.class);
+		gallery = open(tapRow(open(CardMenu.class), R.id.mnmGrvItem, 4), ProductGallery.class);
 		gallery.onBackPressed();
 		assertEquals(CardMenu.class.getName(), next(gallery).getComponent().getClassName());
 	}
