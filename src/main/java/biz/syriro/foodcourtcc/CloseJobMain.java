@@ -154,10 +154,10 @@ public class CloseJobMain extends AppCompatActivity {
         params.add(new BasicNameValuePair("sEndDate", spfEndDate));
 
         float mRefilAmount = 0, mProAmount = 0, mRefundAmount = 0;
+        MyArrList = new ArrayList<HashMap<String, String>>();
         try {
             String jsonResult = Utils.getJSONUrl(UrlAdd, params);
             JSONArray jArray = new JSONArray(jsonResult);
-            MyArrList = new ArrayList<HashMap<String, String>>();
             for (int i = 0; i < jArray.length(); i++) {
                 JSONObject json_data = jArray.getJSONObject(i);
                 HashMap<String, String> map = new HashMap<String, String>();
@@ -180,6 +180,7 @@ public class CloseJobMain extends AppCompatActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Utils.doNetworkBroken(CloseJobMain.this);
         }
 
         lstView.setAdapter(new ImageAdapter(this, MyArrList));

@@ -323,6 +323,10 @@ public class CloseJobProcess extends AppCompatActivity {
 	private void doSave() {
 		String strTransNo = doGetCloseRoundNo("CRN");
 		System.out.println("strTransNo=" + strTransNo);
+		if (strTransNo.isEmpty()) {
+			Utils.doNetworkBroken(CloseJobProcess.this);
+			return;
+		}
 		for (int i = 0; i < intMaxItem; i++) {
 			System.out.println("CashID=(" + i + ")" + MyArrList.get(i).get("mCashID").toString());
 			doUpdateCloseRoundTrans(strTransNo, MyArrList.get(i).get("mTransNo").toString());

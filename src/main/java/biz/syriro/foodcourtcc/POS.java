@@ -509,6 +509,9 @@ public class POS extends AppCompatActivity {
 
                             doVibrator();
                             doSave();
+                            if (strDocNo.isEmpty()) {
+                                return;
+                            }
 
                             doDeleteSaleItem();
 
@@ -578,6 +581,8 @@ public class POS extends AppCompatActivity {
                     altBox.show();
                 }
             }
+        } else {
+            Utils.doNetworkBroken(POS.this);
         }
     }
 
@@ -846,8 +851,6 @@ public class POS extends AppCompatActivity {
             Intent intent = pm.getLaunchIntentForPackage("com.google.zxing.client.android");
             if (intent != null) {
                 strScanReady = "Y";
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent);
             } else {
                 Toast.makeText(getBaseContext(), "Please Install Barcode Scanner", Toast.LENGTH_SHORT).show();
                 Intent intent1 = new Intent(Intent.ACTION_VIEW);
@@ -1052,6 +1055,11 @@ public class POS extends AppCompatActivity {
 
     protected void PlayBarCode() {
         MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.barcode);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
     }
 
@@ -1741,6 +1749,11 @@ public class POS extends AppCompatActivity {
 
     protected void PlayPenDrop() {
         MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.pen_lid_drop);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
     }
 

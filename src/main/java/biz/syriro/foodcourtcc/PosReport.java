@@ -102,10 +102,10 @@ public class PosReport extends AppCompatActivity {
 		param.add(new BasicNameValuePair("sStartDate",spfStartDate));
 		param.add(new BasicNameValuePair("sEndDate",spfEndDate));
 		
+		MyArrList = new ArrayList<HashMap<String, String>>();
 		try{
 			jsonArray = new JSONArray(Utils.getJSONUrl(url, param));
 			
-			MyArrList = new ArrayList<HashMap<String, String>>();
 			mRefundable = new String[jsonArray.length()];
 			fTotalSaleAmount = 0;fTotalAmount = 0;fTotalGPAmount = 0;
 			
@@ -134,6 +134,7 @@ public class PosReport extends AppCompatActivity {
 			
 		}catch(JSONException e){			
 			e.printStackTrace();
+			Utils.doNetworkBroken(PosReport.this);
 		}
 		
 		((TextView) findViewById(R.id.psrTxtTotalSaleAmount)).setText(df_9_999_999.format(fTotalSaleAmount));

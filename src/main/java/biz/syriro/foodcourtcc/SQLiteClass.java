@@ -35,7 +35,7 @@ public class SQLiteClass extends SQLiteOpenHelper {
 	    }
 	    else
 	    {
-	    	db.execSQL("INSERT INTO sale_item (ProductCode,ProductName,Qty) VALUES ('CODE','NAME','1') WHERE ProductCode=?", new Object[]{productCode});
+	    	db.execSQL("INSERT INTO sale_item (ProductCode,ProductName,Qty) VALUES (?,?,'1')", new Object[]{productCode,productName});
 	        db.close();
 	    }
 		return productName;
@@ -48,7 +48,7 @@ public class SQLiteClass extends SQLiteOpenHelper {
 		{
 			
 			SQLiteDatabase db = this.getReadableDatabase();
-			String selectQuery="SELECT ProductCode,ProductName,ProductUnitName,Qty,UnitPrice FROM sale_item where ";
+			String selectQuery="SELECT ProductCode,ProductName,ProductUnitName,Qty,UnitPrice FROM sale_item";
 			Cursor cursor = db.rawQuery(selectQuery, null);
 			if (cursor!=null && cursor.moveToFirst())
 			{

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import foodcourt.stub.Db;
 import print.biz.command.sdk.BluetoothService;
@@ -156,6 +157,15 @@ public class ReportTest extends AppTest {
 	}
 
 	@Test
+	public void posReportOpensEmptyAndTellsWhenTheServerIsDown() throws Exception {
+		signIn("cashier", "U", "U001");
+		context().getSharedPreferences("FoodCourtServerPref", 0).edit().putString("prfServerName", "localhost:1").commit();
+		PosReport screen = open(PosReport.class);
+		assertEquals(0, rows(screen, R.id.psrLstView));
+		assertEquals(screen.getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void closingARoundSavesItPrintsItsSlipAndLogsTheUserOut() throws Exception {
 		signInOn("RPT-DEV4");
 		trans("RPT-P1", "CCF", "CBS-RPT-P1", "RPT-CARD4", "120.00", "0.00", "RPT-DEV4", "10:00:00", "");
@@ -208,5 +218,14 @@ public class ReportTest extends AppTest {
 		choose.findViewById(R.id.ptlButSave).performClick();
 		detail = open(next(choose), CloseJobDetail.class);
 		assertEquals(2, rows(detail, R.id.cjdLstView));
+	}
+
+	@Test
+	public void theClosedRoundsOpenEmptyAndTellWhenTheServerIsDown() throws Exception {
+		signIn("cashier", "U", "U001");
+		context().getSharedPreferences("FoodCourtServerPref", 0).edit().putString("prfServerName", "localhost:1").commit();
+		CloseJobMain rounds = open(CloseJobMain.class);
+		assertEquals(0, rows(rounds, R.id.cjmLstView));
+		assertEquals(rounds.getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -2,6 +2,7 @@ package biz.syriro.foodcourtcc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
@@ -133,6 +135,8 @@ public class SaleTest extends AppTest {
 		shadowOf(context().getPackageManager()).addActivityIfNotPresent(zxing);
 		shadowOf(context().getPackageManager()).addIntentFilterForActivity(zxing, launcher);
 		pos.findViewById(R.id.posIbtCamScan).performClick();
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(pos).getNextStartedActivity().getAction());
+		assertNull(shadowOf(pos).getNextStartedActivity());
 		shadowOf(pos).receiveResult(shadowOf(pos).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().putExtra("SCAN_RESULT", "SALE-A2"));
 
@@ -155,6 +159,23 @@ public class SaleTest extends AppTest {
 		choose.findViewById(R.id.ctlIbtSave).performClick();
 		assertEquals(Arrays.asList("SALE-A1", "SALE-A3"), column("SELECT CashID FROM cash_card_temp WHERE DeviceID=? ORDER BY CashID"));
 		assertEquals("50.0", text(pos, R.id.posTxtBalanceAmount));
+	}
+
+	@Test
+	public void theScanSoundsAreReleasedOnceTheyHavePlayed() throws Exception {
+		card("SALE-E1", "30.00", "2099-12-31");
+		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				players.add(player);
+			}
+		});
+		POS pos = open(POS.class);
+		key(pos, "SALE-E1");
+		key(pos, "SALE-NO-SUCH-CARD");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(2, players.size());
+		for (MediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test
@@ -216,6 +237,20 @@ public class SaleTest extends AppTest {
 
 		shadowOf(pos).clickMenuItem(R.id.action_reprint);
 		assertEquals(billNo, next(pos).getStringExtra("sBillNo"));
+	}
+
+	@Test
+	public void aSaleThatGetsNoBillNumberTellsAndKeepsItsCartAndCards() throws Exception {
+		card("SALE-F1", "100.00", "2099-12-31");
+		POS pos = open(POS.class);
+		tapProduct(pos, 0);
+		key(pos, "SALE-F1");
+		Db.update("DELETE FROM trader WHERE TraderID=?", TRADER);
+		pos.findViewById(R.id.posIbtSave).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ctvImgSave).performClick();
+		assertEquals(pos.getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("1"), column("SELECT Qty FROM sale_item_temp WHERE DeviceID=?"));
+		assertEquals(Arrays.asList("SALE-F1"), column("SELECT CashID FROM cash_card_temp WHERE DeviceID=?"));
 	}
 
 	@Test
