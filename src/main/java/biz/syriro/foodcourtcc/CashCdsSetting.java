@@ -105,7 +105,7 @@ public class CashCdsSetting extends Activity {
 			
 				// This replaces the default video URL once per row. With no rows, DefaultVDO is
 				// kept.
-				doGetVDO();
+				doGetVDO(arrCDS.get(i).get("acSourceVDO"));
 
 			}
 
@@ -113,12 +113,10 @@ public class CashCdsSetting extends Activity {
 			Utils.doNetworkBroken(CashCdsSetting.this);
 		}
 }
-	private void doGetVDO() {
-		_strSourceVDO = "http://" + DefaultServerName + "/"  + DefaultAppRoot + "/Data/"+ DefaultDatabaseName + "/vdo/"+ rSourceID + "-a01.mp4";
-		
-		File strFromFile = new File(_strSourceVDO);
+	private void doGetVDO(String strSourceVDO) {
+		_strSourceVDO = ImageLocation + strSourceVDO;
 
-		if (!strFromFile.exists()) { 
+		if (strSourceVDO.isEmpty()) { 
 			_strSourceVDO = "http://" + DefaultServerName + "/"  + DefaultAppRoot + "/Data/Default/VDO1.mp4";
 		}
 	}
@@ -147,7 +145,7 @@ public class CashCdsSetting extends Activity {
 	 	/**
 	 	 * Turns a picked content Uri into a file path. A document id like "video:42" is cut after
 	 	 * the last colon to "42", which is then matched against MediaStore _ID to read the DATA
-	 	 * column. An id with no colon is used whole.
+	 	 * column, "" when no row matches. An id with no colon is used whole.
 	 	 */
 	 	public String getPath(Uri uri) {
 	        Cursor cursor = getContentResolver().query(uri, null, null, null, null);
@@ -159,8 +157,8 @@ public class CashCdsSetting extends Activity {
 	        cursor = getContentResolver().query(
 	        MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 	        null, MediaStore.Video.Media._ID + " = ? ", new String[]{document_id}, null);
-	        cursor.moveToFirst();
-	        String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
+	        String path = "";
+	        if (cursor.moveToFirst()) path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
 	        cursor.close();
 
 	        return path;
@@ -258,7 +256,7 @@ public class CashCdsSetting extends Activity {
 	}
 	/**
 	 * Local failures return JSON shaped like the server's reply, so doServerMessage handles both
-	 * alike. A non-200 reply returns "", and any exception returns null.
+	 * alike. A non-200 reply or any exception returns "".
 	 */
 	public String UploadFiletoServer(String strSDPath, String strUrlServer){
 
@@ -293,7 +291,7 @@ public class CashCdsSetting extends Activity {
 					pdeImageFile = file.getName();
 					// The extension keeps its dot: "/x/clip.mp4" gives ".mp4", so the upload name
 					// becomes "S1-ad01.mp4". A path with no dot makes substring(-1) throw, and the
-					// method returns null.
+					// method returns "".
 					String strExt = strSDPath.substring(strSDPath.lastIndexOf("."));
 					pdeImageFile = pdeRecordID + strExt;
 					
@@ -367,7 +365,7 @@ public class CashCdsSetting extends Activity {
 			}
 
 			} catch (Exception ex){
-				return null;
+				return "";
 				
 			} 
 	}

@@ -303,7 +303,7 @@ public class CashProcess extends AppCompatActivity {
         ibtCashRefund.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
             	if (strError.matches("N")){
-            		if (fltBalanceAmount > 0){
+            		if (fltBalanceAmount > 0 && !_strRefundable.matches("0")){
             		  doRefundMoney();
             		}
             	}
@@ -406,7 +406,8 @@ private void doRefundMoney() {
  	                 	final String balanceAmount = doZerosSuppress(df_9_999_999.format(fltBalanceAmount));
  	                 	final String balanceAmountNow = doZerosSuppress(df_9_999_999.format(fltBalanceNow));
 
- 	                 	if (strBrand.matches("alps") && strModel.matches("joyasz6580_we_l")){
+ 	                 	if (strBrand.matches("alps") && strModel.matches("joyasz6580_we_l")
+ 	                 	        && getPackageManager().getLaunchIntentForPackage("biz.syriro.zkctool") != null){
  	     					Intent intent = getPackageManager().getLaunchIntentForPackage("biz.syriro.zkctool");
  	     					intent.putExtra("Activity", "FC-Show-Refund-Price");
 		                	intent.putExtra("Value1", sCardNo);
@@ -451,13 +452,12 @@ private void doRefundMoney() {
         final String docNo = doGetTransNo(cDocType);
 
         if (!docNo.isEmpty()){
-            doRefundCash(cDocType, docNo, cashID, amount);
-
-            if (!docNo.isEmpty()){
+            if (doRefundCash(cDocType, docNo, cashID, amount)){
 
                 SharedPreferences.Editor spfEd = spfCashFill.edit();
                 spfEd.putString("prfDocNo", docNo);
                 spfEd.commit();
+                rDocNo = docNo;
 
                 Toast.makeText(getBaseContext(), getText(R.string.cash_refund).toString()
                         + " = " + amount, Toast.LENGTH_SHORT).show();
@@ -479,18 +479,22 @@ private void doRefundMoney() {
                     builder.show();
                 }
 
+            }else{
+                Toast.makeText(getBaseContext(), getText(R.string.can_not_save), Toast.LENGTH_SHORT).show();
             }
+        }else{
+            Utils.doNetworkBroken(this);
         }
 
     }
 				              
  			  
 
- 		 private void doRefundCash(String cUpdatrType, String cDocNo, String cardID, String balanceAmount) {
- 			doRefundCashMaster(cardID, balanceAmount);
+ 		 private boolean doRefundCash(String cUpdatrType, String cDocNo, String cardID, String balanceAmount) {
+ 			if (!doRefundCashMaster(cardID, balanceAmount)) return false;
 
              doRefundCashTrans(cardID, balanceAmount, cUpdatrType, cDocNo);
-
+ 			return true;
  		 }
 
      
@@ -521,7 +525,7 @@ private void doRefundMoney() {
  			 
  		}
  		
- 		private void doRefundCashMaster(String cardID, String balanceAmount) {
+ 		private boolean doRefundCashMaster(String cardID, String balanceAmount) {
  			String strURL = DefaultBaseUrl + "/Scripts/ResetCard.php";
  			 			
 			
@@ -532,7 +536,7 @@ private void doRefundMoney() {
 
 			 String resultServer = Utils.getHttpPost(strURL, params);
 			 System.out.println("resultServer="+ resultServer);
-					           
+			 return resultServer.equals("1");
 	   }
 	
 	private void doEntryMoney() {
@@ -790,7 +794,8 @@ private void doRefundMoney() {
 
 		    			final String strRefillAmount = EdtNumber.getText().toString();
 		    			doSpeak(getText(R.string.cash_refill).toString() + strRefillAmount );
-	                	if (strBrand.matches("alps") && strModel.matches("joyasz6580_we_l")){
+	                	if (strBrand.matches("alps") && strModel.matches("joyasz6580_we_l")
+	                	        && getPackageManager().getLaunchIntentForPackage("biz.syriro.zkctool") != null){
                 			Intent intent = getPackageManager().getLaunchIntentForPackage("biz.syriro.zkctool");
                         	intent.putExtra("Activity", "FC-Show-Refill-Price");
                         	intent.putExtra("Value1", sCardNo);
@@ -905,14 +910,13 @@ private String doZerosSuppress(String myString){
                 final String docNo = doGetTransNo(cDocType);
                 final String rDocNo = doGetTransNo(cRDocType);
 
-				if (!docNo.isEmpty()){    
-                    doAddCashFill(cDocType, docNo, sCardNo, strRefillAmount, cRDocType, rDocNo);
-
-                    if (!docNo.isEmpty()){
+				if (!docNo.isEmpty() && !rDocNo.isEmpty()){    
+                    if (doAddCashFill(cDocType, docNo, sCardNo, strRefillAmount, cRDocType, rDocNo)){
 
                         SharedPreferences.Editor spfEd = spfCashFill.edit();
                         spfEd.putString("prfDocNo", docNo);
                         spfEd.commit();
+                        this.rDocNo = docNo;
 
                         Toast.makeText(getBaseContext(), getText(R.string.cash_refill).toString()
                                 + " = " + strRefillAmount, Toast.LENGTH_SHORT).show();
@@ -938,7 +942,11 @@ private String doZerosSuppress(String myString){
                             }
                         }
 
+				}else{
+                        Toast.makeText(getBaseContext(), getText(R.string.can_not_save), Toast.LENGTH_SHORT).show();
 				}
+                }else{
+                    Utils.doNetworkBroken(this);
                 }
 		
 }
@@ -947,7 +955,8 @@ private String doZerosSuppress(String myString){
         System.out.println("Brand,Model = " + strBrand + " x " +  strModel);
 
         // Customer Screen
-        if (strBrand.matches("alps") && strModel.matches("joyasz6580_we_l")){
+        if (strBrand.matches("alps") && strModel.matches("joyasz6580_we_l")
+                && getPackageManager().getLaunchIntentForPackage("biz.syriro.zkctool") != null){
             SharedPreferences.Editor spfCsEd = spfCustomerScreenInfo.edit();
 			spfCsEd.putString("prfActivity", "Welcome");
 			spfCsEd.putString("prfValue1", "");
@@ -1034,15 +1043,15 @@ private String doZerosSuppress(String myString){
 		}
 	}
 
-    private void doAddCashFill(String cUpdatrType, String cDocNo, String cardID, String balanceAmount, String cRUpdatrType, String CRDocNo) {
-		 doFillCashMaster(cardID, balanceAmount);
+    private boolean doAddCashFill(String cUpdatrType, String cDocNo, String cardID, String balanceAmount, String cRUpdatrType, String CRDocNo) {
+		 if (!doFillCashMaster(cardID, balanceAmount)) return false;
 
         doFillCashTrans(cardID, balanceAmount, cUpdatrType, cDocNo, cRUpdatrType, CRDocNo);
-		
+		return true;
 	}
 
 
-	private void doFillCashMaster(String cardID, String balanceAmount) {
+	private boolean doFillCashMaster(String cardID, String balanceAmount) {
 		String _strCurrentDate = Utils.getCurrentDate();
         System.out.println("_strCurrentDate="+ _strCurrentDate);
 
@@ -1064,7 +1073,7 @@ private String doZerosSuppress(String myString){
 		
 		String resultServer = Utils.getHttpPost(strURL, params);
 		System.out.println("resultServer="+ resultServer);
-				           
+		return resultServer.equals("1");
   }
 	
 	
@@ -1187,8 +1196,6 @@ private String doZerosSuppress(String myString){
                     "com.google.zxing.client.android");
             if (launchIntent != null){
  				strScanReady = "Y";
-                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(launchIntent);
 
             }else {
                 Toast.makeText(getBaseContext(), "Please Install Barcode Scanner",
@@ -1623,10 +1630,7 @@ private String doZerosSuppress(String myString){
 		 
 		Utils.setStrictMode();
 
-		doGetOwnerInfo();
- 		 
  		txtOwnerName = (TextView) findViewById(R.id.cspTxtOwnerName);
-		txtOwnerName.setText(_strOwnerName);
 		 
 		ibtCamScan = (ImageButton) findViewById(R.id.cspButCamScan);
 		txtCardNo = (TextView) findViewById(R.id.cspTxtCardNo);
@@ -1642,6 +1646,8 @@ private String doZerosSuppress(String myString){
  		edtBarCode = (TextView) findViewById(R.id.cspEdtBarCode);
  		txtRefundable = (TextView) findViewById(R.id.cspTxtRefundable);
  		
+		doGetOwnerInfo();
+		txtOwnerName.setText(_strOwnerName);
 
         doGetDefaultPrinter();
  		

@@ -38,6 +38,7 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
     private SharedPreferences spfScannerInfo;
     private ProgressDialog progressDialog;
     private Intent goMain;
+    private boolean cameraDenied;
 
     /**
      * Static, so every instance opens the same camera.
@@ -108,6 +109,7 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
                     else
                     {
                         Toast.makeText(getApplicationContext(), "Permission Denied, You cannot access and camera", Toast.LENGTH_LONG).show();
+                        cameraDenied = true;
 
                         if (Build.VERSION.SDK_INT >= 23)
                         {
@@ -144,20 +146,25 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
     @Override
     public void onResume() {
         super.onResume();
-        // The camera is started on every resume once permission is held. The view is rebuilt if
-        // onDestroy cleared it.
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            if (checkPermission()) {
-                if (mScannerView == null) {
-                    mScannerView = new ZXingScannerView(this);
-                    setContentView(mScannerView);
-                }
-                mScannerView.setResultHandler(this);
-                mScannerView.startCamera(camId);
-            } else {
-                requestPermission();
+        // The camera is started on every resume once permission is held (before Android M it is
+        // granted at install). The view is rebuilt if onDestroy cleared it. After a refusal the
+        // permission is not asked again on each resume.
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M || checkPermission()) {
+            if (mScannerView == null) {
+                mScannerView = new ZXingScannerView(this);
+                setContentView(mScannerView);
             }
+            mScannerView.setResultHandler(this);
+            mScannerView.startCamera(camId);
+        } else if (!cameraDenied) {
+            requestPermission();
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mScannerView.stopCamera();
     }
 
     @Override

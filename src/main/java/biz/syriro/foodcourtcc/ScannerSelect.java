@@ -201,10 +201,9 @@ public class ScannerSelect extends Activity {
                 // Remember the position of the currently saved scanner
                 String rPrinter = arrScanner.get(i).get("ptScanner").toString();
                 System.out.println("rPrinter,printer=" + prfScanWith + " / i =" + i + " " + rPrinter);
-                // matches() treats prfScanWith as a regular expression that must match the whole
-                // name, so "a.c" would also select "abc". The last matching row wins. With no
-                // match, pointer stays 0 and the first scanner is preselected.
-                if (prfScanWith.matches(arrScanner.get(i).get("ptScanner").toString())) {
+                // The name must equal prfScanWith. The last matching row wins. With no match,
+                // pointer stays 0 and the first scanner is preselected.
+                if (prfScanWith.equals(arrScanner.get(i).get("ptScanner").toString())) {
                     pointer = i;
                 }
             }

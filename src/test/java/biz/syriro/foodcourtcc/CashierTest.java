@@ -1,15 +1,26 @@
 package biz.syriro.foodcourtcc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -18,10 +29,12 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Map;
@@ -29,13 +42,18 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import foodcourt.stub.Db;
 import print.biz.command.sdk.BluetoothService;
@@ -131,6 +149,66 @@ public class CashierTest extends AppTest {
 	}
 
 	@Test
+	public void opensWithTheServerUnreachable() throws Exception {
+		context().getSharedPreferences("FoodCourtServerPref", 0).edit().putString("prfServerName", "localhost:1").commit();
+		CashProcess cashier = open(CashProcess.class);
+		assertEquals("", text(cashier, R.id.cspTxtOwnerName));
+	}
+
+	@Test
+	public void theInstalledZxingAppIsOpenedOnceForTheScan() throws Exception {
+		ResolveInfo app = new ResolveInfo();
+		app.activityInfo = new ActivityInfo();
+		app.activityInfo.packageName = "com.google.zxing.client.android";
+		app.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
+		shadowOf(context().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.activityInfo.packageName), app);
+		CashProcess cashier = open(CashProcess.class);
+		cashier.findViewById(R.id.cspButCamScan).performClick();
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(cashier).getNextStartedActivity().getAction());
+		assertNull(shadowOf(cashier).getNextStartedActivity());
+	}
+
+	@Test
+	public void scannerSettingPreselectsTheSavedScannerByItsName() throws Exception {
+		Db.update("INSERT INTO refer VALUES ('SCANNER', 'Cam (USB)', 'USB camera', 3)");
+		context().getSharedPreferences("FoodCourtScanner", 0).edit().putString("prfScanWith", "Cam (USB)").commit();
+		ScannerSelect select = open(new Intent(context(), ScannerSelect.class).putExtra("sCallFrom", "CashProcess"), ScannerSelect.class);
+		assertEquals("Cam (USB)", ((Spinner) select.findViewById(R.id.stlSpnScanner)).getSelectedItem());
+		Db.update("DELETE FROM refer WHERE ReferType='SCANNER' AND ReferCode='Cam (USB)'");
+	}
+
+	@Test
+	public void theCameraIsReleasedWhileTheScannerIsPaused() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		ActivityController<ScannerActivity> scanner = Robolectric.buildActivity(ScannerActivity.class).setup();
+		Camera camera = camera(scanner.get());
+		scanner.pause();
+		assertTrue(shadowOf(camera).isReleased());
+		scanner.resume();
+		assertFalse(shadowOf(camera(scanner.get())).isReleased());
+	}
+
+	/** The camera the scanner's view holds, once it has opened it. */
+	static Camera camera(ScannerActivity scanner) throws Exception {
+		Object view = ReflectionHelpers.getField(scanner, "mScannerView");
+		for (int i = 0; i < 500 && ReflectionHelpers.getField(view, "mCameraWrapper") == null; i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		return ReflectionHelpers.getField(ReflectionHelpers.getField(view, "mCameraWrapper"), "mCamera");
+	}
+
+	@Test
+	public void aRefusedCameraIsNotAskedForAgainOnEachResume() throws Exception {
+		ActivityController<ScannerActivity> scanner = Robolectric.buildActivity(ScannerActivity.class).setup();
+		ShadowActivity.PermissionsRequest asked = shadowOf(scanner.get()).getLastRequestedPermission();
+		scanner.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+		scanner.pause().resume();
+		assertSame(asked, shadowOf(scanner.get()).getLastRequestedPermission());
+	}
+
+	@Test
 	public void expiredAndProCardsWithMoneyAreNotRefilledNorRefunded() throws Exception {
 		device("CASHIER-REFUSE", "");
 		card("6200001", false, "80.00", "2020-01-01", "2020-12-30");
@@ -154,6 +232,17 @@ public class CashierTest extends AppTest {
 		cashier.findViewById(R.id.cspButCashRefund).performClick();
 		assertNull(ShadowDialog.getLatestDialog());
 		assertEquals("80.00", row("6200001").get("Balance"));
+	}
+
+	@Test
+	public void aCardWithUnrefundableMoneyIsNotRefunded() throws Exception {
+		device("CASHIER-NOREFUND", "");
+		Db.update("INSERT INTO cash_card VALUES ('6200003', '', 'C100', 'Cash card 100', 365, '0', 100, 0, 60.00, '2024-01-01', '2099-12-31')");
+		CashProcess cashier = open(CashProcess.class);
+		scan(cashier, "6200003");
+		assertEquals(cashier.getString(R.string.money_unrefundable), text(cashier, R.id.cspTxtRefundable));
+		cashier.findViewById(R.id.cspButCashRefund).performClick();
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	@Test
@@ -189,6 +278,32 @@ public class CashierTest extends AppTest {
 		assertTrue(ticket.length > end.length);
 		assertTrue("the ticket's raster has no dot of ink", inked(ticket));
 		assertEquals(Arrays.toString(end), Arrays.toString(Arrays.copyOfRange(ticket, ticket.length - end.length, ticket.length)));
+	}
+
+	@Test
+	public void aRefillTheServerRefusesIsNotShownAsDone() throws Exception {
+		device("CASHIER-REFUSED", "");
+		card("6300003", false, "40.00", "2024-01-01", "2099-12-31");
+		CashProcess cashier = open(CashProcess.class);
+		scan(cashier, "6300003");
+		Db.update("DELETE FROM cash_card WHERE CashID='6300003'");
+		cashier.findViewById(R.id.cspButCashFill).performClick();
+		amount("25");
+		assertEquals(cashier.getString(R.string.can_not_save), ShadowToast.getTextOfLatestToast());
+		assertNull(Db.value("SELECT TransNo FROM cash_trans WHERE CashID='6300003'"));
+	}
+
+	@Test
+	public void refillsOnTheCustomerDisplayTerminalWithoutItsDisplayApp() throws Exception {
+		device("CASHIER-ALPS", "");
+		card("6300004", false, "40.00", "2024-01-01", "2099-12-31");
+		ShadowBuild.setBrand("alps");
+		ShadowBuild.setModel("joyasz6580_we_l");
+		CashProcess cashier = open(CashProcess.class);
+		scan(cashier, "6300004");
+		cashier.findViewById(R.id.cspButCashFill).performClick();
+		amount("10");
+		assertEquals("50.00", row("6300004").get("Balance"));
 	}
 
 	/** Whether a raster image (GS v 0 m xL xH yL yH d1...dk) among the bytes has a dot of ink. */
@@ -277,6 +392,20 @@ public class CashierTest extends AppTest {
 	}
 
 	@Test
+	public void reprintsTheTicketOfThisSession() throws Exception {
+		device("CASHIER-REPRINT", "PRN03");
+		card("6500002", false, "20.00", "2024-01-01", "2099-12-31");
+		CashProcess cashier = open(CashProcess.class);
+		scan(cashier, "6500002");
+		cashier.findViewById(R.id.cspButCashFill).performClick();
+		amount("30");
+		Intent print = next(cashier);
+		shadowOf(cashier).clickMenuItem(R.id.action_reprint);
+		Intent again = next(cashier);
+		assertEquals(print.getStringExtra("sBillNo"), again.getStringExtra("sBillNo"));
+	}
+
+	@Test
 	public void printerSettingChoosesTheDevicesPrinter() throws Exception {
 		device("CASHIER-SET", "PRN01");
 		CashProcess cashier = open(CashProcess.class);
@@ -291,5 +420,42 @@ public class CashierTest extends AppTest {
 		select.findViewById(R.id.ptlButSave).performClick();
 		assertEquals("PRN02", Db.value("SELECT PrinterID FROM default_printer WHERE DeviceID='CASHIER-SET' AND DocType='CashProcess'"));
 		assertEquals(CashProcess.class.getName(), next(select).getComponent().getClassName());
+	}
+
+	/** Stands in for the media store without a row for the picked video. */
+	public static class NoVideoRow extends SetupTest.PickedImage {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return new MatrixCursor(new String[] {MediaStore.Video.Media.DATA});
+		}
+	}
+
+	/** The customer display's video setting, after the gallery picker returned a video; whether it then showed the message. */
+	static boolean uploadVideo(Class<? extends SetupTest.PickedImage> mediaStore, String path, String message) throws Exception {
+		SetupTest.PickedImage.path = path;
+		Robolectric.setupContentProvider(SetupTest.PickedImage.class, "media.picked");
+		Robolectric.setupContentProvider(mediaStore, "media");
+		CashCdsSetting cds = open(new Intent(context(), CashCdsSetting.class).putExtra("sSourceID", "S1"), CashCdsSetting.class);
+		cds.findViewById(R.id.pcsImgUpload).performClick();
+		ShadowToast.reset();
+		shadowOf(cds).receiveResult(shadowOf(cds).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media.picked/1")));
+		for (int i = 0; i < 500 && ShadowToast.shownToastCount() == 0; i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		return ShadowToast.showedToast(message);
+	}
+
+	@Test
+	public void aPickedVideoWithoutMediaStoreRowIsRefusedWithAMessage() throws Exception {
+		assertTrue(uploadVideo(NoVideoRow.class, "video:42", "Please check path on SD Card"));
+	}
+
+	@Test
+	public void aPickedVideoWithoutExtensionIsRefusedWithAMessage() throws Exception {
+		File clip = new File(Files.createTempDirectory("picked").toFile(), "clip");
+		Files.write(clip.toPath(), new byte[] {0, 0, 0, 24});
+		assertTrue(uploadVideo(SetupTest.PickedImage.class, clip.getPath(), "Unknow Status!"));
 	}
 }
