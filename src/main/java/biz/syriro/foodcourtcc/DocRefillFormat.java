@@ -497,6 +497,10 @@ public class DocRefillFormat extends AppCompatActivity {
 						String fileSrc = cursor.getString(idx);
 
 						bitmap = BitmapFactory.decodeFile(fileSrc);
+						// A file that does not decode leaves the logo and the upload as they were.
+						if (bitmap == null) {
+							return;
+						}
 						// Scaled to a fixed 300x200 whatever the source aspect ratio. This affects
 						// only the on-screen preview.
 						bitmap = Bitmap.createScaledBitmap(bitmap, 300, 200,
@@ -837,8 +841,8 @@ public class DocRefillFormat extends AppCompatActivity {
 			outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 			int resCode = conn.getResponseCode();
 
-			// A reply other than 200 leaves the result as an empty string. Any exception,
-			// including a failed connection, returns null instead.
+			// A reply other than 200 leaves the result as an empty string, and so does any
+			// exception, including a failed connection.
 			if (resCode == HttpURLConnection.HTTP_OK) {
 				InputStream is = conn.getInputStream();   
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -861,7 +865,7 @@ public class DocRefillFormat extends AppCompatActivity {
 
 			return resMessage.toString();
 		} catch (Exception ex) {
-			return null;
+			return "";
 		}
 
 
@@ -1116,6 +1120,12 @@ public class DocRefillFormat extends AppCompatActivity {
 	 */
 	private void doGetData() {
 		doGetDocFormat();
+		// Without the stored format there is nothing to edit: tell and go back.
+		if (arrDocRefillFormat.isEmpty()) {
+			Utils.doNetworkBroken(DocRefillFormat.this);
+			onBackPressed();
+			return;
+		}
 
 		cbxLogo.setChecked(rflfLogoPrint);
 		cbxOwnerName.setChecked(rflfOwnerNamePrint);
@@ -1186,9 +1196,9 @@ public class DocRefillFormat extends AppCompatActivity {
 		params.add(new BasicNameValuePair("sTraderID", DefaultGroupName));
 		params.add(new BasicNameValuePair("sDocType", DefaultForm));
 
+		arrDocRefillFormat = new ArrayList<HashMap<String, String>>();
 		try {
 			JSONArray data = new JSONArray(Utils.getJSONUrl(url,params));
-			arrDocRefillFormat = new ArrayList<HashMap<String, String>>();
 			// Every key below is required. A missing one throws JSONException, which is caught and
 			// logged, and the list keeps only the rows added before it.
 			for (int i = 0; i < data.length(); i++) {
@@ -1255,9 +1265,13 @@ public class DocRefillFormat extends AppCompatActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// Only the first row of the reply is read, so the reply must hold at least one row. Each
-		// print flag fills two fields. The cbd string is sent back by doSave unchanged unless the
-		// user clicks that box. The rflf boolean is only used by doGetData to set the checkbox.
+		if (arrDocRefillFormat.isEmpty()) {
+			return;
+		}
+		// Only the first row of the reply is read; with none, the list stays empty and nothing is
+		// read. Each print flag fills two fields. The cbd string is sent back by doSave unchanged
+		// unless the user clicks that box. The rflf boolean is only used by doGetData to set the
+		// checkbox.
 		rflfLogoPrint = doGetDataCheck(cbdLogoPrint = arrDocRefillFormat.get(0).get("mLogoPrint").toString());
 		rflfOwnerNamePrint = doGetDataCheck(cbdOwnerNamePrint = arrDocRefillFormat.get(0).get("mOwnerNamePrint").toString());
 		rflfOwnerName = arrDocRefillFormat.get(0).get("mOwnerName").toString();

@@ -72,7 +72,8 @@ public class PrintBill_ET extends Activity {
 	
 	/**
 	 * Started when the printer reports a connection and interrupted on disconnect. A new thread is
-	 * created on every connect message.
+	 * created on every connect message, and the one before it is interrupted; onDestroy
+	 * interrupts the last one.
 	 */
 	revMsgThread revThred = null;
 
@@ -332,10 +333,8 @@ public class PrintBill_ET extends Activity {
         @Override
         public void handleMessage(Message msg) {
         	
-        	// Every message clears readiness first, and only code 0 sets it again. A status byte
-        	// or disconnect therefore leaves the printer marked not ready, and the next Print
-        	// click reconnects instead of printing.
-        	PrinterIsReady = false;
+        	// Code 0 sets readiness, and a disconnect or connection error clears it. A status byte
+        	// leaves it as it is.
 
         	switch (msg.what) {  
 			    case 0: // printer connected
@@ -345,17 +344,20 @@ public class PrintBill_ET extends Activity {
 
 				    // The reader thread starts only after the socket is connected, so revByte is
 				    // never polled on an unopened connection.
+				    if (revThred != null) revThred.interrupt();
 				    revThred = new revMsgThread();
             	    revThred.start();
 
 	                break;
 			    case 1: // printer disconnected
+			    	PrinterIsReady = false;
 					Toast.makeText(getApplicationContext(), "Disconnect the WIFI-printer successful", Toast.LENGTH_SHORT).show();
 				    // Ends the reader loop; the thread exits when the interrupt reaches its sleep.
 				    revThred.interrupt();
 	                break;
 			    case 2: // connection error
 			    	
+			    	PrinterIsReady = false;
 			    	connFlag  = 0;
 					Toast.makeText(getApplicationContext(), "Connect the WIFI-printer error", Toast.LENGTH_SHORT).show();
 	                break;	
@@ -405,6 +407,12 @@ public class PrintBill_ET extends Activity {
 		// initSocket needs strPrintAddress.
 		doGetPrinterInfo();
 		doGetDocFormat();
+		// Without a format row there is nothing to print: tell and go back.
+		if (arrReceiptFormat.isEmpty()) {
+			Utils.doNetworkBroken(PrintBill_ET.this);
+			onBackPressed();
+			return;
+		}
 
 	    // Connecting is asynchronous; the outcome arrives in mHandler as message 0 or 2.
 	    wfComm =new WifiCommunication(mHandler);
@@ -1238,11 +1246,11 @@ public void CashOut()
 		
     	String resultServer =  Utils.getJSONUrl(urlAddress, nameValuePairs1);
 
+    	arrReceiptFormat = new ArrayList<HashMap<String, String>>();
     	try {
 			
 	    	JSONArray jsonResponse = new JSONArray(resultServer);
 	    	
-	    	arrReceiptFormat = new ArrayList<HashMap<String, String>>();
 	    	for(int i = 0; i < jsonResponse.length(); i++){
 				JSONObject c = jsonResponse.getJSONObject(i);
 				
@@ -1353,8 +1361,11 @@ public void CashOut()
 			e.printStackTrace();
 		}
     	
-		// At least one format row is required; with none, get(0) throws. A print flag is true only
-		// for the exact string "1".
+		// Only row 0 is read; with none, the list stays empty and nothing is read. A print flag is
+		// true only for the exact string "1".
+		if (arrReceiptFormat.isEmpty()) {
+			return;
+		}
 		rfmLogoPrint = (arrReceiptFormat.get(0).get("mLogoPrint").toString().equals("1") ? "true" : "false").equals("true");
 		rfmOwnerNamePrint = (arrReceiptFormat.get(0).get("mOwnerNamePrint").toString().equals("1") ? "true" : "false").equals("true");
 		rfmOwnerName = arrReceiptFormat.get(0).get("mOwnerName").toString();
@@ -1495,6 +1506,12 @@ public void CashOut()
       	
 		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (revThred != null) revThred.interrupt();
 	}
 
 	/**

@@ -178,6 +178,12 @@ public class PrintFillCash_ET extends Activity {
         // "", so the 80 mm format and the 576-dot width are used.
         doGetPrinterInfo();
         doGetDocFormat();
+        // Without a format row there is nothing to print: tell and go back.
+        if (arrReceiptFormat.isEmpty()) {
+            Utils.doNetworkBroken(PrintFillCash_ET.this);
+            onBackPressed();
+            return;
+        }
 
         wfComm = new WifiCommunication(mHandler);
         wfComm.initSocket(strPrintAddress, 9100);
@@ -211,9 +217,9 @@ public class PrintFillCash_ET extends Activity {
         params.add(new BasicNameValuePair("sDBF", DefaultDatabaseName));
         params.add(new BasicNameValuePair("sDocType", sDocType));
 
+        arrReceiptFormat = new ArrayList<HashMap<String, String>>();
         try {
             JSONArray jArray = new JSONArray(Utils.getJSONUrl(url, params));
-            arrReceiptFormat = new ArrayList<HashMap<String, String>>();
             String mLogoPrint, mOwnerNamePrint, mOwnerName, mOwnerNameSize, mAddressPrint, mAddress, mAddressSize, mAddress2, mAddress3, mPhoneTextPrint, mPhoneText, mPhoneTextSize, mReceiptTextPrint, mReceiptText, mReceiptText2,
                     mReceiptTextSize, mReceiptNoTextPrint, mReceiptNoText, mReceiptNoTextSize, mDateTextPrint, mDateText, mDateTextSize, mCashierTextPrint, mCashierText, mCashierTextSize, mSerialNoTextPrint, mSerialNoText,
                     mSerialNoTextSize, mCustomerPrint, mCustomerSize, mTableNoTextPrint, mTableNoText, mTableNoTextSize, mFooterTextPrint, mFooterText, mFooterText2, mFooterText3, mFooterTextSize,
@@ -324,9 +330,12 @@ public class PrintFillCash_ET extends Activity {
             }
         } catch (JSONException e) {e.printStackTrace();}
 
-        // Requires at least one format row; only row 0 is read, and there is no fallback when the
-        // request fails or returns nothing. Only the exact string "1" turns a part on; "0", "" or
-        // "true" leave it off.
+        // Only row 0 is read; when the request fails or returns nothing, the list stays empty and
+        // nothing is read. Only the exact string "1" turns a part on; "0", "" or "true" leave it
+        // off.
+        if (arrReceiptFormat.isEmpty()) {
+            return;
+        }
         rfmLogoPrint = (arrReceiptFormat.get(0).get("mLogoPrint").toString().equals("1") ? true : false);
         rfmOwnerNamePrint = (arrReceiptFormat.get(0).get("mOwnerNamePrint").toString().equals("1") ? true : false);
         rfmOwnerName = arrReceiptFormat.get(0).get("mOwnerName").toString();
@@ -409,23 +418,24 @@ public class PrintFillCash_ET extends Activity {
     private final Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Every message clears the ready flag first, so only message 0 leaves it true. A
-            // status byte or a disconnect also drops it, and after that a print click reconnects
-            // instead of printing, and onBackPressed skips close().
-            PrinterIsReady = false;
+            // Message 0 sets the ready flag, a disconnect or a connection error clears it. A
+            // status byte leaves it as it is.
             switch (msg.what) {
                 case 0://接收到的是已链接指令
                     PrinterIsReady = true;
                     Toast.makeText(getApplicationContext(), "Connect the WIFI-printer successful", Toast.LENGTH_SHORT).show();
+                    if (revThred != null) revThred.interrupt();
                     revThred = new revMsgThread();
                     revThred.start();
 
                     break;
                 case 1:
+                    PrinterIsReady = false;
                     Toast.makeText(getApplicationContext(), "Disconnect the WIFI-printer successful", Toast.LENGTH_SHORT).show();
                     revThred.interrupt();
                     break;
                 case 2:
+                    PrinterIsReady = false;
                     connFlag = 0;
                     Toast.makeText(getApplicationContext(), "Connect the WIFI-printer error", Toast.LENGTH_SHORT).show();
                     break;
@@ -521,7 +531,7 @@ public class PrintFillCash_ET extends Activity {
                 while (true) {
                     // revByte returns -1 when no byte is waiting. Every other value is posted to
                     // mHandler as WFPRINTER_REVMSG. The loop ends when interrupt() (sent on
-                    // message 1) arrives during sleep.
+                    // message 1, on the next message 0 and in onDestroy) arrives during sleep.
                     if ((r = wfComm.revByte()) != -1) {//有数据时读取并发送
                         msg = mHandler.obtainMessage(WFPRINTER_REVMSG);
                         msg.obj = r;
@@ -894,6 +904,12 @@ public class PrintFillCash_ET extends Activity {
         startActivity(new Intent(PrintFillCash_ET.this, CashProcess.class));
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (revThred != null) revThred.interrupt();
     }
 
 }

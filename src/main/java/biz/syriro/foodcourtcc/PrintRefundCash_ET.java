@@ -177,6 +177,12 @@ public class PrintRefundCash_ET extends Activity {
 	private void onPrint(){
 		doGetPrinterInfo();
 		doGetDocFormat();
+		// Without a format row there is nothing to print: tell and go back.
+		if (arrReceiptFormat.isEmpty()) {
+			Utils.doNetworkBroken(PrintRefundCash_ET.this);
+			onBackPressed();
+			return;
+		}
 		
 		wfComm = new WifiCommunication(mHandler);
 		// สั่งพิมพ์ด้วย WIFI
@@ -197,8 +203,8 @@ public class PrintRefundCash_ET extends Activity {
 	ArrayList<HashMap<String, String>> arrReceiptFormat,arrBillDetail;
 	/**
 	 * A paper size of "58" selects layout RUT58. Anything else, including an empty value after a
-	 * failed printer lookup, selects RUT80. Only row 0 is used, and at least one row must come
-	 * back: the fields below are read from get(0) outside the try.
+	 * failed printer lookup, selects RUT80. Only row 0 is used. When no row comes back, the
+	 * list is left empty and the fields below are not read.
 	 */
 	private void doGetDocFormat() {
 		String result = "";
@@ -212,10 +218,10 @@ public class PrintRefundCash_ET extends Activity {
 		nameValuePairs.add(new BasicNameValuePair("sDBF", DefaultDatabaseName));
 		nameValuePairs.add(new BasicNameValuePair("sDocType", paperSize));
 
+		arrReceiptFormat = new ArrayList<HashMap<String, String>>();
 		try {
 			result = Utils.getJSONUrl(dbFile, nameValuePairs);
 			JSONArray data = new JSONArray(result);
-			arrReceiptFormat = new ArrayList<HashMap<String, String>>();
 
 			for (int i = 0; i < data.length(); i++) {
 				JSONObject obj = data.getJSONObject(i);
@@ -273,6 +279,9 @@ public class PrintRefundCash_ET extends Activity {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+		}
+		if (arrReceiptFormat.isEmpty()) {
+			return;
 		}
 		// A flag counts as on only when it is the exact string "1". "true", "01" or an empty value
 		// all count as off.
@@ -362,20 +371,22 @@ public class PrintRefundCash_ET extends Activity {
 	@SuppressLint("HandlerLeak")
 	private final Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			PrinterIsReady = false;
 			switch (msg.what) {
 			case 2: // ทดสอบเชื่อมต่อเครื่องพิมพ์ผิดพลาด
+				PrinterIsReady = false;
 				connFlag = 0;
 				Toast.makeText(getApplicationContext(), "Connect the WIFI-printer error", Toast.LENGTH_SHORT).show();
 				break;
 			case 0: // ทดสอบเชื่อมต่อเครื่องพิมพ์สำเร็จ
 				PrinterIsReady = true;
 				Toast.makeText(getApplicationContext(), "Connect the WIFI-printer successful", Toast.LENGTH_SHORT).show();
-				// Each successful connect starts a new reader thread.
+				// Each successful connect starts a new reader thread and ends the one before it.
+				if (revThred != null) revThred.interrupt();
 				revThred = new revMsgThread(); // สร้าง Thread ดักรับการส่งกลับข้อมูลของเครื่องพิมพ์
 				revThred.start();
 				break;
 			case 1: // ทดสอบเครื่องพิมพ์หลุดการเชื่อมต่อ
+				PrinterIsReady = false;
 				Toast.makeText(getApplicationContext(), "Disconnect the WIFI-printer successful", Toast.LENGTH_SHORT).show();
 				revThred.interrupt(); // ยกเลิก Thread ดักรับข้อมูลของเครื่องพิมพ์
 				break;
@@ -843,10 +854,16 @@ public class PrintRefundCash_ET extends Activity {
 			finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (revThred != null) revThred.interrupt();
+	}
+
 	/**
 	 * Polls the printer every 20 ms. -1 means nothing was received, and any other value is posted
 	 * to mHandler as WFPRINTER_REVMSG. It runs until interrupted, which mHandler does on message
-	 * 1.
+	 * 1 and on the next connect, and onDestroy does.
 	 */
 	class revMsgThread extends Thread {
 

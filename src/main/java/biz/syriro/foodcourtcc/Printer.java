@@ -125,9 +125,9 @@ public class Printer extends AppCompatActivity {
 		
 		param.add(new BasicNameValuePair("sDBF",DefaultDatabaseName));	
 		
+		arrPrinterList = new ArrayList<HashMap<String, String>>();
 		try{
 			jsonArray = new JSONArray(Utils.getJSONUrl(url, param));
-			arrPrinterList = new ArrayList<HashMap<String, String>>();
 		
 			for(int i = 0; i < jsonArray.length(); i++){
 				JSONObject e = jsonArray.getJSONObject(i);
@@ -154,6 +154,7 @@ public class Printer extends AppCompatActivity {
 			
 		}catch(JSONException e){			
 			e.printStackTrace();
+			Utils.doNetworkBroken(Printer.this);
 		}								
 				
 		grdView.setAdapter(new ImageAdapter(this,arrPrinterList));

@@ -426,6 +426,8 @@ public class PrinterEdit extends AppCompatActivity {
         List<NameValuePair> nameValuePairs1 = new ArrayList<NameValuePair>();
         nameValuePairs1.add(new BasicNameValuePair("sDBF", DefaultDatabaseName));
 
+        // Until the list selects one, the printer keeps its paper size.
+        _strPaperSize = rPaperSize;
         JSONArray jArray1;
         try {
             resultServer = Utils.getJSONUrl(url, nameValuePairs1);
@@ -449,6 +451,7 @@ public class PrinterEdit extends AppCompatActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Utils.doNetworkBroken(PrinterEdit.this);
         }
 
         ArrayAdapter<String> dataAdapter1 = new ArrayAdapter<String>(this,
@@ -487,6 +490,8 @@ public class PrinterEdit extends AppCompatActivity {
         List<NameValuePair> nameValuePairs1 = new ArrayList<NameValuePair>();
         nameValuePairs1.add(new BasicNameValuePair("sDBF", DefaultDatabaseName));
 
+        // Until the list selects one, the printer keeps its type.
+        _strPrinterType = rPrinterType;
         JSONArray jArray1;
         try {
             resultServer = Utils.getJSONUrl(url, nameValuePairs1);
@@ -514,6 +519,7 @@ public class PrinterEdit extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Utils.doNetworkBroken(PrinterEdit.this);
         }
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,

@@ -1,6 +1,7 @@
 package biz.syriro.foodcourtcc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -191,6 +194,50 @@ public class CashierTest extends AppTest {
 		assertEquals(Arrays.toString(end), Arrays.toString(Arrays.copyOfRange(ticket, ticket.length - end.length, ticket.length)));
 	}
 
+	@Test
+	public void refundsACardAndPrintsOnTheNetworkPrinterThatSendsItsStatus() throws Exception {
+		device("CASHIER-NET2", "PRN01");
+		card("6300003", false, "70.00", "2024-01-01", "2099-12-31");
+		CashProcess cashier = open(CashProcess.class);
+		scan(cashier, "6300003");
+		cashier.findViewById(R.id.cspButCashRefund).performClick();
+		amount("");
+		Intent print = next(cashier);
+		assertEquals(PrintRefundCash_ET.class.getName(), print.getComponent().getClassName());
+		// the printer answers the connect with a status byte (online, paper present)
+		assertTrue("the ticket's raster has no dot of ink", inked(printedOnNetwork(print, PrintRefundCash_ET.class, (byte) 0x12)));
+	}
+
+	@Test
+	public void aTicketScreenTurnedWithTheDeviceLeavesNoPrinterReaderBehind() throws Exception {
+		Intent print = new Intent(context(), PrintFillCash_ET.class).putExtra("sCallFrom", "CashProcess").putExtra("sBillNo", "CBS0000")
+				.putExtra("sDevice", "PRN01");
+		try (ServerSocket printer = new ServerSocket()) {
+			printer.setReuseAddress(true);
+			printer.bind(new InetSocketAddress("127.0.0.1", 9100));
+			ActivityController<PrintFillCash_ET> screen = Robolectric.buildActivity(PrintFillCash_ET.class, print).setup();
+			for (int i = 0; i < 500 && screen.get().revThred == null; i++) {
+				Thread.sleep(10);
+				ShadowLooper.idleMainLooper();
+			}
+			Thread reader = screen.get().revThred;
+			screen.recreate();
+			reader.join(1000);
+			assertFalse(reader.isAlive());
+		}
+	}
+
+	@Test
+	public void ticketScreensGoBackToTheCounterWhenTheServerIsGone() throws Exception {
+		context().getSharedPreferences("FoodCourtServerPref", 0).edit().putString("prfServerName", "localhost:1").commit();
+		for (Class<? extends Activity> screen : Arrays.asList(PrintFillCash_ET.class, PrintRefundCash_ET.class)) {
+			Activity ticket = open(new Intent(context(), screen).putExtra("sCallFrom", "CashProcess").putExtra("sBillNo", "CBS0000")
+					.putExtra("sDevice", "PRN01"), screen);
+			assertEquals(context().getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
+			assertEquals(CashProcess.class.getName(), next(ticket).getComponent().getClassName());
+		}
+	}
+
 	/** Whether a raster image (GS v 0 m xL xH yL yH d1...dk) among the bytes has a dot of ink. */
 	static boolean inked(byte[] ticket) {
 		for (int i = 0; i + 8 <= ticket.length; i++)
@@ -201,18 +248,20 @@ public class CashierTest extends AppTest {
 		return false;
 	}
 
-	/** What the network printer at 127.0.0.1:9100 received from the print screen the intent opens. */
-	static byte[] printedOnNetwork(Intent print, Class<? extends Activity> screen) throws Exception {
+	/** What the network printer at 127.0.0.1:9100 received from the print screen the intent opens; it first sends the status bytes given. */
+	static byte[] printedOnNetwork(Intent print, Class<? extends Activity> screen, byte... status) throws Exception {
 		try (ServerSocket printer = new ServerSocket()) {
 			printer.setReuseAddress(true);
 			printer.bind(new InetSocketAddress("127.0.0.1", 9100));
 			printer.setSoTimeout(10000);
 			open(print, screen);
 			try (Socket in = printer.accept()) {
+				in.getOutputStream().write(status);
 				for (int i = 0; i < 500 && !"Connect the WIFI-printer successful".equals(ShadowToast.getTextOfLatestToast()); i++) {
 					Thread.sleep(10);
 					ShadowLooper.idleMainLooper();
 				}
+				Thread.sleep(100);
 				ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 				in.setSoTimeout(10000);
 				InputStream bytes = in.getInputStream();

@@ -2,15 +2,18 @@ package biz.syriro.foodcourtcc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -70,6 +73,21 @@ public class PrinterTest extends AppTest {
 	}
 
 	@Test
+	public void printerScreensTellWhenTheServerIsGone() throws Exception {
+		signInAdmin();
+		context().getSharedPreferences("FoodCourtServerPref", 0).edit().putString("prfServerName", "localhost:1").commit();
+		Printer list = open(Printer.class);
+		assertEquals(0, ((GridView) list.findViewById(R.id.ptlGrdView)).getAdapter().getCount());
+		assertEquals(context().getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
+
+		PrinterEdit edit = open(new Intent(context(), PrinterEdit.class).putExtra("sStatus", "A").putExtra("sPrinterID", "PRN01")
+				.putExtra("sPrinterType", "1").putExtra("sPaperSize", "80"), PrinterEdit.class);
+		assertEquals(context().getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
+		edit.findViewById(R.id.prteIbtSave).performClick();
+		assertEquals("Printer", MenuTest.screen(next(edit)));
+	}
+
+	@Test
 	public void refillTicketFormatIsLoadedChangedAndSavedWithItsLogo() throws Exception {
 		signInAdmin();
 		DocRefillFormat format = open(DocRefillFormat.class);
@@ -96,6 +114,31 @@ public class PrinterTest extends AppTest {
 		try (InputStream in = new URL("http://" + SERVER + "/FoodCourtCC/Data/FCC01/Images/Logo/Refill_Logo.bmp").openStream()) {
 			assertArrayEquals(Files.readAllBytes(logo.toPath()), in.readAllBytes());
 		}
+		assertEquals("SettingMenu", MenuTest.screen(next(format)));
+	}
+
+	@Test
+	public void aPickedLogoThatDoesNotDecodeLeavesTheLogoAsItWas() throws Exception {
+		signInAdmin();
+		DocRefillFormat format = open(DocRefillFormat.class);
+		ImageView logo = (ImageView) format.findViewById(R.id.rflfImvLogo);
+		Drawable shown = logo.getDrawable();
+		Uri picked = Uri.parse("content://gallery.test/images/8");
+		RoboCursor cursor = new RoboCursor();
+		cursor.setColumnNames(Arrays.asList(MediaStore.Images.ImageColumns.DATA));
+		cursor.setResults(new Object[][] {{"/sdcard/DCIM/missing.bmp"}});
+		shadowOf(format.getContentResolver()).setCursor(picked, cursor);
+		logo.performClick();
+		shadowOf(format).receiveResult(shadowOf(format).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+		assertSame(shown, logo.getDrawable());
+	}
+
+	@Test
+	public void refillTicketFormatGoesBackWhenTheServerIsGone() throws Exception {
+		signInAdmin();
+		context().getSharedPreferences("FoodCourtServerPref", 0).edit().putString("prfServerName", "localhost:1").commit();
+		DocRefillFormat format = open(DocRefillFormat.class);
+		assertEquals(context().getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
 		assertEquals("SettingMenu", MenuTest.screen(next(format)));
 	}
 }
