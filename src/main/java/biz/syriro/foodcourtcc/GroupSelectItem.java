@@ -144,6 +144,8 @@ public class GroupSelectItem extends Activity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Utils.doNetworkBroken(GroupSelectItem.this);
+			finish();
 		}
 
 		// создаем адаптер

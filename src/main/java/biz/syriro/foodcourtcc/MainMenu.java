@@ -94,6 +94,8 @@ public class MainMenu extends AppCompatActivity {
 								goMain = new Intent(MainMenu.this, Class.forName(strClass)); 
 				 	   	    } catch(ClassNotFoundException e) {
 				 	   	    	e.printStackTrace();
+				 	   	    	progressDialog.dismiss();
+				 	   	    	return;
 				 	   	    }
 							startActivity(goMain);
 							overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -106,6 +108,7 @@ public class MainMenu extends AppCompatActivity {
 	}
 	
 	private void doInitial() {
+		Utils.setStrictMode();
 		//Get Server info
 		spfServerInfo = getSharedPreferences("FoodCourtServerPref", 0);
 		DefaultServerType = spfServerInfo.getString("prfServerType", "C");
@@ -144,6 +147,9 @@ public class MainMenu extends AppCompatActivity {
 		nvpMenu.add(new BasicNameValuePair("sUserLevel", DefaultUserLevel));
 		nvpMenu.add(new BasicNameValuePair("sUserGroup", DefaultUserGroup));
 		
+		mAppCode = new String[0];
+		mAppTranSlate = new String[0];
+		mAppImage = new String[0];
 		try { 
 			JSONArray arrMainList = new JSONArray(Utils.getJSONUrl(urlMenu, nvpMenu));
 	
@@ -180,6 +186,7 @@ public class MainMenu extends AppCompatActivity {
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Utils.doNetworkBroken(MainMenu.this);
 		}
 	     
 		//Create an custom list view adapter

@@ -310,6 +310,7 @@ public class OwnerProfile extends AppCompatActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Utils.doNetworkBroken(OwnerProfile.this);
         }
 
         EdtOwnerName = (EditText) findViewById(R.id.opfEdtOwnerName);
@@ -370,7 +371,7 @@ public class OwnerProfile extends AppCompatActivity {
                 list.add(arrTaxType.get(i).get("ptReferDesc").toString());
                 System.out.println("rTaxType="+rTaxType);
                 System.out.println("arrTaxType="+arrTaxType.get(i).get("ptReferCode").toString());
-                if(rTaxType.matches(arrTaxType.get(i).get("ptReferCode").toString())){
+                if(rTaxType != null && rTaxType.matches(arrTaxType.get(i).get("ptReferCode").toString())){
                 	potTaxType = i;
                 }
             }
@@ -425,7 +426,7 @@ public class OwnerProfile extends AppCompatActivity {
 
                 System.out.println("rCurrencyType="+rCurrencyType);
                 System.out.println("arrCurrencyType="+arrCurrencyType.get(i).get("ptReferCode").toString());
-                if(rCurrencyType.matches(arrCurrencyType.get(i).get("ptReferCode").toString())){
+                if(rCurrencyType != null && rCurrencyType.matches(arrCurrencyType.get(i).get("ptReferCode").toString())){
                 	potCurrencyType = i;
                 }
             }

@@ -92,6 +92,8 @@ public class ReportMenu extends AppCompatActivity{
 			                } 
 			                catch (ClassNotFoundException e) { 
 			                    e.printStackTrace(); 
+			                    progressDialog.dismiss();
+			                    return;
 			                }
 							startActivity(goMain);
 							overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -104,6 +106,7 @@ public class ReportMenu extends AppCompatActivity{
 	}
 
 	private void doInitial(){
+		Utils.setStrictMode();
 		spfServerInfo = getSharedPreferences("FoodCourtServerPref", 0);
 		DefaultServerType = spfServerInfo.getString("prfServerType", "C");
 		DefaultServerName = spfServerInfo.getString("prfServerName", null);
@@ -144,6 +147,9 @@ public class ReportMenu extends AppCompatActivity{
 		String AppCode =  "";
 		String AppName =  "";
 		String AppImage =  "";
+		mAppCode = new String[0];
+		mAppTranSlate = new String[0];
+		mAppImage = new String[0];
 	    try {
 	    	String result = Utils.getJSONUrl(url,params);
 			json = new JSONArray(result);
@@ -176,6 +182,7 @@ public class ReportMenu extends AppCompatActivity{
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Utils.doNetworkBroken(ReportMenu.this);
 		}
 		adapter = new LazyMenu(this,mAppCode,mAppTranSlate,mAppImage);
 		grdItem.setAdapter(adapter);

@@ -117,6 +117,8 @@ public class SettingMenu extends AppCompatActivity {
 
                                 } catch (ClassNotFoundException e) {
                                     e.printStackTrace();
+                                    progressDialog.dismiss();
+                                    return;
                                 }
                                 startActivity(goMain);
 
@@ -193,6 +195,8 @@ public class SettingMenu extends AppCompatActivity {
      */
     private void doInitial() {
 
+        Utils.setStrictMode();
+
         spfServerInfo = getSharedPreferences("FoodCourtServerPref", Context.MODE_PRIVATE);
         DefaultServerType = spfServerInfo.getString("prfServerType", "C");
         DefaultServerName = spfServerInfo.getString("prfServerName", null);
@@ -243,10 +247,13 @@ public class SettingMenu extends AppCompatActivity {
         params.add(new BasicNameValuePair("sUserGroup", DefaultUserGroup));
 
         JSONArray json;
+        mAppCode = new String[0];
+        mAppTranSlate = new String[0];
+        mAppImage = new String[0];
         try {
 
-            // On a parse error the arrays keep what they had, null on first load or partly filled,
-            // and are still handed to the adapter.
+            // On a parse error the arrays stay empty or partly filled, and are still handed to the
+            // adapter.
             json = new JSONArray(Utils.getJSONUrl(url, params));
 
             arrMenuList = new ArrayList<HashMap<String, String>>();
@@ -281,6 +288,7 @@ public class SettingMenu extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Utils.doNetworkBroken(SettingMenu.this);
         }
 
         adapter = new LazyMenu(this, mAppCode, mAppTranSlate, mAppImage);

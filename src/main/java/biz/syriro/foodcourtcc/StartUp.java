@@ -83,6 +83,8 @@ public class StartUp extends Activity {
                             goMain = new Intent(StartUp.this, myclass);
                         } catch (ClassNotFoundException e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
+                            return;
                         }
                         startActivity(goMain);
 

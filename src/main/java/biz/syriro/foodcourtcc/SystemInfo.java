@@ -151,6 +151,7 @@ public class SystemInfo extends AppCompatActivity {
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("sDatabaseName", DefaultDatabaseName));
         String resultServer = Utils.getHttpPost(url, nameValuePairs);
+        strDatabaseQuota = "0";
         try {
             JSONObject jsonResponse = new JSONObject(resultServer);
             strStatusCode = jsonResponse.getString("rg_Status_Code");

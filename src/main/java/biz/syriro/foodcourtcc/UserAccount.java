@@ -119,11 +119,13 @@ public class UserAccount extends AppCompatActivity {
         List params = new ArrayList();
         params.add(new BasicNameValuePair("sDBF", this.DefaultDatabaseName));
 
+        arrUserAccountList = new ArrayList<HashMap<String, String>>();
+        mImageFilename = new String[0];
+        mKeyword = new String[0];
         try {
             String json = Utils.getJSONUrl(strURL, params);
             JSONArray jArray = new JSONArray(json);
 
-            arrUserAccountList = new ArrayList<HashMap<String, String>>();
             mImageFilename = new String[jArray.length()];
             mKeyword = new String[jArray.length()];
 
@@ -152,6 +154,7 @@ public class UserAccount extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Utils.doNetworkBroken(UserAccount.this);
         }
 
         registerForContextMenu(grid);

@@ -555,8 +555,9 @@ public class UserAccountEdit extends AppCompatActivity {
                     if(cursor != null){
                         cursor.moveToFirst();
                         int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                        String fileSrc = cursor.getString(idx);
+                        String fileSrc = idx < 0 ? null : cursor.getString(idx);
                         bitmap = BitmapFactory.decodeFile(fileSrc);
+                        if (bitmap == null) return;
                         bitmap = Bitmap.createScaledBitmap(bitmap, 100, 100, false);
                         System.out.println("fileSrc=" + fileSrc.toString() + " " + cursor.getString(idx));
                         strFiletoUpload = fileSrc;

@@ -128,6 +128,29 @@ public class AdminTest extends AppTest {
 	}
 
 	@Test
+	public void theOwnerProfileOpensWhenTheShopHasNoOwnerYet() throws Exception {
+		signInAdmin();
+		Db.update("UPDATE owner SET OwnerID=2 WHERE OwnerID=1");
+		try {
+			OwnerProfile profile = open(OwnerProfile.class);
+			assertEquals("", text(profile, R.id.opfEdtOwnerName));
+			assertEquals(0, ((Spinner) profile.findViewById(R.id.opfSpnTaxType)).getSelectedItemPosition());
+			assertEquals(0, ((Spinner) profile.findViewById(R.id.opfSpnCurrencyType)).getSelectedItemPosition());
+		} finally {
+			Db.update("UPDATE owner SET OwnerID=1 WHERE OwnerID=2");
+		}
+	}
+
+	@Test
+	public void theUserListSaysSoWhenTheServerIsDown() {
+		signInAdmin();
+		context().getSharedPreferences("FoodCourtServerPref", 0).edit().putString("prfServerName", "localhost:1").commit();
+		UserAccount users = open(UserAccount.class);
+		assertEquals(0, ((AdapterView<?>) users.findViewById(R.id.uacGrdView)).getAdapter().getCount());
+		assertEquals(users.getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void anAddedUserCanLogInAsFarAsTheLicenceCheck() throws Exception {
 		signInAdmin();
 		UserAccount users = open(UserAccount.class);
@@ -219,6 +242,23 @@ public class AdminTest extends AppTest {
 	}
 
 	@Test
+	public void aPickedFileThatIsNoPictureLeavesTheAvatar() throws Exception {
+		signInAdmin();
+		addUser("adm_noface", "U001", "");
+		UserAccountEdit edit = open(tap(open(UserAccount.class), R.id.uacGrdView, R.id.pglrTxtDesc, "adm_noface"), UserAccountEdit.class);
+		int before = avatar(edit);
+		edit.findViewById(R.id.uaceImvAccount).performClick();
+		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+		File notes = File.createTempFile("adm-notes", ".png");
+		Files.write(notes.toPath(), "not a picture".getBytes());
+		SetupTest.PickedImage.path = notes.getPath();
+		Robolectric.setupContentProvider(SetupTest.PickedImage.class, "media.picked");
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media.picked/1")));
+		assertEquals(before, avatar(edit));
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void aGroupsTickedScreensAreTheRowsItsUsersSee() throws Exception {
 		Db.update("MERGE INTO user_group VALUES ('T501', 'Waiters')");
 		Db.update("MERGE INTO group_right VALUES ('T501', 'CashTrans')");
@@ -244,6 +284,16 @@ public class AdminTest extends AppTest {
 		assertEquals(Collections.singletonList(rights.getString(R.string.menu_pos)), MenuTest.labels(open(MainMenu.class)));
 		assertEquals(Collections.singletonList(rights.getString(R.string.user_account)), MenuTest.labels(open(SettingMenu.class)));
 		assertEquals(Collections.emptyList(), MenuTest.labels(open(ReportMenu.class)));
+	}
+
+	@Test
+	public void aGroupsScreensThatCanNotBeLoadedCanNotBeSavedOver() throws Exception {
+		signInAdmin();
+		context().getSharedPreferences("FoodCourtServerPref", 0).edit().putString("prfServerName", "localhost:1").commit();
+		GroupSelectItem rights = open(new Intent(context(), GroupSelectItem.class).putExtra("sAuthenCode", "U001")
+				.putExtra("sAuthenDesc", "Cashier"), GroupSelectItem.class);
+		assertEquals(rights.getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
+		assertTrue(rights.isFinishing());
 	}
 
 	@Test

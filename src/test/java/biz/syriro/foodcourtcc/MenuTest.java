@@ -1,6 +1,8 @@
 package biz.syriro.foodcourtcc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +18,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import foodcourt.stub.Db;
 
 public class MenuTest extends AppTest {
 
@@ -81,9 +87,39 @@ public class MenuTest extends AppTest {
 	}
 
 	@Test
+	public void aDeadServerLeavesTheMenusEmptyAndSaysSo() {
+		signInAdmin();
+		context().getSharedPreferences("FoodCourtServerPref", 0).edit().putString("prfServerName", "localhost:1").commit();
+		for (Class<? extends Activity> screen : Arrays.asList(MainMenu.class, SettingMenu.class, ReportMenu.class)) {
+			Activity menu = open(screen);
+			assertEquals(0, labels(menu).size());
+			assertEquals(menu.getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
 	public void startUpOpensTheUsersStartScreen() {
 		signInAdmin();
 		StartUp start = open(new Intent(context(), StartUp.class).putExtra("sStartUp", "SettingMenu"), StartUp.class);
 		assertEquals("SettingMenu", screen(next(start)));
+	}
+
+	@Test
+	public void aCodeThatNamesNoScreenOpensNothing() throws Exception {
+		signInAdmin();
+		StartUp start = open(new Intent(context(), StartUp.class).putExtra("sStartUp", "NoSuchScreen"), StartUp.class);
+		assertNull(next(start));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		for (String group : new String[] {"Main", "Setting", "Report"})
+			Db.update("INSERT INTO menu (MenuGroup, Sort, AppCode, AppTranSlate, AppImage) VALUES (?, 99, 'NoSuchScreen', '', '')", group);
+		try {
+			for (Class<? extends Activity> screen : Arrays.asList(MainMenu.class, SettingMenu.class, ReportMenu.class)) {
+				Activity menu = open(screen);
+				assertNull(tapRow(menu, R.id.mnmGrvItem, labels(menu).size() - 1));
+				assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			}
+		} finally {
+			Db.update("DELETE FROM menu WHERE AppCode='NoSuchScreen'");
+		}
 	}
 }
