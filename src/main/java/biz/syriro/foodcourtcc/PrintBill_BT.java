@@ -169,7 +169,7 @@ public class PrintBill_BT extends Activity {
 	/**
 	 * Only gates the enable-Bluetooth request in onStart.
 	 */
-	public boolean PrinterIsBluetooth=false;
+	public boolean PrinterIsBluetooth=true;
 	public boolean BluetoothIsReady=false;
 		
 	// Delay in ms before the print button is clicked automatically
@@ -295,9 +295,9 @@ public class PrintBill_BT extends Activity {
 	private final Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-        	PrinterIsReady = false;				//printer not ready
             switch (msg.what) {
             case MESSAGE_STATE_CHANGE:
+            	PrinterIsReady = false;				//printer not ready
                 if(DEBUG) Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                 switch (msg.arg1) {
                 // 3 is the same connected state that SendDataByte and SendDataString check before
@@ -367,13 +367,12 @@ public class PrintBill_BT extends Activity {
         		pMacAddress = strMacAddress;
         		doGetMacAddress();	// Get Mac Address of Blue Printer 
         	}
-        	// After PrintDelay ms the print button is pressed programmatically. If the printer is
-        	// still not connected by then, the click opens the MAC address selection again instead
-        	// of printing.
+        	// After PrintDelay ms the print button is pressed programmatically if the printer is
+        	// connected by then; otherwise the user presses it once it is.
         	new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					ibtPrint.performClick();
+					if (PrinterIsReady) ibtPrint.performClick();
 				}
 			}, PrintDelay);
         }
@@ -592,6 +591,7 @@ public class PrintBill_BT extends Activity {
     public void Print_Bill() {
     	doGetPrinterInfo();
     	doGetDocFormat();
+    	if (arrReceiptFormat.isEmpty()) return;
     	doGetOwnerInfo();
     	doGetTrader(DefaultGroupName);
     	boolean result = doPrintHeader();
@@ -1097,12 +1097,12 @@ public class PrintBill_BT extends Activity {
     	nameValuePairs.add(new BasicNameValuePair("sDBF",DefaultDatabaseName));
     	nameValuePairs.add(new BasicNameValuePair("sDocType",strSelectType));
     	
+		arrReceiptFormat = new ArrayList<HashMap<String, String>>();			
 		try{	
 			JSONArray jArray = new JSONArray(Utils.getJSONUrl(_getDocFormatUrl, nameValuePairs));	        	
 			
 			int j = jArray.length();
 			HashMap<String, String> map;			
-			arrReceiptFormat = new ArrayList<HashMap<String, String>>();			
 			
 			for(int i = 0; i < j; i++)	{				 
 				JSONObject jsonData = jArray.getJSONObject(i);
@@ -1176,7 +1176,10 @@ public class PrintBill_BT extends Activity {
 		}catch (JSONException e) { // end try
 			e.printStackTrace();		        	
 		}
-			 
+		if (arrReceiptFormat.isEmpty()) {
+			Utils.doNetworkBroken(PrintBill_BT.this);
+			return;
+		}
 		
 		//Set Boolean = 1 Print 0 Hidden(Blank)
 		rfmLogoPrint  = Boolean.valueOf(((HashMap<String, String>) arrReceiptFormat.get(0)).get("mLogoPrint").toString().equals("1")?"true":"false"); 	
@@ -1409,8 +1412,8 @@ public class PrintBill_BT extends Activity {
    }
     
     /**
-     * super.onBackPressed() is not called, so this activity is not finished here, and POS is
-     * started on top of it. The service is stopped only while PrinterIsReady is true.
+     * super.onBackPressed() is not called: POS is started and this activity finishes. The service
+     * is stopped here only while PrinterIsReady is true, and always in onDestroy.
      */
     @Override
     public void onBackPressed() {  
@@ -1418,10 +1421,12 @@ public class PrintBill_BT extends Activity {
 		if (PrinterIsReady) mService.stop();	//Release printer connection
 		Intent refresh = new Intent(this, POS.class);
 	    startActivity(refresh);
+	    finish();
     };
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mService != null) mService.stop();
     }
 
     /**

@@ -98,7 +98,7 @@ public class PrintCloseRound_BT extends Activity {
     public String DefaultMacAddress = "";
     public String DefaultFromTAG = "PrintCloseRound_BT";
 
-    public boolean PrinterIsBluetooth = false;
+    public boolean PrinterIsBluetooth = true;
     public boolean BluetoothIsReady = false;
     private static boolean is58mm = true;	  	
     private boolean PrinterIsReady = false;
@@ -284,13 +284,13 @@ public class PrintCloseRound_BT extends Activity {
                 	doGetMacAddress(); // 取得MAC Address
                 } 
 
-                // Two seconds after startup the Print button is clicked for the user. If the
-                // handler has reported STATE_CONNECTED by then, the job prints and the activity
-                // leaves; otherwise the device picker is opened again.
+                // Two seconds after startup the Print button is clicked for the user if the
+                // handler has reported STATE_CONNECTED by then: the job prints and the activity
+                // leaves. Otherwise the user presses Print once connected.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ibtPrint.performClick();
+                        if (PrinterIsReady) ibtPrint.performClick();
                     }
                 }, PrintDelay);
         }	
@@ -462,8 +462,6 @@ public class PrintCloseRound_BT extends Activity {
         // If BT is not on, request that it be enabled.
         // KeyListenerInit() will then be called during onActivityResult
         if (!mBluetoothAdapter.isEnabled()) {
-            // With Bluetooth off and PrinterIsBluetooth false, no enable request is made and no
-            // BluetoothService is created here.
             if(PrinterIsBluetooth) {
                 Intent enableIntent = new Intent(
                         BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -501,8 +499,7 @@ public class PrintCloseRound_BT extends Activity {
 		doGetOwnerInfo();
 		doPrintHeader();
 
-		doPrintDetail();
-		doPrintFooter();
+		if (doPrintDetail()) doPrintFooter();
 	}
 
     private static final String TAG_PRINTER_TYPE = "PrinterType";
@@ -655,7 +652,7 @@ public class PrintCloseRound_BT extends Activity {
         }       
     }    
     
-	private void doPrintDetail() {
+	private boolean doPrintDetail() {
         String strRemark = "";
         
         String strDate = "",oldDate = "";
@@ -750,7 +747,10 @@ public class PrintCloseRound_BT extends Activity {
 	        }
 	    } catch (JSONException e) {
 	        e.printStackTrace();
+	        Utils.doNetworkBroken(this);
+	        return false;
 	    }
+	    return true;
 	}
 
 	private void doPrintHeader() {
@@ -940,6 +940,7 @@ public class PrintCloseRound_BT extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mService != null) mService.stop();
 	}	    
 
     class ClickPrint implements View.OnClickListener{
@@ -967,13 +968,11 @@ public class PrintCloseRound_BT extends Activity {
     private final Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Every message first clears PrinterIsReady, and only a STATE_CONNECTED change sets it
-            // back. So a later write, read, device-name or toast message leaves it false until the
-            // next connect notice, and the Print button then reopens the device picker instead of
-            // printing.
-            PrinterIsReady = false;
+            // Only a state change sets PrinterIsReady: true for STATE_CONNECTED, false for any
+            // other state. Write, read, device-name and toast messages leave it as it is.
             switch (msg.what) {
             case MESSAGE_STATE_CHANGE:
+                PrinterIsReady = false;
                 if (DEBUG)
                     Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                 switch (msg.arg1) {

@@ -144,7 +144,7 @@ private static final boolean DEBUG 							= true;
 	public String pMacAddress = "";
 	public String DefaultMacAddress = "";
 	public String DefaultFromTAG = "PrintFillCash_BT";
-	public boolean PrinterIsBluetooth = false;
+	public boolean PrinterIsBluetooth = true;
 	private boolean PrinterIsNetwork = true;
 	public boolean BluetoothIsReady = false;
 
@@ -211,13 +211,12 @@ private static final boolean DEBUG 							= true;
     			pMacAddress = strMacAddress;
         	    doGetMacAddress();
         	}
-    		// The print button is clicked automatically after PrintDelay ms (2000 by default). If
-    		// the printer is still not ready then, the click reopens device selection instead of
-    		// printing.
+    		// The print button is clicked automatically after PrintDelay ms (2000 by default) if
+    		// the printer is ready then; otherwise the user presses it once it is.
     		Handler handler = new Handler();
             handler.postDelayed(new Runnable() { 
                 public void run() { 
-                	ibtPrint.performClick();
+                	if (PrinterIsReady) ibtPrint.performClick();
                      }
               }, PrintDelay);
         }
@@ -334,11 +333,11 @@ private static final boolean DEBUG 							= true;
     private final Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-        	// Every message clears the ready flag; only a state change whose arg1 is 3 sets it
-        	// again, so a toast or device-name message also leaves the printer marked not ready.
-        	PrinterIsReady = false;
+        	// Only a state change sets the ready flag: true when its arg1 is 3, false otherwise.
+        	// A toast or device-name message leaves it as it is.
             switch (msg.what) {
             case MESSAGE_STATE_CHANGE:
+            	PrinterIsReady = false;
                 if(DEBUG) Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                 switch (msg.arg1) {
                 // State 3 is the same value SendDataByte() and SendDataString() require before
@@ -985,13 +984,15 @@ private static final boolean DEBUG 							= true;
   		if (PrinterIsReady) {
   		mService.stop();
 		}
-    	// super.onBackPressed() is not called, so leaving this screen opens CashProcess rather
-    	// than simply finishing.
+    	// super.onBackPressed() is not called: leaving this screen opens CashProcess and
+    	// finishes.
     	startActivity(new Intent(this, CashProcess.class));
+    	finish();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mService != null) mService.stop();
     }
 }

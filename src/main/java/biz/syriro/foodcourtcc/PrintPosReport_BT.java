@@ -126,7 +126,7 @@ public class PrintPosReport_BT extends Activity {
 	};
 
 	public String pMacAddress = "", DefaultMacAddress = "", DefaultFromTAG = "PrintPosReport_BT";
-	public boolean PrinterIsBluetooth = false, BluetoothIsReady = false;
+	public boolean PrinterIsBluetooth = true, BluetoothIsReady = false;
 	int PrintDelay = 2000;
 	String strMacAddress = "", strSerialNo = "", strBrand = "", strModel = "";
 	
@@ -134,9 +134,9 @@ public class PrintPosReport_BT extends Activity {
 	private final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			PrinterIsReady = false;
 			switch (msg.what) {
 			case MESSAGE_STATE_CHANGE:
+				PrinterIsReady = false;
 				if (DEBUG)
 					Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
 				switch (msg.arg1) {
@@ -214,12 +214,12 @@ public class PrintPosReport_BT extends Activity {
 				doGetMacAddress();
 			}
 
-			// Trigger the print button after a delay
+			// Trigger the print button after a delay, once the printer is connected
 			Handler handler = new Handler();
 			final Runnable r = new Runnable() {
 				@Override
 				public void run() {
-					ibtPrint.performClick();
+					if (PrinterIsReady) ibtPrint.performClick();
 				}
 			};
 			handler.postDelayed(r, PrintDelay);
@@ -396,8 +396,7 @@ public class PrintPosReport_BT extends Activity {
 	public void doPrint() {
 		doGetOwnerInfo();
 		doPrintHeader();
-		doPrintDetail();
-		doPrintFooter();
+		if (doPrintDetail()) doPrintFooter();
 	}
 
 	private void doGetOwnerInfo() {
@@ -518,7 +517,7 @@ public class PrintPosReport_BT extends Activity {
 
 	private String _strOwnerName, _strUnderLine;
 
-	private void doPrintDetail() {
+	private boolean doPrintDetail() {
 		String url = DefaultBaseUrl + "/Scripts/GetPosReport.php";
 		System.out.println("url=" + url);
 		is58mm = true;
@@ -577,7 +576,10 @@ public class PrintPosReport_BT extends Activity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Utils.doNetworkBroken(this);
+			return false;
 		}
+		return true;
 	}
 
 	private void doPrintHeader() {
@@ -724,10 +726,13 @@ public class PrintPosReport_BT extends Activity {
 			mService.stop();
 		Intent newIntent = new Intent(this, PosReport.class);
 		startActivity(newIntent);
+		finish();
 	}
 
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mService != null)
+			mService.stop();
 	}
 
 	class ClickPrint implements View.OnClickListener {

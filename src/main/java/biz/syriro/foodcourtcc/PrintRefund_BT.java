@@ -115,7 +115,7 @@ public class PrintRefund_BT extends Activity {
 	public String				pMacAddress						= "";
 	public String				DefaultMacAddress				= "";
 	public String				DefaultFromTAG					= TAG;
-	public boolean				PrinterIsBluetooth				= false;
+	public boolean				PrinterIsBluetooth				= true;
 	public boolean				BluetoothIsReady				= false;
     //
 	int 	PrintDelay 		= 2000;
@@ -190,14 +190,13 @@ public class PrintRefund_BT extends Activity {
 																		@Override
 																		public void handleMessage(Message msg)
 																		{
-																			// Readiness is cleared on every message, so it stays
-																			// true only while the latest message was a state
-																			// change to 3; a later device-name or toast message
-																			// clears it again.
-																			PrinterIsReady = false;
+																			// Readiness is set by state changes only: true for a
+																			// change to 3, false for any other state; a device-name
+																			// or toast message leaves it as it is.
 																			switch (msg.what)
 																			{
 																				case MESSAGE_STATE_CHANGE:
+																					PrinterIsReady = false;
 																					if (DEBUG)
 																						Log.i(TAG, "MESSAGE_STATE_CHANGE: "
 																								+ msg.arg1);
@@ -289,7 +288,7 @@ public class PrintRefund_BT extends Activity {
 	    	new Handler().postDelayed(new Runnable(){            
 		        @Override
 		        public void run() {
-		        	ibtPrint.performClick();
+		        	if (PrinterIsReady) ibtPrint.performClick();
 		        }
 		       }, PrintDelay );
          }
@@ -921,15 +920,17 @@ public class PrintRefund_BT extends Activity {
 	}
 	//
 	public void onBackPressed(){
-		// The service is stopped only while connected. Super is not called, so this activity is
-		// not finished here; the app always moves on to CashProcess.
+		// The service is stopped only while connected. Super is not called; the app always
+		// moves on to CashProcess and this activity finishes.
 		if (PrinterIsReady) mService.stop();   	
 		//
 		startActivity(new Intent(this, CashProcess.class));
+		finish();
 	}
 	// onDestroy
 	protected void onDestroy() {
         super.onDestroy();
+        if (mService != null) mService.stop();
 	}
     
 }

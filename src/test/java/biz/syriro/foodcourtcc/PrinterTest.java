@@ -2,10 +2,14 @@ package biz.syriro.foodcourtcc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -20,17 +24,22 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import foodcourt.stub.Db;
+import print.biz.command.sdk.BluetoothService;
+import print.biz.command.sdk.DeviceListActivity;
 
 /** The shop's printers and the refill-ticket layout, from the Setting menu. */
 public class PrinterTest extends AppTest {
@@ -97,5 +106,88 @@ public class PrinterTest extends AppTest {
 			assertArrayEquals(Files.readAllBytes(logo.toPath()), in.readAllBytes());
 		}
 		assertEquals("SettingMenu", MenuTest.screen(next(format)));
+	}
+
+	/** The five Bluetooth print screens with the extras their callers give, printing on PRN02, the Bluetooth printer. */
+	static List<Intent> bluetoothPrints() {
+		return Arrays.asList(
+				new Intent(context(), PrintBill_BT.class).putExtra("sCallFrom", "POS").putExtra("sBillNo", "BT-1").putExtra("sDevice", "PRN02"),
+				new Intent(context(), PrintFillCash_BT.class).putExtra("sCallFrom", "CashProcess").putExtra("sBillNo", "BT-2").putExtra("sDevice", "PRN02"),
+				new Intent(context(), PrintRefund_BT.class).putExtra("sCallFrom", "CashProcess").putExtra("sBillNo", "BT-3").putExtra("sDevice", "PRN02"),
+				closeRoundPrint(),
+				new Intent(context(), PrintPosReport_BT.class).putExtra("sCallFrom", "PosReport").putExtra("sStartDate", "2024-01-01")
+						.putExtra("sEndDate", "2024-01-31").putExtra("sDevice", "PRN02"));
+	}
+
+	static Intent closeRoundPrint() {
+		return new Intent(context(), PrintCloseRound_BT.class).putExtra("sCallFrom", "CloseJobDetail").putExtra("sCloseRoundNo", "BT-4")
+				.putExtra("sDeviceID", "DEVICE01").putExtra("sPrinterID", "PRN02").putExtra("sUsrOpr", "admin");
+	}
+
+	static Activity openPrint(Intent print, boolean bluetoothOn) throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
+		BluetoothService.clearWritten();
+		shadowOf((Application) context()).clearNextStartedActivities();
+		return open(print, Class.forName(print.getComponent().getClassName()).asSubclass(Activity.class));
+	}
+
+	/** The printer picked in the screen's device picker; the stand-in connects at once. */
+	static void pick(Activity screen, ShadowActivity.IntentForResult picker) {
+		shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK,
+				new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, "00:11:22:33:44:55"));
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void bluetoothPrintsAskToSwitchBluetoothOnThenPrint() throws Exception {
+		signInAdmin();
+		for (Intent print : bluetoothPrints()) {
+			Activity screen = openPrint(print, false);
+			ShadowActivity.IntentForResult enable = shadowOf(screen).getNextStartedActivityForResult();
+			ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+			assertEquals(print.getComponent().getShortClassName(), BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+			shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+			shadowOf(screen).receiveResult(enable.intent, Activity.RESULT_OK, null);
+			pick(screen, picker);
+			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+			assertTrue(print.getComponent().getShortClassName(), BluetoothService.written().length > 0);
+		}
+	}
+
+	@Test
+	public void bluetoothPrintsWaitForTheConnectionWithoutOpeningTheDevicePickerTwice() throws Exception {
+		signInAdmin();
+		for (Intent print : bluetoothPrints()) {
+			Activity screen = openPrint(print, true);
+			ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+			assertNull(print.getComponent().getShortClassName(), shadowOf(screen).getNextStartedActivityForResult());
+			pick(screen, picker);
+			screen.findViewById(R.id.ptdButPrint).performClick();
+			assertTrue(print.getComponent().getShortClassName(), BluetoothService.written().length > 0);
+		}
+	}
+
+	@Test
+	public void bluetoothPrintsCloseOnCancel() throws Exception {
+		signInAdmin();
+		for (Intent print : bluetoothPrints()) {
+			Activity screen = openPrint(print, true);
+			screen.findViewById(R.id.ptdButCancel).performClick();
+			assertTrue(print.getComponent().getShortClassName(), screen.isFinishing());
+		}
+	}
+
+	@Test
+	public void aBillOrReportPrintTellsWhenTheServerIsUnreachable() throws Exception {
+		signInAdmin();
+		context().getSharedPreferences("FoodCourtServerPref", 0).edit().putString("prfServerName", "localhost:1").commit();
+		for (Intent print : new Intent[] {bluetoothPrints().get(0), closeRoundPrint(), bluetoothPrints().get(4)}) {
+			Activity screen = openPrint(print, true);
+			pick(screen, shadowOf(screen).getNextStartedActivityForResult());
+			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+			assertEquals(print.getComponent().getShortClassName(), context().getText(R.string.error_can_not_connect_to_network).toString(),
+					ShadowToast.getTextOfLatestToast());
+		}
 	}
 }
