@@ -83,9 +83,9 @@ public class ActiveCard extends AppCompatActivity {
 		nameValuePairs.add(new BasicNameValuePair("sDBF", DefaultDatabaseName));
 		nameValuePairs.add(new BasicNameValuePair("sCurrentDate", currentDate));
 
+		MyArrList = new ArrayList<>();
 		try {
 			JSONArray jsonArray = new JSONArray(Utils.getJSONUrl(httpUrl, nameValuePairs));
-			MyArrList = new ArrayList<>();
 
 			mRefundable = new String[jsonArray.length()];
 
@@ -114,6 +114,7 @@ public class ActiveCard extends AppCompatActivity {
 
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			Utils.doNetworkBroken(ActiveCard.this);
 		}
 
 		grid.setAdapter(new ImageAdapter(this, MyArrList));

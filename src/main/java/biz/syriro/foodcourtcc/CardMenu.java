@@ -97,6 +97,8 @@ public class CardMenu extends AppCompatActivity {
 						    	catch (ClassNotFoundException e) 
 								{
 									e.printStackTrace();
+									progressDialog.dismiss();
+									return;
 								}
 						    	startActivity(goMain);
 						    	overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -186,9 +188,12 @@ public class CardMenu extends AppCompatActivity {
         params.add(new BasicNameValuePair("sUserType", DefaultUserType));
         params.add(new BasicNameValuePair("sUserLevel", DefaultUserLevel));
         params.add(new BasicNameValuePair("sUserGroup", DefaultUserGroup));
+        arrMenuList = new ArrayList<HashMap<String, String>>();
+        mAppCode = new String[0];
+        mAppTranSlate = new String[0];
+        mAppImage = new String[0];
         try {
        	    final JSONArray jmenuslist = new JSONArray(Utils.getJSONUrl(url, params)); 
-       	    arrMenuList = new ArrayList<HashMap<String, String>>();
             mAppCode = new String[jmenuslist.length()];
             mAppTranSlate = new String[jmenuslist.length()];
             mAppImage = new String[jmenuslist.length()];
@@ -208,6 +213,7 @@ public class CardMenu extends AppCompatActivity {
        	    }
        	} catch (JSONException ex) {
        		ex.printStackTrace();
+       		Utils.doNetworkBroken(CardMenu.this);
         }
          
        	adapter=new LazyMenu(this, mAppCode, mAppTranSlate, mAppImage);

@@ -182,10 +182,10 @@ public class CardType extends AppCompatActivity {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("sDBF", DefaultDatabaseName));
 
+		arrCardTypeList = new ArrayList<HashMap<String, String>>();
 		try {
 			//读取网络数据
 			JSONArray data = new JSONArray(Utils.getJSONUrl(url, params));
-			arrCardTypeList = new ArrayList<HashMap<String, String>>();
 
 			for (int i = 0; i < data.length(); i++){
 				JSONObject c = data.getJSONObject(i);
@@ -203,6 +203,7 @@ public class CardType extends AppCompatActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Utils.doNetworkBroken(CardType.this);
 		}
 
 		grdView.setAdapter(new ImageAdapter(CardType.this, arrCardTypeList));

@@ -106,9 +106,12 @@ public class CardTypeEdit extends AppCompatActivity {
         List<NameValuePair> nameValuePairs = new ArrayList<>();
         nameValuePairs.add(new BasicNameValuePair("sDBF", this.DefaultDatabaseName));
         nameValuePairs.add(new BasicNameValuePair("sType", this._strType));
-        Utils.getHttpPost(str, nameValuePairs);
-        Toast.makeText(this, getText(R.string.delete).toString(), 0).show();
-        onBackPressed();
+        if (Utils.getHttpPost(str, nameValuePairs).matches("1")) {
+            Toast.makeText(this, getText(R.string.delete).toString(), 0).show();
+            onBackPressed();
+        } else {
+            doMessageBox(getText(R.string.can_not_save).toString());
+        }
     }
 
     private void onSave() {
@@ -157,8 +160,10 @@ public class CardTypeEdit extends AppCompatActivity {
         if (this.rMode.matches("E")) {
             if (resultServer.matches("1")) {
                 Toast.makeText(this, getText(R.string.save).toString(), 0).show();
+                onBackPressed();
+            } else {
+                doMessageBox(getText(R.string.can_not_save).toString());
             }
-            onBackPressed();
         } else if (this.rMode.matches("A")) {
             if (resultServer.matches("0")) {
                 this._strMessageError = getText(R.string.dupplicate_data_found).toString();

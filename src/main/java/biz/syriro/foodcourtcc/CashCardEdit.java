@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -93,8 +94,11 @@ public class CashCardEdit extends Activity {
                 delAlert.setPositiveButton(getText(R.string.action_yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                        doDelete();
-                        onBackPressed();
+                        if (doDelete().matches("1")) {
+                            onBackPressed();
+                        } else {
+                            Toast.makeText(CashCardEdit.this, getText(R.string.can_not_save).toString(), Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
                 delAlert.setNegativeButton(getText(R.string.action_no), new DialogInterface.OnClickListener() {
@@ -108,7 +112,7 @@ public class CashCardEdit extends Activity {
 
     }
 
-    private void doDelete() {
+    private String doDelete() {
         final String UrlString = DefaultBaseUrl + "/Scripts/DeleteCard.php";
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -118,6 +122,7 @@ public class CashCardEdit extends Activity {
         String resultServer = Utils.getHttpPost(UrlString, params);
 
         System.out.println("resultServer=" + resultServer);
+        return resultServer;
     }
 
 
@@ -155,14 +160,19 @@ public class CashCardEdit extends Activity {
         IbtSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                doSave();
-                onBackPressed();
+                if (doSave().matches("1")) {
+                    onBackPressed();
+                } else {
+                    Toast.makeText(CashCardEdit.this, getText(R.string.can_not_save).toString(), Toast.LENGTH_SHORT).show();
+                }
 
             }
         });
     }
 
     private String doSave() {
+        // no card type could be read: nothing to save
+        if (_strCardType == null) return "";
         String cashName = edtCashName.getText().toString();
         final String UrlString = DefaultBaseUrl + "/Scripts/UpdateCard.php";
 
@@ -257,11 +267,11 @@ public class CashCardEdit extends Activity {
 
         JSONArray Card = null;
 
+        arrCard = new ArrayList<HashMap<String, String>>();
         try {
             Card = new JSONArray(resultServer);
 
             // looping through All Nodes
-            arrCard = new ArrayList<HashMap<String, String>>();
             int ix ;
             int nums = Card.length();
             for (ix = 0; ix < nums; ix++) {
@@ -299,6 +309,7 @@ public class CashCardEdit extends Activity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Utils.doNetworkBroken(CashCardEdit.this);
         }
 
 

@@ -176,10 +176,11 @@ public class CloseCard extends AppCompatActivity {
             nameValuePairs.add(new BasicNameValuePair("sStartDate", sStartDate));
             nameValuePairs.add(new BasicNameValuePair("sEndDate", sEndDate));
             JSONArray USERS = null;
+            MyArrList = new ArrayList<>();
+            txtTitle.setText(this.getText(R.string.close_card).toString());
             try {
                 USERS = new JSONArray(Utils.getJSONUrl(UrlString,nameValuePairs));
 
-                MyArrList = new ArrayList<>();
                 mRefundable = new String[USERS.length()];
 
                 float dSumAmount=0;
@@ -200,6 +201,7 @@ public class CloseCard extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Utils.doNetworkBroken(CloseCard.this);
             }
 
             grid.setAdapter(new ImageAdapter(this, MyArrList));

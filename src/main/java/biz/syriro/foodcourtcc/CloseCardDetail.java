@@ -72,10 +72,10 @@ public class CloseCardDetail extends AppCompatActivity {
             nameValuePairs.add(new BasicNameValuePair("sDBF", sDBF));
             nameValuePairs.add(new BasicNameValuePair("sTransNo", sTransNo));
             JSONArray USERS = null;
+            MyArrList = new ArrayList<>();
             try {
                 USERS = new JSONArray(Utils.getJSONUrl(UrlString,nameValuePairs));
 
-                MyArrList = new ArrayList<>();
                 mRefundable = new String[USERS.length()];
 
                 for (int i = 0; i < USERS.length(); i++) {
@@ -88,6 +88,7 @@ public class CloseCardDetail extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Utils.doNetworkBroken(CloseCardDetail.this);
             }
 
             grid.setAdapter(new ImageAdapter(this, MyArrList));

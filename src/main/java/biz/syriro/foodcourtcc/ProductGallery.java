@@ -194,9 +194,9 @@ public class ProductGallery extends AppCompatActivity {
 								MediaStore.Images.Media.DATA);
 						path = cursor.getString(columnIndex);
 						bitmap = BitmapFactory.decodeFile(path);
-						bitmap = Bitmap.createScaledBitmap(bitmap,50, 50, false);
+						if (bitmap != null) bitmap = Bitmap.createScaledBitmap(bitmap,50, 50, false);
 						strFiletoUpload = path;
-						System.out.println("fileSrc=" + path.toString() + " " + path);
+						System.out.println("fileSrc=" + path + " " + path);
 						doSave(strFiletoUpload);
 					} else {
 						new BitmapDrawable(getResources(),imageReturnedIntent.getData().getPath());
@@ -420,7 +420,7 @@ public class ProductGallery extends AppCompatActivity {
 
 		} catch (Exception e) {
 
-			return null;
+			return "";
 		}
 
 		return strResultStr.toString();

@@ -114,10 +114,10 @@ public class ReadyCard  extends AppCompatActivity{
         params.add(new BasicNameValuePair("sCurrentDate",today));
         JSONArray json = null;
         long lonExpiredDay = 0;
+        MyArrList = new ArrayList<HashMap<String, String>>();
         try {
 			String content = Utils.getJSONUrl(url, params);
 			json = new JSONArray(content);
-			MyArrList = new ArrayList<HashMap<String, String>>();
 			mRefundable = new String[json.length()];
 			
 			for (int a = 0 ; a < json.length(); a++){
@@ -142,6 +142,7 @@ public class ReadyCard  extends AppCompatActivity{
 			}
 		}catch (JSONException e) {
 			e.printStackTrace();
+			Utils.doNetworkBroken(ReadyCard.this);
 		}
         ImageAdapter myAdap = new ImageAdapter(this,MyArrList);
 		grid.setAdapter(myAdap);

@@ -147,6 +147,10 @@ public class Trader extends AppCompatActivity {
     	if (strMode.matches("Edit")) {
 	    	//<-- Get Data -->
 	        doGetTrader(mTraderID[x]) ;
+	        if (_strTraderID.isEmpty()) {
+	        	Utils.doNetworkBroken(Trader.this) ;
+	        	return ;
+	        }
 	    	tdeEdtTraderID.setText(mTraderID[x]);
 	    	ibtDelete.setVisibility(View.VISIBLE);
 	    	tdeLblDelete.setVisibility(View.VISIBLE);
@@ -404,9 +408,11 @@ public class Trader extends AppCompatActivity {
 		String jsonStr = Utils.getJSONUrl(ParseJSON_URL, params);
 
         //<-- Parsing resulting Json to get all fields -->  
+        arrTraderList = new ArrayList<HashMap<String, String>>();
+        mTraderID = new String[0] ;
+        mTraderName = new String[0] ;
         try {
             JSONArray ResultData = new JSONArray(jsonStr);  
-            arrTraderList = new ArrayList<HashMap<String, String>>();
             
             mTraderID = new String[ResultData.length()] ;
             mTraderName = new String[ResultData.length()] ;
@@ -425,6 +431,7 @@ public class Trader extends AppCompatActivity {
             }
         } catch (JSONException erp) {
         	erp.printStackTrace();
+        	Utils.doNetworkBroken(Trader.this);
         }
         
 		//<-- Assign Id for context menu capture -->

@@ -1,6 +1,7 @@
 package biz.syriro.foodcourtcc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +74,16 @@ public class CardTest extends AppTest {
 	static void yes() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** The shop server no longer answers, as when the network drops after the sign-in. */
+	static void serverDown() {
+		context().getSharedPreferences("FoodCourtServerPref", 0).edit().putString("prfServerName", "localhost:1").commit();
+	}
+
+	static void toldNetworkBroken() {
+		assertEquals(context().getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
 	}
 
 	static void card(String id, String type, String balance, String expire) throws Exception {
@@ -137,6 +149,20 @@ public class CardTest extends AppTest {
 	}
 
 	@Test
+	public void aCardTypeChangeThatFailsIsToldAndTheScreenStays() throws Exception {
+		Intent intent = tap(open(CardType.class), R.id.cdtGrdView, R.id.cdtrTxtDescription, "Cash card 100");
+		serverDown();
+		CardTypeEdit edit = open(intent, CardTypeEdit.class);
+		edit.findViewById(R.id.cdteIbtSave).performClick();
+		yes();
+		assertEquals(edit.getString(R.string.can_not_save), message());
+		edit.findViewById(R.id.cdteIbtDelete).performClick();
+		yes();
+		assertEquals(edit.getString(R.string.can_not_save), message());
+		assertNull(shadowOf(edit).getNextStartedActivity());
+	}
+
+	@Test
 	public void readyCardsAreListedAndAddedByTyping() throws Exception {
 		ReadyCard list = open(fromMenu(CardMenu.class, "Card", "ReadyCard"), ReadyCard.class);
 		assertEquals(Db.value("SELECT COUNT(*) FROM cash_card WHERE ExpireDate='0000-00-00'") + " " + list.getString(R.string.ready_card),
@@ -186,6 +212,30 @@ public class CardTest extends AppTest {
 	}
 
 	@Test
+	public void aReadyCardChangeThatFailsIsToldAndTheScreenStays() throws Exception {
+		card("60000008", "C100", "0", "0000-00-00");
+		Intent intent = tap(open(ReadyCard.class), R.id.rdcGrdView, R.id.rdcrTxtCashID, "60000008");
+		serverDown();
+		// a spinner with no items selects nothing, as on a device
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		CashCardEdit edit;
+		try {
+			edit = open(intent, CashCardEdit.class);
+		} finally {
+			System.clearProperty("robolectric.useRealSpinnerSelection");
+		}
+		toldNetworkBroken();
+		assertEquals(0, ((Spinner) edit.findViewById(R.id.cdeSpnCardType)).getCount());
+		edit.findViewById(R.id.cdeIbtSave).performClick();
+		assertEquals(edit.getString(R.string.can_not_save), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		edit.findViewById(R.id.cdeImvDelete).performClick();
+		yes();
+		assertEquals(edit.getString(R.string.can_not_save), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(edit).getNextStartedActivity());
+	}
+
+	@Test
 	public void activeCardsShowTheirTotalBalance() throws Exception {
 		card("60000005", "C100", "25", "2099-12-31");
 		ActiveCard list = open(fromMenu(CardMenu.class, "Card", "ActiveCard"), ActiveCard.class);
@@ -227,6 +277,51 @@ public class CardTest extends AppTest {
 		View first = cards.getAdapter().getView(0, null, cards);
 		assertEquals("60000006 30.00", ((TextView) first.findViewById(R.id.cddrTxtCashID)).getText() + " "
 				+ ((TextView) first.findViewById(R.id.ccdrTxtBalance)).getText());
+	}
+
+	@Test
+	public void aCloseCardSearchWithoutResetsShowsNoTotal() throws Exception {
+		Db.update("INSERT INTO cash_trans (TransNo, ItemNo, UpdateType, CashID, BalanceAmount, UserID, Date) VALUES"
+				+ " ('CRS0009000001', 1, 'CRS', '60000009', 15, 'admin', '2020-02-02')");
+		context().getSharedPreferences("FoodCourtCloseCard", 0).edit().putString("spfStartDate", "2020-02-01")
+				.putString("spfEndDate", "2020-02-03").commit();
+		CloseCard history = open(CloseCard.class);
+		TextView title = (TextView) history.findViewById(R.id.ccdTxtTitle);
+		assertTrue(title.getText().toString().startsWith("1 "));
+		type(history, R.id.ccdEdtStartDate, "2020-02-04");
+		type(history, R.id.ccdEdtEndDate, "2020-02-05");
+		history.findViewById(R.id.ccdIbtSearch).performClick();
+		assertEquals(0, ((GridView) history.findViewById(R.id.ccdGrdView)).getCount());
+		assertEquals(history.getString(R.string.close_card), title.getText().toString());
+	}
+
+	static void emptyAndTold(Activity screen, int gridId) {
+		assertEquals(0, ((GridView) screen.findViewById(gridId)).getCount());
+		toldNetworkBroken();
+	}
+
+	@Test
+	public void theCardScreensOpenEmptyAndSayWhenTheServerIsDown() {
+		serverDown();
+		emptyAndTold(open(CardMenu.class), R.id.mnmGrvItem);
+		emptyAndTold(open(CardType.class), R.id.cdtGrdView);
+		emptyAndTold(open(ReadyCard.class), R.id.rdcGrdView);
+		emptyAndTold(open(ActiveCard.class), R.id.acdGrdView);
+		emptyAndTold(open(CloseCard.class), R.id.ccdGrdView);
+		emptyAndTold(open(new Intent(context(), CloseCardDetail.class).putExtra("sTransNo", "CRS0001000000").putExtra("sItem", "0")
+				.putExtra("sAmount", "0"), CloseCardDetail.class), R.id.cddGrdView);
+	}
+
+	@Test
+	public void aMenuRowWithoutItsScreenOpensNothing() throws Exception {
+		Db.update("INSERT INTO menu VALUES ('Card', 99, 'NoSuchScreen', 'card', 'CardMenu.png')");
+		try {
+			CardMenu menu = open(CardMenu.class);
+			assertNull(tapRow(menu, R.id.mnmGrvItem, ((GridView) menu.findViewById(R.id.mnmGrvItem)).getCount() - 1));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			Db.update("DELETE FROM menu WHERE AppCode='NoSuchScreen'");
+		}
 	}
 
 	@Test

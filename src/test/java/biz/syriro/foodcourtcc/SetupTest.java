@@ -120,6 +120,27 @@ public class SetupTest extends AppTest {
 	}
 
 	@Test
+	public void theTraderListOpensEmptyAndSaysWhenTheServerIsDown() {
+		signInAdmin();
+		CardTest.serverDown();
+		Trader trader = open(Trader.class);
+		assertEquals(0, ((AdapterView<?>) trader.findViewById(R.id.trdGrdView)).getAdapter().getCount());
+		assertEquals(trader.getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aTraderWhoseDetailsCannotBeReadIsNotOpenedBlank() throws Exception {
+		signInAdmin();
+		Db.update("INSERT INTO trader (TraderID, TraderName) VALUES ('S408', 'Noodle Bar')");
+		Trader trader = open(Trader.class);
+		AdapterView<?> grid = (AdapterView<?>) trader.findViewById(R.id.trdGrdView);
+		Db.update("DELETE FROM trader WHERE TraderID='S408'");
+		contextItem(grid, rows(grid, R.id.trdrTxtTraderID).indexOf("S408"), 0);
+		assertEquals(trader.getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.tdeIbtSave));
+	}
+
+	@Test
 	public void aTraderIsSetAsThisDevicesAndPosSellsItsProducts() throws Exception {
 		signInAdmin();
 		Db.update("INSERT INTO trader (TraderID, TraderName) VALUES ('S402', 'Juice Stand')");
@@ -321,6 +342,36 @@ public class SetupTest extends AppTest {
 		assertNull(served("s406-noodles.png"));
 		assertNull(Db.value("SELECT gr_keyword FROM gallery WHERE gr_file_name='s406-noodles.png'"));
 		assertEquals(0, grid.getAdapter().getCount());
+	}
+
+	/** The gallery's add button, and the device's picker answering with the image at the path. */
+	static void addPicked(ProductGallery gallery, String path) {
+		PickedImage.path = path;
+		Robolectric.setupContentProvider(PickedImage.class, "media.picked");
+		gallery.findViewById(R.id.pglFbtAdd).performClick();
+		shadowOf(gallery).receiveResult(shadowOf(gallery).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media.picked/1")));
+	}
+
+	@Test
+	public void aPickedFileThatIsNoImageIsStillUploaded() throws Exception {
+		signInAdmin();
+		File broken = new File(Files.createTempDirectory("picked").toFile(), "s410-broken.png");
+		Files.write(broken.toPath(), "not a picture".getBytes());
+		ProductGallery gallery = open(galleryFrom("SettingMenu"), ProductGallery.class);
+		addPicked(gallery, broken.getPath());
+		assertArrayEquals(Files.readAllBytes(broken.toPath()), served("s410-broken.png"));
+	}
+
+	@Test
+	public void anUploadThatCannotReachTheServerIsTold() throws Exception {
+		signInAdmin();
+		File png = new File(Files.createTempDirectory("picked").toFile(), "s409-rice.png");
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+		CardTest.serverDown();
+		ProductGallery gallery = open(galleryFrom("SettingMenu"), ProductGallery.class);
+		addPicked(gallery, png.getPath());
+		assertEquals("Cannot Upload file!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
