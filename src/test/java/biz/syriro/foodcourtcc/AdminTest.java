@@ -144,7 +144,7 @@ public class AdminTest extends AppTest {
 	@Test
 	public void theUserListSaysSoWhenTheServerIsDown() {
 		signInAdmin();
-		context().getSharedPreferences("FoodCourtServerPref", 0).edit().putString("prfServerName", "localhost:1").commit();
+		serverDown();
 		UserAccount users = open(UserAccount.class);
 		assertEquals(0, ((AdapterView<?>) users.findViewById(R.id.uacGrdView)).getAdapter().getCount());
 		assertEquals(users.getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
@@ -289,7 +289,7 @@ public class AdminTest extends AppTest {
 	@Test
 	public void aGroupsScreensThatCanNotBeLoadedCanNotBeSavedOver() throws Exception {
 		signInAdmin();
-		context().getSharedPreferences("FoodCourtServerPref", 0).edit().putString("prfServerName", "localhost:1").commit();
+		serverDown();
 		GroupSelectItem rights = open(new Intent(context(), GroupSelectItem.class).putExtra("sAuthenCode", "U001")
 				.putExtra("sAuthenDesc", "Cashier"), GroupSelectItem.class);
 		assertEquals(rights.getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());

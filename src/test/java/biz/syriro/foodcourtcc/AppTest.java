@@ -56,6 +56,11 @@ public abstract class AppTest {
 				.putString("prfUserLevel", "A".equals(type) ? "1" : "0").putString("prfUserGroup", group).commit();
 	}
 
+	/** A dead shop server: every request fails, as when the server is unreachable. */
+	static void serverDown() {
+		context().getSharedPreferences("FoodCourtServerPref", 0).edit().putString("prfServerName", "localhost:1").commit();
+	}
+
 	static void signInAdmin() {
 		signIn("admin", "A", "A000");
 	}

@@ -77,10 +77,6 @@ public class CardTest extends AppTest {
 	}
 
 	/** The shop server no longer answers, as when the network drops after the sign-in. */
-	static void serverDown() {
-		context().getSharedPreferences("FoodCourtServerPref", 0).edit().putString("prfServerName", "localhost:1").commit();
-	}
-
 	static void toldNetworkBroken() {
 		assertEquals(context().getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();

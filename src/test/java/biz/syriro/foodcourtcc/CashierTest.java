@@ -150,7 +150,7 @@ public class CashierTest extends AppTest {
 
 	@Test
 	public void opensWithTheServerUnreachable() throws Exception {
-		context().getSharedPreferences("FoodCourtServerPref", 0).edit().putString("prfServerName", "localhost:1").commit();
+		serverDown();
 		CashProcess cashier = open(CashProcess.class);
 		assertEquals("", text(cashier, R.id.cspTxtOwnerName));
 	}
@@ -341,7 +341,7 @@ public class CashierTest extends AppTest {
 
 	@Test
 	public void ticketScreensGoBackToTheCounterWhenTheServerIsGone() throws Exception {
-		context().getSharedPreferences("FoodCourtServerPref", 0).edit().putString("prfServerName", "localhost:1").commit();
+		serverDown();
 		for (Class<? extends Activity> screen : Arrays.asList(PrintFillCash_ET.class, PrintRefundCash_ET.class)) {
 			Activity ticket = open(new Intent(context(), screen).putExtra("sCallFrom", "CashProcess").putExtra("sBillNo", "CBS0000")
 					.putExtra("sDevice", "PRN01"), screen);

@@ -89,7 +89,7 @@ public class MenuTest extends AppTest {
 	@Test
 	public void aDeadServerLeavesTheMenusEmptyAndSaysSo() {
 		signInAdmin();
-		context().getSharedPreferences("FoodCourtServerPref", 0).edit().putString("prfServerName", "localhost:1").commit();
+		serverDown();
 		for (Class<? extends Activity> screen : Arrays.asList(MainMenu.class, SettingMenu.class, ReportMenu.class)) {
 			Activity menu = open(screen);
 			assertEquals(0, labels(menu).size());

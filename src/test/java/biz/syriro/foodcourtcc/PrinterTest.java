@@ -84,7 +84,7 @@ public class PrinterTest extends AppTest {
 	@Test
 	public void printerScreensTellWhenTheServerIsGone() throws Exception {
 		signInAdmin();
-		context().getSharedPreferences("FoodCourtServerPref", 0).edit().putString("prfServerName", "localhost:1").commit();
+		serverDown();
 		Printer list = open(Printer.class);
 		assertEquals(0, ((GridView) list.findViewById(R.id.ptlGrdView)).getAdapter().getCount());
 		assertEquals(context().getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
@@ -145,7 +145,7 @@ public class PrinterTest extends AppTest {
 	@Test
 	public void refillTicketFormatGoesBackWhenTheServerIsGone() throws Exception {
 		signInAdmin();
-		context().getSharedPreferences("FoodCourtServerPref", 0).edit().putString("prfServerName", "localhost:1").commit();
+		serverDown();
 		DocRefillFormat format = open(DocRefillFormat.class);
 		assertEquals(context().getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
 		assertEquals("SettingMenu", MenuTest.screen(next(format)));
@@ -224,7 +224,7 @@ public class PrinterTest extends AppTest {
 	@Test
 	public void aBillOrReportPrintTellsWhenTheServerIsUnreachable() throws Exception {
 		signInAdmin();
-		context().getSharedPreferences("FoodCourtServerPref", 0).edit().putString("prfServerName", "localhost:1").commit();
+		serverDown();
 		for (Intent print : new Intent[] {bluetoothPrints().get(0), closeRoundPrint(), bluetoothPrints().get(4)}) {
 			Activity screen = openPrint(print, true);
 			pick(screen, shadowOf(screen).getNextStartedActivityForResult());

@@ -159,7 +159,7 @@ public class ReportTest extends AppTest {
 	@Test
 	public void posReportOpensEmptyAndTellsWhenTheServerIsDown() throws Exception {
 		signIn("cashier", "U", "U001");
-		context().getSharedPreferences("FoodCourtServerPref", 0).edit().putString("prfServerName", "localhost:1").commit();
+		serverDown();
 		PosReport screen = open(PosReport.class);
 		assertEquals(0, rows(screen, R.id.psrLstView));
 		assertEquals(screen.getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
@@ -223,7 +223,7 @@ public class ReportTest extends AppTest {
 	@Test
 	public void theClosedRoundsOpenEmptyAndTellWhenTheServerIsDown() throws Exception {
 		signIn("cashier", "U", "U001");
-		context().getSharedPreferences("FoodCourtServerPref", 0).edit().putString("prfServerName", "localhost:1").commit();
+		serverDown();
 		CloseJobMain rounds = open(CloseJobMain.class);
 		assertEquals(0, rows(rounds, R.id.cjmLstView));
 		assertEquals(rounds.getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());

@@ -255,7 +255,7 @@ public class SaleTest extends AppTest {
 
 	@Test
 	public void theBillScreenGoesBackToThePosWhenTheServerIsGone() throws Exception {
-		context().getSharedPreferences("FoodCourtServerPref", 0).edit().putString("prfServerName", "localhost:1").commit();
+		serverDown();
 		PrintBill_ET print = open(new Intent(context(), PrintBill_ET.class).putExtra("sCallFrom", "POS").putExtra("sBillNo", "S0001")
 				.putExtra("sDevice", "SALE-ET"), PrintBill_ET.class);
 		assertEquals(context().getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());

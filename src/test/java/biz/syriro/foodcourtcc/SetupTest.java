@@ -122,7 +122,7 @@ public class SetupTest extends AppTest {
 	@Test
 	public void theTraderListOpensEmptyAndSaysWhenTheServerIsDown() {
 		signInAdmin();
-		CardTest.serverDown();
+		serverDown();
 		Trader trader = open(Trader.class);
 		assertEquals(0, ((AdapterView<?>) trader.findViewById(R.id.trdGrdView)).getAdapter().getCount());
 		assertEquals(trader.getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
@@ -368,7 +368,7 @@ public class SetupTest extends AppTest {
 		signInAdmin();
 		File png = new File(Files.createTempDirectory("picked").toFile(), "s409-rice.png");
 		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
-		CardTest.serverDown();
+		serverDown();
 		ProductGallery gallery = open(galleryFrom("SettingMenu"), ProductGallery.class);
 		addPicked(gallery, png.getPath());
 		assertEquals("Cannot Upload file!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
