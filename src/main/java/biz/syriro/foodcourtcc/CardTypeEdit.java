@@ -171,6 +171,8 @@ public class CardTypeEdit extends AppCompatActivity {
             } else if (resultServer.matches("1")) {
                 Toast.makeText(this, getText(R.string.save).toString(), 0).show();
                 onBackPressed();
+            } else {
+                doMessageBox(getText(R.string.can_not_save).toString());
             }
         }
         System.out.println("resultServer=" + resultServer);

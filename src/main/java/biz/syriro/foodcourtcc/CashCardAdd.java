@@ -247,6 +247,11 @@ public class CashCardAdd extends Activity {
 	}
 	protected void PlayBarCode() {
 		MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.barcode);
+	    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	        public void onCompletion(MediaPlayer player) {
+	            player.release();
+	        }
+	    });
 	    mp.start();
 	}
 	private void doInitial()
@@ -354,6 +359,11 @@ public class CashCardAdd extends Activity {
 	protected void PlayPenDrop() 
 	{
 		MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.pen_lid_drop);
+	    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	        public void onCompletion(MediaPlayer player) {
+	            player.release();
+	        }
+	    });
 	    mp.start();
 	}
 	private void doVibrator()

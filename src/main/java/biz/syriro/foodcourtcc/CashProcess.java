@@ -809,11 +809,11 @@ private void doRefundMoney() {
 
 	                	doVibrator();
 
-	                	doSave(sCardNo, strRefillAmount);
+	                	boolean saved = doSave(sCardNo, strRefillAmount);
 
                         txtCardNo.setText("");
                         doClearCardInfo();
-                        if (rSoundCheck.matches("1")){
+                        if (saved && rSoundCheck.matches("1")){
                             toSpeech.speak(getText(R.string.balance_amount).toString() +
                                     balanceAmountNow + sysCurrencyType, TextToSpeech.QUEUE_ADD, null);
                         }
@@ -901,7 +901,7 @@ private String doZerosSuppress(String myString){
 	}
 
 	
-	private void doSave(final String sCardNo, final String strRefillAmount) {
+	private boolean doSave(final String sCardNo, final String strRefillAmount) {
 				// Save
 		        final String cDocType = "CCF";
                 final String cRDocType = "CBS";
@@ -941,6 +941,7 @@ private String doZerosSuppress(String myString){
 
                             }
                         }
+                        return true;
 
 				}else{
                         Toast.makeText(getBaseContext(), getText(R.string.can_not_save), Toast.LENGTH_SHORT).show();
@@ -948,6 +949,7 @@ private String doZerosSuppress(String myString){
                 }else{
                     Utils.doNetworkBroken(this);
                 }
+                return false;
 		
 }
 
@@ -1288,6 +1290,11 @@ private String doZerosSuppress(String myString){
 	
 	protected void PlayPenDrop() {
  	    final MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.pen_lid_drop);
+ 	    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+ 	        public void onCompletion(MediaPlayer player) {
+ 	            player.release();
+ 	        }
+ 	    });
  	    mp.start();
  	}
 	private void doVibrator() {
@@ -1562,6 +1569,11 @@ private String doZerosSuppress(String myString){
 	
 	protected void PlayBarCode() {
 	    final MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.barcode);
+	    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	        public void onCompletion(MediaPlayer player) {
+	            player.release();
+	        }
+	    });
 	    mp.start();
 	}
 	

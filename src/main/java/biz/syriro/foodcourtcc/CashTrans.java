@@ -108,9 +108,9 @@ public class CashTrans extends AppCompatActivity {
 		params.add(new BasicNameValuePair("sEndDate", edtEndDate.getText().toString()));
 		params.add(new BasicNameValuePair("sSelectDeviceID", EdtDeviceID.getText().toString()));
 		params.add(new BasicNameValuePair("sSelectCardID", EdtCardID.getText().toString()));
+		MyArrList = new ArrayList<HashMap<String, String>>();
 		try {
         	JSONArray json = new JSONArray(Utils.getJSONUrl(_strUrl, params));
-    		MyArrList = new ArrayList<HashMap<String, String>>();
     		intMaxItem = json.length();
     		mRefillAmount = new String[json.length()];
     		mRefundAmount = new String[json.length()];
@@ -154,6 +154,8 @@ public class CashTrans extends AppCompatActivity {
         }
         catch (JSONException e) {
             e.printStackTrace();
+            lstView.setAdapter(new ImageAdapter(this, MyArrList));
+            Utils.doNetworkBroken(this);
         }
 	}
 	//---------------------- Get Default Printer ----------------------

@@ -567,10 +567,13 @@ public class DocRefillFormat extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				Toast.makeText(DocRefillFormat.this, getText(R.string.save).toString(), Toast.LENGTH_SHORT).show();
-				// These steps run one after another on this thread. The settings are saved first,
-				// a new logo is uploaded only if one was picked, and the local logo copy is
-				// refreshed before leaving the screen.
-				doSave();	
+				// These steps run one after another on this thread. The settings are saved first
+				// (the screen stays when no reply comes), a new logo is uploaded only if one was
+				// picked, and the local logo copy is refreshed before leaving the screen.
+				if (doSave().isEmpty()) {
+					Toast.makeText(DocRefillFormat.this, getText(R.string.can_not_save).toString(), Toast.LENGTH_SHORT).show();
+					return;
+				}
 				if(strFiletoUpload !=null){
 					UploadFile(strFiletoUpload);
 				}
@@ -680,7 +683,7 @@ public class DocRefillFormat extends AppCompatActivity {
 
 	/**
 	 * Posts the current layout for this database, group and document type. Returns the raw server
-	 * reply; onSave does not use it.
+	 * reply; onSave only checks that one came.
 	 */
 	protected String doSave() {
 		String url = DefaultBaseUrl + "/Scripts/SaveDocFormat.php";

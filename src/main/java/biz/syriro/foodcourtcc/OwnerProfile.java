@@ -162,7 +162,7 @@ public class OwnerProfile extends AppCompatActivity {
 				doGetScreenData();
 				String rst = doSave();
 				
-				if (rst.matches("-1")) {
+				if (rst.matches("-1") || rst.isEmpty()) {
 					Toast.makeText(OwnerProfile.this, getText(
 							R.string.can_not_save).toString(),
 							Toast.LENGTH_SHORT).show();

@@ -556,7 +556,7 @@ public class POS extends AppCompatActivity {
     private void doSave() {
         strDocNo = doGetBillNo();
         SharedPreferences.Editor accessPosApp = spfPosApp.edit();
-        accessPosApp.putString("prfDocNo", rDocNo = strDocNo);
+        if (!strDocNo.isEmpty()) accessPosApp.putString("prfDocNo", rDocNo = strDocNo);
         accessPosApp.commit();
 
         if (!strDocNo.isEmpty()) {

@@ -586,7 +586,7 @@ public class PrintBill_BT extends Activity {
      * or POS80 and the print helpers use for width. Owner and trader data must load before the
      * header prints their names. The detail must run before the footer because the footer
      * subtracts fltTotalProductAmount. Detail and footer print only when the header returns true,
-     * and the footer still runs when the detail returns false.
+     * and the footer only when the detail returns true.
      */
     public void Print_Bill() {
     	doGetPrinterInfo();
@@ -596,8 +596,7 @@ public class PrintBill_BT extends Activity {
     	doGetTrader(DefaultGroupName);
     	boolean result = doPrintHeader();
 		if (result) {
-			doPrintDetail();
-			doPrintFooter();
+			if (doPrintDetail()) doPrintFooter();
 		}		
 		
     }
@@ -796,6 +795,7 @@ public class PrintBill_BT extends Activity {
 			}
 		} catch (JSONException e) { 
 			e.printStackTrace();
+			Utils.doNetworkBroken(this);
     		return false;
 		}
 		

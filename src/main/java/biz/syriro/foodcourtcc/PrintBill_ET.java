@@ -517,9 +517,8 @@ public void CashOut()
     	if (retval == true){
     		
     		// The detail must run before the footer, because the footer subtracts
-    		// fltTotalProductAmount, which the detail computes.
-    		doPrintDetail();
-    		doPrintFooter();
+    		// fltTotalProductAmount, which the detail computes; no detail, no footer.
+    		if (doPrintDetail()) doPrintFooter();
 
     	}
 
@@ -682,6 +681,7 @@ public void CashOut()
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Utils.doNetworkBroken(this);
 			return false;
 		}
 		

@@ -99,8 +99,7 @@ public class PrintBill_H5501 extends Activity {
 
 	protected void printBody() {
 		if (printHeader()) {
-			printDetail();
-			printFooter();
+			if (printDetail()) printFooter();
 		}
 	}
 
@@ -222,7 +221,7 @@ public class PrintBill_H5501 extends Activity {
 	}
 
 	/** Product lines (amount = Qty x Amount) and their total. */
-	private void printDetail() {
+	private boolean printDetail() {
 		fltTotalProductAmount = 0;
 		try {
 			JSONArray jArray = new JSONArray(Utils.getJSONUrl(DefaultBaseUrl + "/Scripts/GetBillDetail.php", billParams()));
@@ -236,11 +235,13 @@ public class PrintBill_H5501 extends Activity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			return;
+			Utils.doNetworkBroken(this);
+			return false;
 		}
 		printer.printText(strUnderLine);
 		printer.printColumns("\u0e04\u0e48\u0e32\u0e2a\u0e34\u0e19\u0e04\u0e49\u0e32", dfAmount.format(fltTotalProductAmount));
 		printer.printText(strUnderLine);
+		return true;
 	}
 
 	/** Money on the cards that paid, each card's payment, and what is left after the products. */

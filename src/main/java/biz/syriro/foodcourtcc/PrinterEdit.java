@@ -240,7 +240,7 @@ public class PrinterEdit extends AppCompatActivity {
 
                     if (!IsError) {
                         result = doSave();
-                        if (result.matches("-1")) {
+                        if (result.matches("-1") || result.isEmpty()) {
                             String str = getText(R.string.can_not_save).toString();
                             Toast.makeText(PrinterEdit.this, str, Toast.LENGTH_SHORT).show();
                         }
@@ -256,7 +256,7 @@ public class PrinterEdit extends AppCompatActivity {
                 }
                 else {
                     result = doSave();
-                    if (result.matches("-1")) {
+                    if (result.matches("-1") || result.isEmpty()) {
                         String str = getText(R.string.can_not_save).toString();
                         Toast.makeText(PrinterEdit.this, str, Toast.LENGTH_SHORT).show();
                     }

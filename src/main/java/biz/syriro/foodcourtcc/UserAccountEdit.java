@@ -121,8 +121,10 @@ public class UserAccountEdit extends AppCompatActivity {
                         arrParams.add(new BasicNameValuePair("sDBF",DefaultDatabaseName));
                         arrParams.add(new BasicNameValuePair("sMemberID",rMemberID));
 
-                        Utils.getHttpPost(sURL,arrParams);
-                        onBackPressed();
+                        if (Utils.getHttpPost(sURL,arrParams).isEmpty())
+                            Toast.makeText(UserAccountEdit.this, getText(R.string.can_not_save).toString(), Toast.LENGTH_SHORT).show();
+                        else
+                            onBackPressed();
                         dialog.cancel();
                     }
                 });
@@ -170,7 +172,7 @@ public class UserAccountEdit extends AppCompatActivity {
             public void onClick(View v) {
                 String result = doSave();
 
-                if (result.matches("-1"))
+                if (result.matches("-1") || result.isEmpty())
                     Toast.makeText(UserAccountEdit.this, getText(R.string.can_not_save).toString(), Toast.LENGTH_SHORT).show();
                 else if (result.matches("1")) {
                     Toast.makeText(UserAccountEdit.this, getText(R.string.save).toString(), Toast.LENGTH_SHORT).show();

@@ -215,6 +215,26 @@ public class AdminTest extends AppTest {
 	}
 
 	@Test
+	public void aUserOrOwnerChangeThatCannotReachTheServerIsToldAndTheScreenStays() throws Exception {
+		signInAdmin();
+		addUser("adm_down", "U001", "");
+		Intent intent = tap(open(UserAccount.class), R.id.uacGrdView, R.id.pglrTxtDesc, "adm_down");
+		serverDown();
+		UserAccountEdit edit = open(intent, UserAccountEdit.class);
+		edit.findViewById(R.id.uaceIbtSave).performClick();
+		assertEquals(edit.getString(R.string.can_not_save), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		edit.findViewById(R.id.uaceIbtDelete).performClick();
+		yes();
+		assertEquals(edit.getString(R.string.can_not_save), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(edit).getNextStartedActivity());
+		OwnerProfile profile = open(OwnerProfile.class);
+		profile.findViewById(R.id.opfIbtSave).performClick();
+		assertEquals(edit.getString(R.string.can_not_save), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(profile).getNextStartedActivity());
+	}
+
+	@Test
 	public void aNewAvatarIsUploadedShownAndSaved() throws Exception {
 		signInAdmin();
 		addUser("adm_face", "U001", "");

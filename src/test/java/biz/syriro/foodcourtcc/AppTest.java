@@ -1,13 +1,20 @@
 package biz.syriro.foodcourtcc;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.GridView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -16,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import foodcourt.stub.StubServer;
 
@@ -86,6 +94,24 @@ public abstract class AppTest {
 			}
 		}
 		return null;
+	}
+
+	/** The sound players the app creates from now on. */
+	static List<MediaPlayer> players() {
+		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				players.add(player);
+			}
+		});
+		return players;
+	}
+
+	/** Once their sounds have played, the players are released. */
+	static void released(List<MediaPlayer> players, int count) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(count, players.size());
+		for (MediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	/** Taps a menu screen's grid row, as a user would, and returns the screen it opens. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -18,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -146,7 +148,10 @@ public class CardTest extends AppTest {
 
 	@Test
 	public void aCardTypeChangeThatFailsIsToldAndTheScreenStays() throws Exception {
-		Intent intent = tap(open(CardType.class), R.id.cdtGrdView, R.id.cdtrTxtDescription, "Cash card 100");
+		CardType list = open(CardType.class);
+		Intent intent = tap(list, R.id.cdtGrdView, R.id.cdtrTxtDescription, "Cash card 100");
+		list.findViewById(R.id.cdtFbtAdd).performClick();
+		Intent add = next(list);
 		serverDown();
 		CardTypeEdit edit = open(intent, CardTypeEdit.class);
 		edit.findViewById(R.id.cdteIbtSave).performClick();
@@ -156,6 +161,12 @@ public class CardTest extends AppTest {
 		yes();
 		assertEquals(edit.getString(R.string.can_not_save), message());
 		assertNull(shadowOf(edit).getNextStartedActivity());
+		edit = open(add, CardTypeEdit.class);
+		type(edit, R.id.cdteEdtType, "T604");
+		type(edit, R.id.cdteEdtDescription, "Card 604");
+		edit.findViewById(R.id.cdteIbtSave).performClick();
+		yes();
+		assertEquals(edit.getString(R.string.can_not_save), message());
 	}
 
 	@Test
@@ -164,6 +175,7 @@ public class CardTest extends AppTest {
 		assertEquals(Db.value("SELECT COUNT(*) FROM cash_card WHERE ExpireDate='0000-00-00'") + " " + list.getString(R.string.ready_card),
 				((TextView) list.findViewById(R.id.rdcTxtTitle)).getText().toString());
 		list.findViewById(R.id.rdcFbtAdd).performClick();
+		List<MediaPlayer> players = players();
 		CashCardAdd add = open(next(list), CashCardAdd.class);
 		pick((Spinner) add.findViewById(R.id.cshSpnCardType), "Cash card 500");
 		EditText number = (EditText) add.findViewById(R.id.cshEdtCardNo);
@@ -175,6 +187,7 @@ public class CardTest extends AppTest {
 		number.setText("60000001");
 		number.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		assertEquals(add.getString(R.string.dupplicate_data_found), ShadowToast.getTextOfLatestToast());
+		released(players, 2);
 	}
 
 	@Test

@@ -19,8 +19,10 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -37,6 +39,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -115,6 +118,7 @@ public class CashierTest extends AppTest {
 		card("6100001", false, "150.00", "2024-01-01", "2099-12-31");
 		card("6100002", false, "30.00", "2024-01-01", "2099-12-31");
 		card("6100003", false, "45.00", "2024-01-01", "2099-12-31");
+		List<MediaPlayer> players = players();
 		CashProcess cashier = open(CashProcess.class);
 		assertEquals("Food Court", text(cashier, R.id.cspTxtOwnerName));
 		scan(cashier, "6100001");
@@ -122,6 +126,7 @@ public class CashierTest extends AppTest {
 		assertEquals("Cash card 100", text(cashier, R.id.cspTxtCardType));
 		scan(cashier, "0000000");
 		assertEquals("", text(cashier, R.id.cspTxtBalance));
+		released(players, 2);
 
 		// the ZXing app: its scan comes back as the result of the "Scan with" chooser
 		cashier.findViewById(R.id.cspButCamScan).performClick();
@@ -284,6 +289,7 @@ public class CashierTest extends AppTest {
 	public void aRefillTheServerRefusesIsNotShownAsDone() throws Exception {
 		device("CASHIER-REFUSED", "");
 		card("6300003", false, "40.00", "2024-01-01", "2099-12-31");
+		context().getSharedPreferences("FoodCourtCashFill", 0).edit().putString("prfSoundCheck", "1").commit();
 		CashProcess cashier = open(CashProcess.class);
 		scan(cashier, "6300003");
 		Db.update("DELETE FROM cash_card WHERE CashID='6300003'");
@@ -291,6 +297,9 @@ public class CashierTest extends AppTest {
 		amount("25");
 		assertEquals(cashier.getString(R.string.can_not_save), ShadowToast.getTextOfLatestToast());
 		assertNull(Db.value("SELECT TransNo FROM cash_trans WHERE CashID='6300003'"));
+		// the refill is announced, no new balance
+		TextToSpeech speech = ReflectionHelpers.getField(cashier, "toSpeech");
+		assertTrue(shadowOf(speech).getLastSpokenText().startsWith(cashier.getString(R.string.cash_refill)));
 	}
 
 	@Test

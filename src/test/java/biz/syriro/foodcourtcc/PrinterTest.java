@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -34,11 +35,14 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import foodcourt.stub.Db;
 import print.biz.command.sdk.BluetoothService;
@@ -93,7 +97,8 @@ public class PrinterTest extends AppTest {
 				.putExtra("sPrinterType", "1").putExtra("sPaperSize", "80"), PrinterEdit.class);
 		assertEquals(context().getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
 		edit.findViewById(R.id.prteIbtSave).performClick();
-		assertEquals("Printer", MenuTest.screen(next(edit)));
+		assertEquals(context().getString(R.string.can_not_save), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(edit).getNextStartedActivity());
 	}
 
 	@Test
@@ -143,8 +148,13 @@ public class PrinterTest extends AppTest {
 	}
 
 	@Test
-	public void refillTicketFormatGoesBackWhenTheServerIsGone() throws Exception {
+	public void refillTicketFormatTellsWhenTheServerIsGone() throws Exception {
 		signInAdmin();
+		DocRefillFormat loaded = open(DocRefillFormat.class);
+		ReflectionHelpers.setField(loaded, "DefaultBaseUrl", "http://localhost:1/FoodCourtCC/V1");
+		loaded.findViewById(R.id.rflfIbtSave).performClick();
+		assertEquals(context().getString(R.string.can_not_save), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(loaded).getNextStartedActivity());
 		serverDown();
 		DocRefillFormat format = open(DocRefillFormat.class);
 		assertEquals(context().getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
@@ -206,8 +216,26 @@ public class PrinterTest extends AppTest {
 			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 			assertNull(print.getComponent().getShortClassName(), shadowOf(screen).getNextStartedActivityForResult());
 			pick(screen, picker);
+			// a device-name message after the connection leaves the printer ready
+			((Handler) ReflectionHelpers.getField(screen, "mHandler")).obtainMessage(4).sendToTarget();
+			ShadowLooper.idleMainLooper();
 			screen.findViewById(R.id.ptdButPrint).performClick();
 			assertTrue(print.getComponent().getShortClassName(), BluetoothService.written().length > 0);
+		}
+	}
+
+	@Test
+	public void bluetoothPrintsLeaveNoConnectionBehind() throws Exception {
+		signInAdmin();
+		for (Intent print : bluetoothPrints()) {
+			shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+					Class.forName(print.getComponent().getClassName()).asSubclass(Activity.class), print).setup();
+			Activity screen = controller.get();
+			pick(screen, shadowOf(screen).getNextStartedActivityForResult());
+			controller.pause().stop().destroy();
+			BluetoothService service = ReflectionHelpers.getField(screen, "mService");
+			assertEquals(print.getComponent().getShortClassName(), BluetoothService.STATE_NONE, service.getState());
 		}
 	}
 

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import foodcourt.stub.Db;
 import print.biz.command.sdk.BluetoothService;
@@ -132,6 +133,11 @@ public class ReportTest extends AppTest {
 		assertEquals("120.00", text(screen, R.id.cstTxtSumRefill));
 		assertEquals("30.00", text(screen, R.id.cstTxtSumRefund));
 		assertEquals("90.00", text(screen, R.id.cstTxtSumBalanceAmount));
+
+		ReflectionHelpers.setField(screen, "DefaultBaseUrl", "http://localhost:1/FoodCourtCC/V1");
+		screen.findViewById(R.id.cstIbtSearch).performClick();
+		assertEquals(0, rows(screen, R.id.cstLstView));
+		assertEquals(screen.getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -176,6 +182,14 @@ public class ReportTest extends AppTest {
 		CloseJobProcess screen = open(next(cashier), CloseJobProcess.class);
 		assertEquals(2, rows(screen, R.id.cjpLstView));
 		assertEquals("90.00", text(screen, R.id.cjpTxtSumBalanceAmount));
+
+		// no round number: nothing is closed, and the cashier is told
+		String server = ReflectionHelpers.getField(screen, "DefaultBaseUrl");
+		ReflectionHelpers.setField(screen, "DefaultBaseUrl", "http://localhost:1/FoodCourtCC/V1");
+		screen.findViewById(R.id.cjpIbtCloseJob).performClick();
+		confirm();
+		assertEquals(screen.getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
+		ReflectionHelpers.setField(screen, "DefaultBaseUrl", server);
 
 		screen.findViewById(R.id.cjpIbtCloseJob).performClick();
 		confirm();

@@ -164,18 +164,11 @@ public class SaleTest extends AppTest {
 	@Test
 	public void theScanSoundsAreReleasedOnceTheyHavePlayed() throws Exception {
 		card("SALE-E1", "30.00", "2099-12-31");
-		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
-			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
-				players.add(player);
-			}
-		});
+		List<MediaPlayer> players = players();
 		POS pos = open(POS.class);
 		key(pos, "SALE-E1");
 		key(pos, "SALE-NO-SUCH-CARD");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertEquals(2, players.size());
-		for (MediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		released(players, 2);
 	}
 
 	@Test
@@ -242,6 +235,7 @@ public class SaleTest extends AppTest {
 	@Test
 	public void aSaleThatGetsNoBillNumberTellsAndKeepsItsCartAndCards() throws Exception {
 		card("SALE-F1", "100.00", "2099-12-31");
+		context().getSharedPreferences("FoodCourtPosApp", 0).edit().putString("prfDocNo", "S-LAST").commit();
 		POS pos = open(POS.class);
 		tapProduct(pos, 0);
 		key(pos, "SALE-F1");
@@ -251,6 +245,8 @@ public class SaleTest extends AppTest {
 		assertEquals(pos.getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("1"), column("SELECT Qty FROM sale_item_temp WHERE DeviceID=?"));
 		assertEquals(Arrays.asList("SALE-F1"), column("SELECT CashID FROM cash_card_temp WHERE DeviceID=?"));
+		shadowOf(pos).clickMenuItem(R.id.action_reprint);
+		assertEquals("S-LAST", next(pos).getStringExtra("sBillNo"));
 	}
 
 	@Test
