@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import foodcourt.stub.StubServer;
 
@@ -67,6 +68,11 @@ public abstract class AppTest {
 	/** A dead shop server: every request fails, as when the server is unreachable. */
 	static void serverDown() {
 		context().getSharedPreferences("FoodCourtServerPref", 0).edit().putString("prfServerName", "localhost:1").commit();
+	}
+
+	/** The shop server gone after the screen opened: its next requests fail. */
+	static void serverGone(Activity screen) {
+		ReflectionHelpers.setField(screen, "DefaultBaseUrl", "http://localhost:1/FoodCourtCC/V1");
 	}
 
 	static void signInAdmin() {

@@ -304,7 +304,7 @@ public class CashierTest extends AppTest {
 		// no document number: nothing is saved, and the cashier is told
 		card("6300009", false, "40.00", "2024-01-01", "2099-12-31");
 		scan(cashier, "6300009");
-		ReflectionHelpers.setField(cashier, "DefaultBaseUrl", "http://localhost:1/FoodCourtCC/V1");
+		serverGone(cashier);
 		cashier.findViewById(R.id.cspButCashFill).performClick();
 		amount("25");
 		assertEquals(cashier.getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());

@@ -151,7 +151,7 @@ public class PrinterTest extends AppTest {
 	public void refillTicketFormatTellsWhenTheServerIsGone() throws Exception {
 		signInAdmin();
 		DocRefillFormat loaded = open(DocRefillFormat.class);
-		ReflectionHelpers.setField(loaded, "DefaultBaseUrl", "http://localhost:1/FoodCourtCC/V1");
+		serverGone(loaded);
 		loaded.findViewById(R.id.rflfIbtSave).performClick();
 		assertEquals(context().getString(R.string.can_not_save), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(loaded).getNextStartedActivity());

@@ -134,7 +134,7 @@ public class ReportTest extends AppTest {
 		assertEquals("30.00", text(screen, R.id.cstTxtSumRefund));
 		assertEquals("90.00", text(screen, R.id.cstTxtSumBalanceAmount));
 
-		ReflectionHelpers.setField(screen, "DefaultBaseUrl", "http://localhost:1/FoodCourtCC/V1");
+		serverGone(screen);
 		screen.findViewById(R.id.cstIbtSearch).performClick();
 		assertEquals(0, rows(screen, R.id.cstLstView));
 		assertEquals(screen.getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
@@ -185,7 +185,7 @@ public class ReportTest extends AppTest {
 
 		// no round number: nothing is closed, and the cashier is told
 		String server = ReflectionHelpers.getField(screen, "DefaultBaseUrl");
-		ReflectionHelpers.setField(screen, "DefaultBaseUrl", "http://localhost:1/FoodCourtCC/V1");
+		serverGone(screen);
 		screen.findViewById(R.id.cjpIbtCloseJob).performClick();
 		confirm();
 		assertEquals(screen.getString(R.string.error_can_not_connect_to_network), ShadowToast.getTextOfLatestToast());
