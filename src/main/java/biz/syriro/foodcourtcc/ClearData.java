@@ -10,6 +10,7 @@ import android.os.Vibrator;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
@@ -54,7 +55,7 @@ public class ClearData  extends AppCompatActivity {
 		onDelete();
 	}
 	private void doInitial(){
-		getWindow().setSoftInputMode(3); //--- keep the keyboard hidden when the activity starts
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		//----- Icon App action bar ------
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setTitle(getText(R.string.app_name).toString());
@@ -63,13 +64,13 @@ public class ClearData  extends AppCompatActivity {
    		actionBar.setDisplayShowHomeEnabled(false);
    		actionBar.setHomeAsUpIndicator(R.mipmap.fc_tt_logo);
    		actionBar.setDisplayHomeAsUpEnabled(true);
-		spfServerInfo = getSharedPreferences("FoodCourtServerPref",0);
+		spfServerInfo = getSharedPreferences("FoodCourtServerPref",MODE_PRIVATE);
 		DefaultServerType = spfServerInfo.getString("prfServerType", "C");
 		DefaultServerName = spfServerInfo.getString("prfServerName", "");
 		DefaultDatabaseName = spfServerInfo.getString("prfDatabaseName", "");
 		DefaultGroupName = spfServerInfo.getString("prfGroupName", "");
 		DefaultDeviceID = spfServerInfo.getString("prfDeviceID", "");
-		spfUserInfo = getSharedPreferences("FoodCourtUserInfo", 0);
+		spfUserInfo = getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE);
 		DefaultUserName = spfUserInfo.getString("prfUserName", "");
 		DefaultPassword = spfUserInfo.getString("prfPassword", "");
 		DefaultAvatar = spfUserInfo.getString("prfAvatar", "");

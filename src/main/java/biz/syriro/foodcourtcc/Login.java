@@ -810,7 +810,7 @@ public class Login extends AppCompatActivity {
 		  	ab.setDisplayHomeAsUpEnabled(true);
 		        
 		    // Load ServerPreference      		         		        				
-			spfServerInfo         = getSharedPreferences("FoodCourtServerPref", 0);
+			spfServerInfo         = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
 
 			DefaultServerType     = spfServerInfo.getString("prfServerType","C");		
 			DefaultServerName     = spfServerInfo.getString("prfServerName","");
@@ -820,7 +820,7 @@ public class Login extends AppCompatActivity {
 			sysCurrencyType       = spfServerInfo.getString("prfCurrencyType","");
 
 		    // Load previous user info
-		    spfUserInfo       = getSharedPreferences("FoodCourtUserInfo", 0);
+		    spfUserInfo       = getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE);
 			
 			DefaultUserName   = spfUserInfo.getString("prfUserName","");
 			DefaultPassword   = spfUserInfo.getString("prfPassword","");
@@ -829,7 +829,7 @@ public class Login extends AppCompatActivity {
 			DefaultHelp   	  = spfUserInfo.getString("prfHelp","Y");
 
 			// Load customer screen info
-			spfCustomerScreenInfo       = getSharedPreferences("OACustomerScreen", 0);
+			spfCustomerScreenInfo       = getSharedPreferences("OACustomerScreen", MODE_PRIVATE);
 
 			prfActivity	  = spfCustomerScreenInfo.getString("prfActivity","Welcome");
 			prfValue1	  = spfCustomerScreenInfo.getString("prfValue1","");
@@ -1033,7 +1033,7 @@ public class Login extends AppCompatActivity {
 	    
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-	    if (Build.VERSION.SDK_INT < 5 /* ECLAIR */&& keyCode == KeyEvent.KEYCODE_BACK
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK
 	            && event.getRepeatCount() == 0) {
 	        onBackPressed();	        
 	    }

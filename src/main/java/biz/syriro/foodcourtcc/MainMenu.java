@@ -110,13 +110,13 @@ public class MainMenu extends AppCompatActivity {
 	private void doInitial() {
 		Utils.setStrictMode();
 		//Get Server info
-		spfServerInfo = getSharedPreferences("FoodCourtServerPref", 0);
+		spfServerInfo = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
 		DefaultServerType = spfServerInfo.getString("prfServerType", "C");
 		DefaultServerName = spfServerInfo.getString("prfServerName", null);
 		DefaultDatabaseName = spfServerInfo.getString("prfDatabaseName", null);
 		DefaultGroupName = spfServerInfo.getString("prfGroupName", null);
 		//Get User info
-		spfUserInfo = getSharedPreferences("FoodCourtUserInfo", 0);
+		spfUserInfo = getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE);
 		DefaultUserName = spfUserInfo.getString("prfUserName", null);
 		DefaultPassword = spfUserInfo.getString("prfPassword", null);
 		DefaultAvatar = spfUserInfo.getString("prfAvatar", null);
@@ -206,7 +206,7 @@ public class MainMenu extends AppCompatActivity {
 	
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-    	if (Build.VERSION.SDK_INT < 5
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR
         	    && keyCode == KeyEvent.KEYCODE_BACK
         	    && event.getRepeatCount() == 0) {
         	        //Take care of calling this method on earlier versions of

@@ -191,7 +191,7 @@ public class OwnerProfile extends AppCompatActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		if (Build.VERSION.SDK_INT < 5) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 			if ((keyCode == KeyEvent.KEYCODE_BACK)
 					&& event.getRepeatCount() == 0) {
 				// Take care of calling this method on earlier versions of
@@ -229,7 +229,7 @@ public class OwnerProfile extends AppCompatActivity {
 	    actionBar.setDisplayHomeAsUpEnabled(true);
 		
 		/* Get default value */
-		spfServerInfo = getSharedPreferences("FoodCourtServerPref", 0);
+		spfServerInfo = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
 		DefaultServerType = spfServerInfo.getString("prfServerType", "C");
 		DefaultServerName = spfServerInfo.getString("prfServerName", "");
 		DefaultDatabaseName = spfServerInfo.getString("prfDatabaseName", "");
@@ -237,7 +237,7 @@ public class OwnerProfile extends AppCompatActivity {
 		DefaultCache = spfServerInfo.getString("prfCache", "0");
 		DefaultDeviceID = spfServerInfo.getString("prfDeviceID", "");
 		SharedPreferences spfUserInfo = getSharedPreferences(
-				"FoodCourtUserInfo", 0);
+				"FoodCourtUserInfo", MODE_PRIVATE);
 		DefaultUserName = spfUserInfo.getString("prfUserName", "");
 		DefaultAppRoot = getText(R.string.root).toString();
 		DefaultBaseVer = getText(R.string.base_version).toString();

@@ -107,13 +107,13 @@ public class ReportMenu extends AppCompatActivity{
 
 	private void doInitial(){
 		Utils.setStrictMode();
-		spfServerInfo = getSharedPreferences("FoodCourtServerPref", 0);
+		spfServerInfo = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
 		DefaultServerType = spfServerInfo.getString("prfServerType", "C");
 		DefaultServerName = spfServerInfo.getString("prfServerName", null);
 		DefaultDatabaseName = spfServerInfo.getString("prfDatabaseName", null);
 		DefaultGroupName = spfServerInfo.getString("prfGroupName", null);
 		
-		spfUserInfo = getSharedPreferences("FoodCourtUserInfo", 0);
+		spfUserInfo = getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE);
 		DefaultUserName = spfUserInfo.getString("prfUserName", null);
 		DefaultPassword = spfUserInfo.getString("prfPassword", null);
 		DefaultAvatar = spfUserInfo.getString("prfAvatar", null);
@@ -201,7 +201,7 @@ public class ReportMenu extends AppCompatActivity{
 	
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (Build.VERSION.SDK_INT < 5
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR
                 && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             onBackPressed();

@@ -353,7 +353,7 @@ public class ServerPreference extends AppCompatActivity {
         spfEditor.commit();
         
         // RELOAD VALUES
-        settings = getSharedPreferences("FoodCourtServerPref", 0);
+        settings = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
         DefaultServerType    = settings.getString("prfServerType", "C");
         DefaultServerName    = settings.getString("prfServerName", null);
         DefaultDatabaseName  = settings.getString("prfDatabaseName", null); 
@@ -366,7 +366,7 @@ public class ServerPreference extends AppCompatActivity {
 		    urlAuthen = "http://" + getText(R.string.default_base_security) + "/" + getText(R.string.default_base_directory) + "/Scripts/";
 		    
         //ACTIVITY.SHAREDPREFERENCES
-        settings = getSharedPreferences("FoodCourtServerPref", 0);
+        settings = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
         DefaultServerType    = settings.getString("prfServerType", "C");
         DefaultServerName    = settings.getString("prfServerName", null);
         DefaultDatabaseName  = settings.getString("prfDatabaseName", null); 

@@ -311,7 +311,7 @@ public class SettingMenu extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is routed by hand only below API level 5. Later levels call onBackPressed
         // themselves.
-        if ((Build.VERSION.SDK_INT < 5) && (keyCode == KeyEvent.KEYCODE_BACK)
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) && (keyCode == KeyEvent.KEYCODE_BACK)
                 && (event.getRepeatCount() == 0)) {
             onBackPressed();
         }

@@ -291,14 +291,14 @@ public class SystemInfo extends AppCompatActivity {
         actionBar.setHomeAsUpIndicator(i);
         actionBar.setDisplayHomeAsUpEnabled(true);
         //set shared preferences
-        spfServerInfo = getSharedPreferences("FoodCourtServerPref", 0);
+        spfServerInfo = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
         DefaultServerType = spfServerInfo.getString("prfServerType", "C");
         DefaultServerName = spfServerInfo.getString("prfServerName", "");
         DefaultDatabaseName = spfServerInfo.getString("prfDatabaseName", "");
         DefaultGroupName = spfServerInfo.getString("prfGroupName", "");
         DefaultCache = spfServerInfo.getString("prfCache", "0");
         DefaultDeviceID = spfServerInfo.getString("prfDeviceID", "");
-        DefaultUserName = getSharedPreferences("FoodCourtUserInfo", 0).getString("prfUserName", "");
+        DefaultUserName = getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE).getString("prfUserName", "");
         //get from values strings
         DefaultAppRoot = getText(R.string.root).toString();
         DefaultBaseVer = getText(R.string.base_version).toString();

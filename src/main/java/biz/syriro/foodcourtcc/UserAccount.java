@@ -167,7 +167,7 @@ public class UserAccount extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         //replaces the default 'Back' button action
-        if (Build.VERSION.SDK_INT < 5)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR)
         { if (keyCode == KeyEvent.KEYCODE_BACK)
         { if (event.getRepeatCount() == 0)
         {

@@ -144,7 +144,7 @@ public class UserAccountEdit extends AppCompatActivity {
 		ImvAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     pictureActionIntent = new Intent(Intent.ACTION_PICK, null);
                     pictureActionIntent.setType("image/*");
                     pictureActionIntent.putExtra("return-data", true);
@@ -232,7 +232,7 @@ public class UserAccountEdit extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (Build.VERSION.SDK_INT < 5
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR
                 && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             onBackPressed();
@@ -265,7 +265,7 @@ public class UserAccountEdit extends AppCompatActivity {
         actionBar.setHomeAsUpIndicator(R.mipmap.fc_tt_logo);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        spfServerInfo = getSharedPreferences("FoodCourtServerPref", 0);
+        spfServerInfo = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
 
         DefaultServerType = spfServerInfo.getString("prfServerType", "C");
         DefaultServerName = spfServerInfo.getString("prfServerName", "");
@@ -275,7 +275,7 @@ public class UserAccountEdit extends AppCompatActivity {
 
         DefaultDeviceID = spfServerInfo.getString("prfDeviceID", "");
 
-        DefaultUserName = getSharedPreferences("FoodCourtUserInfo", 0).getString("prfUserName", "");
+        DefaultUserName = getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE).getString("prfUserName", "");
 
         DefaultAppRoot = getText(R.string.root).toString();
         DefaultBaseVer = getText(R.string.base_version).toString();
@@ -695,7 +695,7 @@ public class UserAccountEdit extends AppCompatActivity {
             dos.writeBytes("--" + "*****" + "--" + "\r\n");
             int ServerResponseCode = con.getResponseCode();
             String ServerResponseMessage = "";
-            if(ServerResponseCode == 200){
+            if(ServerResponseCode == HttpURLConnection.HTTP_OK){
                 InputStream in = con.getInputStream();
                 int ch;
 

@@ -86,7 +86,7 @@ public class UserGroup extends AppCompatActivity {
 
         // Below SDK 5 the back key is routed to onBackPressed by hand; super.onKeyDown still runs
         // afterwards either way.
-        if (Build.VERSION.SDK_INT < 5) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
                 this.onBackPressed();
                 }
@@ -139,8 +139,8 @@ public class UserGroup extends AppCompatActivity {
         actionBar.setHomeAsUpIndicator(R.mipmap.fc_tt_logo);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        // Mode 0 is private; when nothing is stored, server type defaults to "C" and cache to "0".
-        spfServerInfo = this.getSharedPreferences("FoodCourtServerPref", 0);
+        // When nothing is stored, server type defaults to "C" and cache to "0".
+        spfServerInfo = this.getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
         DefaultServerType = spfServerInfo.getString("prfServerType", "C");
         DefaultServerName = spfServerInfo.getString("prfServerName", "");
         DefaultDatabaseName = spfServerInfo.getString("prfDatabaseName", "");
@@ -148,7 +148,7 @@ public class UserGroup extends AppCompatActivity {
         DefaultCache = spfServerInfo.getString("prfCache", "0");
         DefaultDeviceID = spfServerInfo.getString("prfDeviceID", "");
 
-        DefaultUserName = this.getSharedPreferences("FoodCourtUserInfo", 0).getString("prfUserName", "");
+        DefaultUserName = this.getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE).getString("prfUserName", "");
 
         DefaultAppRoot = this.getText(R.string.root).toString();
         DefaultBaseVer = this.getText(R.string.base_version).toString();
