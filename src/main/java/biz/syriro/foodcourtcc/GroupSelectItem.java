@@ -112,23 +112,22 @@ public class GroupSelectItem extends Activity {
 				JSONObject e = jsonObj.getJSONObject(i);
 
 				HashMap<String, String> map2 = new HashMap<String, String>();
-				map2.put("jsFlag", e.getString("flag").toString());
-				map2.put("jsAuthenApp", e.getString("AuthenApp").toString());
-				map2.put("jsAppTranSlate", e.getString("AppTranSlate").toString());
+				map2.put("jsFlag", e.getString("flag"));
+				map2.put("jsAuthenApp", e.getString("AuthenApp"));
+				map2.put("jsAppTranSlate", e.getString("AppTranSlate"));
 				
 				arrGroupItem.add(map2);
 
-				AuthenApp = arrGroupItem.get(i).get("jsAuthenApp").toString();
-				ShortID = arrGroupItem.get(i).get("jsFlag").toString();
-				AppTranSlate = arrGroupItem.get(i).get("jsAppTranSlate").toString();
+				AuthenApp = arrGroupItem.get(i).get("jsAuthenApp");
+				ShortID = arrGroupItem.get(i).get("jsFlag");
+				AppTranSlate = arrGroupItem.get(i).get("jsAppTranSlate");
 				
-				int resourceId = getResources().getIdentifier(AppTranSlate.toString(), "string", this.getPackageName());
+				int resourceId = getResources().getIdentifier(AppTranSlate, "string", this.getPackageName());
 				if (resourceId==0){
 					strTranSlate="";
 				}else{
 					strTranSlate=(String) getResources().getText(resourceId);
 				}
-				strTranSlate=strTranSlate.toString();
 
 				blnbox = false;
 				if (ShortID.matches("1")==true){
@@ -138,7 +137,7 @@ public class GroupSelectItem extends Activity {
 				}
 
 		        System.out.println("************************ strDescription="+strTranSlate);
-		        GroupSelectItemFields.add(new GroupSelectItemFields(AuthenApp.toString(), strTranSlate,blnbox));
+		        GroupSelectItemFields.add(new GroupSelectItemFields(AuthenApp, strTranSlate,blnbox));
 		        
 		        		
 			}

@@ -857,9 +857,9 @@ public class Login extends AppCompatActivity {
 			     
 		         SharedPreferences.Editor editorServerInfo = spfServerInfo.edit();
 		         editorServerInfo.putString("prfServerType", "C"); 
-		         editorServerInfo.putString("prfServerName", DefaultServerName.toString()); 
-		         editorServerInfo.putString("prfGroupName", DefaultGroupName.toString());
-		         editorServerInfo.putString("prfDatabaseName", DefaultDatabaseName.toString());
+		         editorServerInfo.putString("prfServerName", DefaultServerName); 
+		         editorServerInfo.putString("prfGroupName", DefaultGroupName);
+		         editorServerInfo.putString("prfDatabaseName", DefaultDatabaseName);
 		         editorServerInfo.putString("prfDeviceID", DEVICE_ID);
 		         editorServerInfo.commit();
 				 
@@ -971,8 +971,8 @@ public class Login extends AppCompatActivity {
 		    		                   }
 		              });
 		    			    		     
-		    		  _strOwnerName = oList.get(i).get("owName").toString();  
-		    		  _strCurrencyType = oList.get(i).get("owCurrencyType").toString();
+		    		  _strOwnerName = oList.get(i).get("owName");  
+		    		  _strCurrencyType = oList.get(i).get("owCurrencyType");
 		    		      
 		        }
 		    } catch (JSONException e) {

@@ -168,19 +168,19 @@ public class MainMenu extends AppCompatActivity {
 			     
 				arrMenuList.add(map);
 				
-				mAppCode[i] = arrMenuList.get(i).get("mAppCode").toString();
-				mAppImage[i] = arrMenuList.get(i).get("mAppImage").toString();
+				mAppCode[i] = arrMenuList.get(i).get("mAppCode");
+				mAppImage[i] = arrMenuList.get(i).get("mAppImage");
 				
-				String rResourseName = arrMenuList.get(i).get("mAppTranSlate").toString();
+				String rResourseName = arrMenuList.get(i).get("mAppTranSlate");
 				//Get Translate
-				int resID = getResources().getIdentifier(rResourseName.toString(), "string", getPackageName());
+				int resID = getResources().getIdentifier(rResourseName, "string", getPackageName());
 				String rAppName="";
 				if (resID == 0) {
 					rAppName = "";
 				}else{
 					rAppName = (String) getResources().getText(resID);
 				}
-				mAppTranSlate[i] = rAppName.toString();
+				mAppTranSlate[i] = rAppName;
 				
 			}	
 			

@@ -293,18 +293,18 @@ public class OwnerProfile extends AppCompatActivity {
             	
             	
                 MyArrList.add(map);
-                rOwnerName = MyArrList.get(i).get("mOwnerName").toString();
-                rAddress1 = MyArrList.get(i).get("mAddress1").toString();
-                rAddress2 = MyArrList.get(i).get("mAddress2").toString();
-                rZipCode = MyArrList.get(i).get("mZipCode").toString();
-                rPhone = MyArrList.get(i).get("mPhone").toString();
-                rFax = MyArrList.get(i).get("mFax").toString();
-                rEmail = MyArrList.get(i).get("mEmail").toString();
-                rBranch = MyArrList.get(i).get("mBranch").toString();
-                rTaxID = MyArrList.get(i).get("mTaxID").toString();
-                rTaxType = MyArrList.get(i).get("mTaxType").toString();
-                rTaxRate = MyArrList.get(i).get("mTaxRate").toString();
-                rCurrencyType = MyArrList.get(i).get("mCurrencyType").toString();
+                rOwnerName = MyArrList.get(i).get("mOwnerName");
+                rAddress1 = MyArrList.get(i).get("mAddress1");
+                rAddress2 = MyArrList.get(i).get("mAddress2");
+                rZipCode = MyArrList.get(i).get("mZipCode");
+                rPhone = MyArrList.get(i).get("mPhone");
+                rFax = MyArrList.get(i).get("mFax");
+                rEmail = MyArrList.get(i).get("mEmail");
+                rBranch = MyArrList.get(i).get("mBranch");
+                rTaxID = MyArrList.get(i).get("mTaxID");
+                rTaxType = MyArrList.get(i).get("mTaxType");
+                rTaxRate = MyArrList.get(i).get("mTaxRate");
+                rCurrencyType = MyArrList.get(i).get("mCurrencyType");
 
 
             }
@@ -368,10 +368,10 @@ public class OwnerProfile extends AppCompatActivity {
                 map.put("ptReferCode", c.getString("ReferCode"));
                 map.put("ptReferDesc", c.getString("ReferDesc"));
                 arrTaxType.add(map);
-                list.add(arrTaxType.get(i).get("ptReferDesc").toString());
+                list.add(arrTaxType.get(i).get("ptReferDesc"));
                 System.out.println("rTaxType="+rTaxType);
-                System.out.println("arrTaxType="+arrTaxType.get(i).get("ptReferCode").toString());
-                if(rTaxType != null && rTaxType.matches(arrTaxType.get(i).get("ptReferCode").toString())){
+                System.out.println("arrTaxType="+arrTaxType.get(i).get("ptReferCode"));
+                if(rTaxType != null && rTaxType.matches(arrTaxType.get(i).get("ptReferCode"))){
                 	potTaxType = i;
                 }
             }
@@ -388,7 +388,7 @@ public class OwnerProfile extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 _strTaxType = arrTaxType.get(position)
-                        .get("ptReferCode").toString();
+                        .get("ptReferCode");
             }
 
             @Override
@@ -422,11 +422,11 @@ public class OwnerProfile extends AppCompatActivity {
                 map.put("ptReferCode", c.getString("ReferCode"));
                 map.put("ptReferDesc", c.getString("ReferDesc"));
                 arrCurrencyType.add(map);
-                list.add(arrCurrencyType.get(i).get("ptReferDesc").toString());
+                list.add(arrCurrencyType.get(i).get("ptReferDesc"));
 
                 System.out.println("rCurrencyType="+rCurrencyType);
-                System.out.println("arrCurrencyType="+arrCurrencyType.get(i).get("ptReferCode").toString());
-                if(rCurrencyType != null && rCurrencyType.matches(arrCurrencyType.get(i).get("ptReferCode").toString())){
+                System.out.println("arrCurrencyType="+arrCurrencyType.get(i).get("ptReferCode"));
+                if(rCurrencyType != null && rCurrencyType.matches(arrCurrencyType.get(i).get("ptReferCode"))){
                 	potCurrencyType = i;
                 }
             }
@@ -443,7 +443,7 @@ public class OwnerProfile extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 _strCurrencyType = arrCurrencyType.get(position)
-                        .get("ptReferCode").toString();
+                        .get("ptReferCode");
             }
 
             @Override

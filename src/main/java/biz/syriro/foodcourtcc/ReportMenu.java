@@ -134,7 +134,7 @@ public class ReportMenu extends AppCompatActivity{
 	    
 	private void doShowData(){
 		String rootUrl = "http://" + this.DefaultServerName + "/" + DefaultAppRoot + "/System/";
-		String url = DefaultBaseUrl + "/Scripts/GetMenu.php";;
+		String url = DefaultBaseUrl + "/Scripts/GetMenu.php";
 		System.out.println("url=" + url);
 		
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -169,16 +169,16 @@ public class ReportMenu extends AppCompatActivity{
 				xItem.put("mAppImage",AppImage);
 				arrMenuList.add(xItem);
 				
-				mAppCode[i] = (String) arrMenuList.get(i).get("mAppCode").toString();
-				mAppImage[i] = (String) arrMenuList.get(i).get("mAppImage").toString();
-				String sName = (String) arrMenuList.get(i).get("mAppTranSlate").toString();
-				int resID = getResources().getIdentifier(sName.toString(), "string", getPackageName());
+				mAppCode[i] = arrMenuList.get(i).get("mAppCode");
+				mAppImage[i] = arrMenuList.get(i).get("mAppImage");
+				String sName = arrMenuList.get(i).get("mAppTranSlate");
+				int resID = getResources().getIdentifier(sName, "string", getPackageName());
 				if(resID == 0){
 					sName = "";
 				}else{
 					sName = getResources().getText(resID).toString();
 				}
-				mAppTranSlate[i] = sName.toString();
+				mAppTranSlate[i] = sName;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -263,7 +263,7 @@ public class ReportMenu extends AppCompatActivity{
 				String rUrl = "http://" + DefaultServerName + "/"+ DefaultAppRoot + "/Help/Menu.html";
 				System.out.println("rUrl=" + rUrl);
 				Intent i = new Intent(this,HelpCenter.class);
-				i.putExtra("sUrl",rUrl).toString();
+				i.putExtra("sUrl",rUrl);
 				startActivity(i);
 				break;
 		}

@@ -273,16 +273,16 @@ public class SettingMenu extends AppCompatActivity {
 
                 arrMenuList.add(map);
 
-                mAppCode[i] = arrMenuList.get(i).get("mAppCode").toString();
-                mAppImage[i] = arrMenuList.get(i).get("mAppImage").toString();
+                mAppCode[i] = arrMenuList.get(i).get("mAppCode");
+                mAppImage[i] = arrMenuList.get(i).get("mAppImage");
 
                 // The translation key names a string resource; unknown keys show as empty text
-                String vTranSlate = arrMenuList.get(i).get("mAppTranSlate").toString();
+                String vTranSlate = arrMenuList.get(i).get("mAppTranSlate");
                 // getIdentifier returns 0 when no string resource has that name.
-                int textId = getResources().getIdentifier(vTranSlate.toString(), "string", getPackageName());
+                int textId = getResources().getIdentifier(vTranSlate, "string", getPackageName());
                 String rTextTranslate = (textId == 0) ? "" : (String) getResources().getText(textId);
 
-                mAppTranSlate[i] = rTextTranslate.toString();
+                mAppTranSlate[i] = rTextTranslate;
 
             }
 

@@ -261,13 +261,13 @@ public class SystemInfo extends AppCompatActivity {
                 map.put("mFax", json_data.getString("Fax"));
                 map.put("mEmail", json_data.getString("Email"));
                 MyArrList.add(map);
-                strOwnerName = MyArrList.get(i).get("mOwnerName").toString();
-                strAddress1 = MyArrList.get(i).get("mAddress1").toString();
-                strAddress2 = MyArrList.get(i).get("mAddress2").toString();
-                strZipCode = MyArrList.get(i).get("mZipCode").toString();
-                strPhone = MyArrList.get(i).get("mPhone").toString();
-                strFax = MyArrList.get(i).get("mFax").toString();
-                strEmail = MyArrList.get(i).get("mEmail").toString();
+                strOwnerName = MyArrList.get(i).get("mOwnerName");
+                strAddress1 = MyArrList.get(i).get("mAddress1");
+                strAddress2 = MyArrList.get(i).get("mAddress2");
+                strZipCode = MyArrList.get(i).get("mZipCode");
+                strPhone = MyArrList.get(i).get("mPhone");
+                strFax = MyArrList.get(i).get("mFax");
+                strEmail = MyArrList.get(i).get("mEmail");
             }
         } catch (JSONException e) {
             e.printStackTrace();

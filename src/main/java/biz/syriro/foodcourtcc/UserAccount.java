@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,16 +65,16 @@ public class UserAccount extends AppCompatActivity {
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                String strStatus =          ((String) ((HashMap) arrUserAccountList.get(position)).get("mStatus")).toString();
-                String strMemberID =        ((String) ((HashMap) arrUserAccountList.get(position)).get("mMemberID")).toString();
-                String strUserName =        ((String) ((HashMap) arrUserAccountList.get(position)).get("mUserName")).toString();
-                String strPassword =        ((String) ((HashMap) arrUserAccountList.get(position)).get("mPassword")).toString();
-                String strUserLevel =       ((String) ((HashMap) arrUserAccountList.get(position)).get("mUserLevel")).toString();
-                String strUserGroup =       ((String) ((HashMap) arrUserAccountList.get(position)).get("mUserGroup")).toString();
-                String strStartUp =         ((String) ((HashMap) arrUserAccountList.get(position)).get("mStartUp")).toString();
-                String strImageFileName =   ((String) ((HashMap) arrUserAccountList.get(position)).get("mImageFileName")).toString();
-                String strUserType =        ((String) ((HashMap) arrUserAccountList.get(position)).get("mUserType")).toString();
-                String strRemark =          ((String) ((HashMap) arrUserAccountList.get(position)).get("mName")).toString();
+                String strStatus =          arrUserAccountList.get(position).get("mStatus");
+                String strMemberID =        arrUserAccountList.get(position).get("mMemberID");
+                String strUserName =        arrUserAccountList.get(position).get("mUserName");
+                String strPassword =        arrUserAccountList.get(position).get("mPassword");
+                String strUserLevel =       arrUserAccountList.get(position).get("mUserLevel");
+                String strUserGroup =       arrUserAccountList.get(position).get("mUserGroup");
+                String strStartUp =         arrUserAccountList.get(position).get("mStartUp");
+                String strImageFileName =   arrUserAccountList.get(position).get("mImageFileName");
+                String strUserType =        arrUserAccountList.get(position).get("mUserType");
+                String strRemark =          arrUserAccountList.get(position).get("mName");
 
 
                 Intent edit = new Intent(UserAccount.this, UserAccountEdit.class);
@@ -116,7 +117,7 @@ public class UserAccount extends AppCompatActivity {
 
         String strURL = this.DefaultBaseUrl+"/Scripts/GetUserAccountList.php";
 
-        List params = new ArrayList();
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("sDBF", this.DefaultDatabaseName));
 
         arrUserAccountList = new ArrayList<HashMap<String, String>>();
@@ -204,7 +205,7 @@ public class UserAccount extends AppCompatActivity {
         //get Server Setting
         spfServerInfo = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
         this.DefaultServerType  = spfServerInfo.getString("prfServerType", "C");
-        this.DefaultServerName = spfServerInfo.getString("prfServerName", "");;
+        this.DefaultServerName = spfServerInfo.getString("prfServerName", "");
         this.DefaultDatabaseName = spfServerInfo.getString("prfDatabaseName","");
         this.DefaultGroupName = spfServerInfo.getString("prfGroupName", "");
         this.DefaultCache = spfServerInfo.getString("prfCache", "0");

@@ -425,20 +425,20 @@ public class UserAccountEdit extends AppCompatActivity {
 
                 map = new HashMap< String, String >();
 
-                map.put("jsFlag",json_data.getString("flag").toString());
-                map.put("jsAuthenApp",json_data.getString("AuthenApp").toString());
-                map.put("jsAppTranSlate",json_data.getString("AppTranSlate").toString());
+                map.put("jsFlag",json_data.getString("flag"));
+                map.put("jsAuthenApp",json_data.getString("AuthenApp"));
+                map.put("jsAppTranSlate",json_data.getString("AppTranSlate"));
 
                 arrStartup.add(map);
 
-                sAppName=arrStartup.get(i).get("jsAppTranSlate").toString();
+                sAppName=arrStartup.get(i).get("jsAppTranSlate");
 
-                int resId=getResources().getIdentifier(sAppName.toString(), "string", getPackageName());
+                int resId=getResources().getIdentifier(sAppName, "string", getPackageName());
                 sAppName=resId==0?"":(String)getResources().getText(resId);
 
-                categories.add(sAppName.toString());
+                categories.add(sAppName);
 
-                if (rStartUp.matches(arrStartup.get(i).get("jsAuthenApp").toString())) posStartup=i;
+                if (rStartUp.matches(arrStartup.get(i).get("jsAuthenApp"))) posStartup=i;
             }
 
         } catch (JSONException e) {
@@ -461,8 +461,7 @@ public class UserAccountEdit extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position,
                                        long id) {
 
-                _strStartUp = arrStartup.get(position).get("jsAuthenApp")
-                        .toString();
+                _strStartUp = arrStartup.get(position).get("jsAuthenApp");
 
                 System.out.println("_strStartUp="+_strStartUp);
             }
@@ -503,8 +502,8 @@ public class UserAccountEdit extends AppCompatActivity {
                 map.put("ugAuthenDesc",json_data.getString("AuthenDesc"));
                 arrUserGroup.add(map);
 
-                categories.add(arrUserGroup.get(i).get("ugAuthenDesc").toString());
-                if (_strUserGroup.matches(arrUserGroup.get(i).get("ugAuthenCode").toString())) posUserGroup=i;
+                categories.add(arrUserGroup.get(i).get("ugAuthenDesc"));
+                if (_strUserGroup.matches(arrUserGroup.get(i).get("ugAuthenCode"))) posUserGroup=i;
             }
 
 
@@ -528,8 +527,7 @@ public class UserAccountEdit extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position,
                                        long id) {
 
-                _strUserGroup = arrUserGroup.get(position).get("ugAuthenCode")
-                        .toString();
+                _strUserGroup = arrUserGroup.get(position).get("ugAuthenCode");
                 doGetStartup();
             }
 
@@ -561,7 +559,7 @@ public class UserAccountEdit extends AppCompatActivity {
                         bitmap = BitmapFactory.decodeFile(fileSrc);
                         if (bitmap == null) return;
                         bitmap = Bitmap.createScaledBitmap(bitmap, 100, 100, false);
-                        System.out.println("fileSrc=" + fileSrc.toString() + " " + cursor.getString(idx));
+                        System.out.println("fileSrc=" + fileSrc + " " + cursor.getString(idx));
                         strFiletoUpload = fileSrc;
 
                         ImvAccount.setImageBitmap(bitmap);
@@ -708,11 +706,11 @@ public class UserAccountEdit extends AppCompatActivity {
                 ServerResponseMessage =  new String( buff );
             }
             Log.d("resCode=",Integer.toString(ServerResponseCode));
-            Log.d("resMessage=",ServerResponseMessage.toString());
+            Log.d("resMessage=",ServerResponseMessage);
             fileInputStream.close();
             dos.flush();
             dos.close();
-            return ServerResponseMessage.toString();
+            return ServerResponseMessage;
         }
         catch (Exception e)
         {

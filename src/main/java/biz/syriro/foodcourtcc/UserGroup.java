@@ -68,8 +68,8 @@ public class UserGroup extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes this list directly because the adapter holds the same list
                 // object.
-                String sAuthenCode = arrUserGroupList.get(position).get("jsAuthenCode").toString();
-                String sAuthenDesc = arrUserGroupList.get(position).get("jsAuthenDesc").toString();
+                String sAuthenCode = arrUserGroupList.get(position).get("jsAuthenCode");
+                String sAuthenDesc = arrUserGroupList.get(position).get("jsAuthenDesc");
 
                 Intent instMainMain = new Intent(UserGroup.this, GroupSelectItem.class);
                 instMainMain.putExtra("sAuthenCode", sAuthenCode);
@@ -260,7 +260,7 @@ public class UserGroup extends AppCompatActivity {
             TextView txtUserGroupDesc = (TextView) convertView
                     .findViewById(R.id.usgrTxtDesc);
             txtUserGroupDesc.setText(arrUserGroupList.get(intPosition)
-                    .get("jsAuthenDesc").toString());
+                    .get("jsAuthenDesc"));
 
             return convertView;
         }
