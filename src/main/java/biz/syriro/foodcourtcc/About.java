@@ -106,9 +106,7 @@ public class About extends Activity {
 
 			try {
 				JSONObject json = new JSONObject(resultServer);
-				String strip = json.getString("query");
-
-				_strIPV4 = strip;
+				_strIPV4 = json.getString("query");
 			} catch (JSONException e) {
 				e.printStackTrace();
 				System.out.println("_strIPV4=" + "Error");

@@ -326,7 +326,6 @@ public class Login extends AppCompatActivity {
 		       int lenghtOfFile = conn.getContentLength();
 	        
 		        InputStream input = new BufferedInputStream(type.openStream());
-		        String st = url.substring(url.lastIndexOf('/') + 1, url.length());
 		        OutputStream output = new FileOutputStream(strPathSubFolder + "logo_header.bmp");
 
 		        byte data[] = new byte[1024];
@@ -904,7 +903,6 @@ public class Login extends AppCompatActivity {
 			 if (edtPassword.getText().toString().isEmpty()) {
 				edtUserID.setText("");
 			 }else{
-				 boolean isRemember = cbxRemember.isChecked();
 				 if(doValidUser()){
 					 doStartMenu();
 				 }

@@ -271,7 +271,6 @@ public class OwnerProfile extends AppCompatActivity {
             JSONArray jsonOwner = new JSONArray(Utils.getJSONUrl(url, nameValuePairs));
             MyArrList = new ArrayList<HashMap<String, String>>();
             
-            int lengthJsonArr = jsonOwner.length();
             for(int i=0; i < jsonOwner.length(); i++) {
             	JSONObject c = jsonOwner.getJSONObject(i);
             	//Storing each json item in variable

@@ -249,7 +249,6 @@ public class SystemInfo extends AppCompatActivity {
             jArray = new JSONArray(result);
             JSONObject json_data;
             MyArrList = new ArrayList<HashMap<String, String>>();
-            int len = jArray.length();
             for(int i=0;i<jArray.length();i++){
                 json_data = jArray.getJSONObject(i);
                 HashMap<String, String> map = new HashMap<String, String>();
@@ -280,15 +279,13 @@ public class SystemInfo extends AppCompatActivity {
         
         //set title and icon
         ActionBar actionBar = getSupportActionBar();
-        String mTitleThis = getText(R.string.app_name).toString();
-        actionBar.setTitle(mTitleThis);
+        actionBar.setTitle(getText(R.string.app_name).toString());
         actionBar.setDisplayUseLogoEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);
 
 
         actionBar.setDisplayShowHomeEnabled(false);
-        int i = R.mipmap.fc_tt_logo;
-        actionBar.setHomeAsUpIndicator(i);
+        actionBar.setHomeAsUpIndicator(R.mipmap.fc_tt_logo);
         actionBar.setDisplayHomeAsUpEnabled(true);
         //set shared preferences
         spfServerInfo = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
