@@ -101,8 +101,8 @@ public class About extends Activity {
 		_strIPV4 = "";
 
 		try {
-			Response execute = client.newCall(request).execute();
-			String resultServer = execute.body().string();
+			Response response = client.newCall(request).execute();
+			String resultServer = response.body().string();
 
 			try {
 				JSONObject json = new JSONObject(resultServer);

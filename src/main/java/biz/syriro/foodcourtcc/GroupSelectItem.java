@@ -104,7 +104,7 @@ public class GroupSelectItem extends Activity {
 			
 			arrGroupItem = new ArrayList<HashMap<String, String>>();
 
-			String ShortID,AuthenApp,AppTranSlate,strTranSlate;
+			String Flag,AuthenApp,AppTranSlate,strTranSlate;
 			Boolean blnbox;
 			
 			for (int i = 0; i < jsArrLen; i++) {
@@ -119,7 +119,7 @@ public class GroupSelectItem extends Activity {
 				arrGroupItem.add(map2);
 
 				AuthenApp = arrGroupItem.get(i).get("jsAuthenApp");
-				ShortID = arrGroupItem.get(i).get("jsFlag");
+				Flag = arrGroupItem.get(i).get("jsFlag");
 				AppTranSlate = arrGroupItem.get(i).get("jsAppTranSlate");
 				
 				int resourceId = getResources().getIdentifier(AppTranSlate, "string", this.getPackageName());
@@ -130,7 +130,7 @@ public class GroupSelectItem extends Activity {
 				}
 
 				blnbox = false;
-				if (ShortID.matches("1")==true){
+				if (Flag.matches("1")==true){
 					blnbox = true;
 				}else {
 					blnbox = false;	

@@ -320,12 +320,12 @@ public class Login extends AppCompatActivity {
 	      String url = "http://" + DefaultServerName + "/" + DefaultAppRoot + "/Data/" + DefaultDatabaseName + "/Images/Logo/";
 		  url +=  "/logo_header.bmp";
 		  try {
-		       URL type = new URL(url);
-		       URLConnection conn = type.openConnection();
+		       URL urlLogo = new URL(url);
+		       URLConnection conn = urlLogo.openConnection();
 		       conn.connect();
 		       int lenghtOfFile = conn.getContentLength();
 	        
-		        InputStream input = new BufferedInputStream(type.openStream());
+		        InputStream input = new BufferedInputStream(urlLogo.openStream());
 		        OutputStream output = new FileOutputStream(strPathSubFolder + "logo_header.bmp");
 
 		        byte data[] = new byte[1024];

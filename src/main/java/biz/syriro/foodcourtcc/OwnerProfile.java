@@ -354,12 +354,12 @@ public class OwnerProfile extends AppCompatActivity {
         nameValuePairs.add(new BasicNameValuePair("sDBF", DefaultDatabaseName));
 
         try {
-            JSONArray jsonDevice = new JSONArray(Utils.getJSONUrl(url, nameValuePairs));
+            JSONArray jsonTaxType = new JSONArray(Utils.getJSONUrl(url, nameValuePairs));
             arrTaxType = new ArrayList<HashMap<String, String>>();
 
-            int lengthJsonArr = jsonDevice.length();
+            int lengthJsonArr = jsonTaxType.length();
             for (int i = 0; i < lengthJsonArr; i++) {
-                JSONObject c = jsonDevice.getJSONObject(i);
+                JSONObject c = jsonTaxType.getJSONObject(i);
 
                 // Storing each json item in variable
                 HashMap<String, String> map = new HashMap<String, String>();
@@ -408,12 +408,12 @@ public class OwnerProfile extends AppCompatActivity {
         nameValuePairs.add(new BasicNameValuePair("sDBF", DefaultDatabaseName));
 
         try {
-            JSONArray jsonDevice = new JSONArray(Utils.getJSONUrl(url, nameValuePairs));
+            JSONArray jsonCurrencyType = new JSONArray(Utils.getJSONUrl(url, nameValuePairs));
             arrCurrencyType = new ArrayList<HashMap<String, String>>();
 
-            int lengthJsonArr = jsonDevice.length();
+            int lengthJsonArr = jsonCurrencyType.length();
             for (int i = 0; i < lengthJsonArr; i++) {
-                JSONObject c = jsonDevice.getJSONObject(i);
+                JSONObject c = jsonCurrencyType.getJSONObject(i);
 
                 // Storing each json item in variable
                 HashMap<String, String> map = new HashMap<String, String>();

@@ -64,7 +64,7 @@ public class SystemInfo extends AppCompatActivity {
     private String _strServerType ;
     private String _strDatabaseUser ;
     private String _strDatabaseName ;
-    private float _strDatabaseQuota ;
+    private float fltDatabaseQuota ;
     private String _strDataUsageKb ;
     private float fltDataUsageKb;
     private float sysfltRemainQuota;
@@ -222,18 +222,18 @@ public class SystemInfo extends AppCompatActivity {
         }
 
         fltDataUsageKb = 0;
-        _strDatabaseQuota = 0;
+        fltDatabaseQuota = 0;
         if (DefaultServerType.matches("C")){
             fltDataUsageKb = Float.valueOf(_strDataUsageKb);
-            _strDatabaseQuota = Float.valueOf(strDatabaseQuota);
+            fltDatabaseQuota = Float.valueOf(strDatabaseQuota);
         }else if (DefaultServerType.matches("L")){
             fltDataUsageKb = 10f;
-            _strDatabaseQuota = 100*1024;
+            fltDatabaseQuota = 100*1024;
         }
         DecimalFormat sysfltdf ;
         sysfltdf = new DecimalFormat("##,###,##0.00");
-        sysfltRemainQuota = _strDatabaseQuota - fltDataUsageKb;
-        sysfltRemainPerc  = 100 *  sysfltRemainQuota / _strDatabaseQuota;
+        sysfltRemainQuota = fltDatabaseQuota - fltDataUsageKb;
+        sysfltRemainPerc  = 100 *  sysfltRemainQuota / fltDatabaseQuota;
         dfRemainQuota = sysfltdf.format(sysfltRemainQuota);
         dfRemainPerc  = sysfltdf.format(sysfltRemainPerc);
     }

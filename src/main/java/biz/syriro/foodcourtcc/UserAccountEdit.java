@@ -411,7 +411,7 @@ public class UserAccountEdit extends AppCompatActivity {
         posStartup=0;
 
         try {
-            JSONArray arrJsonWHInfo = new JSONArray(Utils.getJSONUrl(sURL, arrParams));
+            JSONArray arrJsonStartup = new JSONArray(Utils.getJSONUrl(sURL, arrParams));
 
             arrStartup = new ArrayList< HashMap<String, String> >();
 
@@ -419,9 +419,9 @@ public class UserAccountEdit extends AppCompatActivity {
 
             String sAppName;
 
-            for (int i = 0;i< arrJsonWHInfo.length();i++)
+            for (int i = 0;i< arrJsonStartup.length();i++)
             {
-                JSONObject json_data = arrJsonWHInfo.getJSONObject(i);
+                JSONObject json_data = arrJsonStartup.getJSONObject(i);
 
                 map = new HashMap< String, String >();
 
@@ -486,15 +486,15 @@ public class UserAccountEdit extends AppCompatActivity {
         posUserGroup=0;
 
         try {
-            JSONArray arrJsonWHInfo = new JSONArray(Utils.getJSONUrl(sURL, arrParams));
+            JSONArray arrJsonUserGroup = new JSONArray(Utils.getJSONUrl(sURL, arrParams));
 
             arrUserGroup = new ArrayList< HashMap<String, String> >();
 
             HashMap< String, String > map;
 
-            for (int i = 0;i< arrJsonWHInfo.length();i++)
+            for (int i = 0;i< arrJsonUserGroup.length();i++)
             {
-                JSONObject json_data = arrJsonWHInfo.getJSONObject(i);
+                JSONObject json_data = arrJsonUserGroup.getJSONObject(i);
 
                 map = new HashMap< String, String >();
 
