@@ -314,7 +314,7 @@ public class CloseJobDetail extends AppCompatActivity {
 	@Override
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {    
-		if (Build.VERSION.SDK_INT < 5)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR)
 		{
 			if (keyCode == KeyEvent.KEYCODE_BACK) 
 			{    		

@@ -155,7 +155,7 @@ public class POS extends AppCompatActivity {
 
         if (strBrand.matches("ZG") && strModel.matches("H5501")) {
             GridView grdView = (GridView) findViewById(R.id.posGrdItem);
-            if(Build.VERSION.SDK_INT >= 16){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 int col = grdView.getNumColumns();
                 grdView.setNumColumns(3);
                 System.out.println("Col="+col);
@@ -165,7 +165,7 @@ public class POS extends AppCompatActivity {
         if (strBrand.matches("SUNMI") && strModel.matches("V1-B18")) {
             y = (float) intHeight / (float) 3.7;
             GridView grdView = (GridView) findViewById(R.id.posGrdItem);
-            if(Build.VERSION.SDK_INT >= 16){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 int col = grdView.getNumColumns();
                 grdView.setNumColumns(3);
                 System.out.println("Col="+col);
@@ -175,7 +175,7 @@ public class POS extends AppCompatActivity {
     }
 
     private void onScan() {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (prfScanWith.matches("zXing")) {
                 onCamScan();
             } else {
@@ -217,14 +217,14 @@ public class POS extends AppCompatActivity {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void doSoundStatus() {
         if ( rSoundSwitch.matches("1")) {
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ImgSoundSwitch.setBackground(getDrawable(R.drawable.fc_sound_active));
             } else {
                 ImgSoundSwitch.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.fc_sound_active));
             }
         } else {
             rSoundSwitch = "0";
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ImgSoundSwitch.setBackground(getDrawable(R.drawable.fc_sound_mute));
             } else {
                 ImgSoundSwitch.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.fc_sound_mute));
@@ -1691,7 +1691,7 @@ public class POS extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             onBackPressed();
         }

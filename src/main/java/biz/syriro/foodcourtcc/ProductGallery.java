@@ -150,7 +150,7 @@ public class ProductGallery extends AppCompatActivity {
 
 	private void doGallery() {
 		// Pick an image from the device gallery
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			pictureActionIntent = new Intent(Intent.ACTION_PICK, null);
 			pictureActionIntent.setType("image/*");
 			pictureActionIntent.putExtra("return-data", true);
@@ -815,7 +815,7 @@ public class ProductGallery extends AppCompatActivity {
 		@Override
 		public boolean onKeyDown(int keyCode, KeyEvent event) {
 				// BACK KEY
-			 if (Build.VERSION.SDK_INT < 5) {
+			 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 				if (keyCode == KeyEvent.KEYCODE_BACK
 						&& event.getRepeatCount() == 0) {
 					onBackPressed();

@@ -109,7 +109,7 @@ public class SaleTrans extends Activity {
 
         // setFinishOnTouchOutside exists from API 11. With it set to false, a tap outside this
         // dialog-styled window does not close it.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.setFinishOnTouchOutside(false);
             getWindow().setDimAmount(0.5f);
         } else {
@@ -340,7 +340,7 @@ public class SaleTrans extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
-        if (Integer.parseInt(Build.VERSION.SDK) < 5
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR
                 && keyCode == android.view.KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             onRevert();

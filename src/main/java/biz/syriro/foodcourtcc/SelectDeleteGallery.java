@@ -157,7 +157,7 @@ public class SelectDeleteGallery extends Activity {
     	getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     	
     	//TURN OFF OUTSIDE        
-        if (Build.VERSION.SDK_INT >= 11) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
         {
         	setFinishOnTouchOutside(false);
         }

@@ -502,7 +502,7 @@ public class Trader extends AppCompatActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)  {
 
-	    if (android.os.Build.VERSION.SDK_INT < 5
+	    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ECLAIR
 	            && keyCode == KeyEvent.KEYCODE_BACK 
 	            && event.getRepeatCount() == 0) {
 	    	

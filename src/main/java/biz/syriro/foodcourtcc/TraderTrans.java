@@ -254,7 +254,7 @@ public class TraderTrans extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         //replaces the default 'Back' button action
-        if (Build.VERSION.SDK_INT < 5)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR)
         { if (keyCode == KeyEvent.KEYCODE_BACK)
         { if (event.getRepeatCount() == 0)
         {
@@ -354,7 +354,7 @@ public class TraderTrans extends AppCompatActivity {
             } else if (MyArrList.get(position).get("mUpdateType").toString().equals("CRS")) {
                 txtDesc.setText(TraderTrans.this.getText(R.string.CRS).toString());
                 txtDoc.setText(MyArrList.get(position).get("mTransNo").toString());
-                if(Build.VERSION.SDK_INT >= 16) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     txtDoc.setBackground(Drawable.createFromPath("#5655AA"));
                 }
             }
