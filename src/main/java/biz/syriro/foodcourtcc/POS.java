@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -143,7 +144,7 @@ public class POS extends AppCompatActivity {
 
         float y = (float) intHeight / 3;
         float x = (float) intWidth / 3;
-        if (i == 1) {
+        if (i == Configuration.ORIENTATION_PORTRAIT) {
             ((RelativeLayout) findViewById(R.id.posFirstLayout)).getLayoutParams().height = (int) y;
         } else {
             int w = intWidth / 2;

@@ -561,7 +561,7 @@ public class ProductGallery extends AppCompatActivity {
 		menu.setHeaderTitle(arrGallery.get(info.position).get("jsKeyword").toString());
 
 		for (int i = 0; i < Cmd.length; i++) {
-			menu.add(0, i, i, Cmd[i]);
+			menu.add(Menu.NONE, i, i, Cmd[i]);
 			 }
 		}
 	
