@@ -155,9 +155,9 @@ public class CloseJobProcess extends AppCompatActivity {
 				mRefillAmount[i] = "0.00";
 				mRefundAmount[i] = "0.00";
 
-				float fltSaleAmount = Float.valueOf(String.valueOf(MyArrList.get(i).get("mSaleAmount")).toString());
-                float fltCRAmount = Float.valueOf(String.valueOf(MyArrList.get(i).get("mSaleAmount")).toString());
-				float fltPro = Float.valueOf(String.valueOf(MyArrList.get(i).get("mValueAdded")).toString());
+				float fltSaleAmount = Float.valueOf(String.valueOf(MyArrList.get(i).get("mSaleAmount")));
+                float fltCRAmount = Float.valueOf(String.valueOf(MyArrList.get(i).get("mSaleAmount")));
+				float fltPro = Float.valueOf(String.valueOf(MyArrList.get(i).get("mValueAdded")));
 
 				if (MyArrList.get(i).get("mUpdateType").matches("CCF")) {
 					mRefillAmount[i] = MyArrList.get(i).get("mSaleAmount");

@@ -1029,7 +1029,7 @@ public class POS extends AppCompatActivity {
         params.add(new BasicNameValuePair("sDBF", DefaultDatabaseName));
         params.add(new BasicNameValuePair("sGroup", DefaultGroupName));
         params.add(new BasicNameValuePair("sDeviceID", DefaultDeviceID));
-        params.add(new BasicNameValuePair("sProductCode", fProductCode.toString()));
+        params.add(new BasicNameValuePair("sProductCode", fProductCode));
         params.add(new BasicNameValuePair("sQty", fQty));
         Utils.getHttpPost(url, params);
     }
@@ -1360,7 +1360,7 @@ public class POS extends AppCompatActivity {
 
         // Config ActionBar
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setTitle(((AppCompatActivity) this).getText(R.string.app_name).toString());
+        actionBar.setTitle(getText(R.string.app_name).toString());
         actionBar.setDisplayUseLogoEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayShowHomeEnabled(false);
@@ -1397,8 +1397,8 @@ public class POS extends AppCompatActivity {
         prfValue4 = spfCustomerScreenInfo.getString("prfValue4", "");
         prfValue5 = spfCustomerScreenInfo.getString("prfValue5", "");
 
-        DefaultAppRoot = ((AppCompatActivity) this).getText(R.string.root).toString();
-        DefaultBaseVer = ((AppCompatActivity) this).getText(R.string.base_version).toString();
+        DefaultAppRoot = getText(R.string.root).toString();
+        DefaultBaseVer = getText(R.string.base_version).toString();
         DefaultBaseUrl = "http://" + DefaultServerName + "/" + DefaultAppRoot + "/" + DefaultBaseVer;
         ImageLocation = "http://" + DefaultServerName + "/" + DefaultAppRoot + "/Data/" + DefaultDatabaseName + "/Images/Product/";
 

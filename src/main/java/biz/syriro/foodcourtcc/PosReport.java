@@ -122,9 +122,9 @@ public class PosReport extends AppCompatActivity {
 				
 				MyArrList.add(map);
 				
-				fSaleAmount = Float.valueOf(String.valueOf(MyArrList.get(i).get("mSale")).toString());
+				fSaleAmount = Float.valueOf(String.valueOf(MyArrList.get(i).get("mSale")));
 		
-				fGPAmount = Float.valueOf(String.valueOf(MyArrList.get(i).get("mGP_Amount")).toString());
+				fGPAmount = Float.valueOf(String.valueOf(MyArrList.get(i).get("mGP_Amount")));
 				
 				fTotalSaleAmount += fSaleAmount;
 				fTotalAmount += fGPAmount;
@@ -389,11 +389,11 @@ public class PosReport extends AppCompatActivity {
 			
 			float _fSaleAmount,_fGPAmount,_fAmount;
 			
-			_fSaleAmount = Float.valueOf(String.valueOf(MyArrList.get(position).get("mSale")).toString());
+			_fSaleAmount = Float.valueOf(String.valueOf(MyArrList.get(position).get("mSale")));
 			String strSaleAmount = df_9_999_999.format(_fSaleAmount);
 			((TextView) row.findViewById(R.id.psrrTxtSale)).setText(strSaleAmount);
 			((TextView) row.findViewById(R.id.psrrTxtGP)).setText(MyArrList.get(position).get("mGP"));
-			_fGPAmount = Float.valueOf(String.valueOf(MyArrList.get(position).get("mGP_Amount")).toString());
+			_fGPAmount = Float.valueOf(String.valueOf(MyArrList.get(position).get("mGP_Amount")));
 			String strGPAmount = df_9_999_999.format(_fGPAmount);
 			((TextView) row.findViewById(R.id.psrrTxtAmount)).setText(strGPAmount);
 			

@@ -423,7 +423,7 @@ public class ProductGallery extends AppCompatActivity {
 			return "";
 		}
 
-		return strResultStr.toString();
+		return strResultStr;
 	}
 
 	private void doSelectDelete() {
@@ -675,8 +675,8 @@ public class ProductGallery extends AppCompatActivity {
 						
 				map = new HashMap<String, String>();
 
-				map.put("jsKeyword", jsonObject.getString("gr_keyword").toString());
-				map.put("jsFileName", jsonObject.getString("gr_file_name").toString());
+				map.put("jsKeyword", jsonObject.getString("gr_keyword"));
+				map.put("jsFileName", jsonObject.getString("gr_file_name"));
 				arrGallery.add(map);	
 				
 				mImageFilename[i] =  serverurl + arrGallery.get(i).get("jsFileName");

@@ -122,8 +122,8 @@ public class SelectDeleteGallery extends Activity {
  				JSONObject c = TDLine.getJSONObject(i);
  				// Storing each json item in variable
  				HashMap<String, String> mapGallery = new HashMap<String, String>();
- 				mapGallery.put("jsKeyword", c.getString("gr_keyword").toString());
- 				mapGallery.put("jsFileName", c.getString("gr_file_name").toString());
+ 				mapGallery.put("jsKeyword", c.getString("gr_keyword"));
+ 				mapGallery.put("jsFileName", c.getString("gr_file_name"));
  				arrGallery.add(mapGallery);
  				String strDescription = arrGallery.get(i).get("jsKeyword").toString();
  				String strFileName = arrGallery.get(i).get("jsFileName").toString();

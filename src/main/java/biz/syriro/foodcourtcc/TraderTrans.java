@@ -156,12 +156,12 @@ public class TraderTrans extends AppCompatActivity {
 
         lstView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> a, View v, int i, long id) {
-                String strUpdateType = ((String) ((HashMap) MyArrList.get(i)).get("mUpdateType")).toString();
+                String strUpdateType = MyArrList.get(i).get("mUpdateType").toString();
                 if (strUpdateType.equals("CCS")) {
-                    String strTraderID = ((String) ((HashMap) MyArrList.get(i)).get("mTraderID")).toString();
-                    String strDocNo = ((String) ((HashMap) MyArrList.get(i)).get("mDocNo")).toString();
-                    String strDate = ((String) ((HashMap) MyArrList.get(i)).get("mDate")).toString();
-                    String strTime = ((String) ((HashMap) MyArrList.get(i)).get("mTime")).toString();
+                    String strTraderID = MyArrList.get(i).get("mTraderID").toString();
+                    String strDocNo = MyArrList.get(i).get("mDocNo").toString();
+                    String strDate = MyArrList.get(i).get("mDate").toString();
+                    String strTime = MyArrList.get(i).get("mTime").toString();
 
                     Intent go = new Intent(TraderTrans.this, SaleTrans.class);
                     go.putExtra("sTraderID", strTraderID);
