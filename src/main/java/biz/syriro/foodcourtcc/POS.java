@@ -1035,13 +1035,11 @@ public class POS extends AppCompatActivity {
     }
 
     private int DecreseQty(int pQty) {
-        int ret = pQty - 1;
-        return ret;
+        return pQty - 1;
     }
 
     private int IncreseQty(int pQty) {
-        int ret = pQty + 1;
-        return ret;
+        return pQty + 1;
     }
 
 
@@ -1375,8 +1373,7 @@ public class POS extends AppCompatActivity {
         DefaultGroupName = spfServerInfo.getString("prfGroupName", "");
         DefaultCache = spfServerInfo.getString("prfCache", "0");
         DefaultDeviceID = spfServerInfo.getString("prfDeviceID", "");
-        String strCurrencyType = spfServerInfo.getString("prfCurrencyType", "");
-        sysCurrencyType = strCurrencyType;
+        sysCurrencyType = spfServerInfo.getString("prfCurrencyType", "");
 
         SharedPreferences spfUserInfo = getSharedPreferences("FoodCourtUserInfo", 0); // 0 - for private mode
         DefaultUserName = spfUserInfo.getString("prfUserName", "");
