@@ -115,11 +115,11 @@ public class CloseJobProcess extends AppCompatActivity {
 		fltSumPro = 0;
 		TextView txtSumDR = (TextView) findViewById(R.id.cjpTxtSumRefill);
 		TextView txtSumCR = (TextView) findViewById(R.id.cjpTxtSumRefund);
-		TextView txt = (TextView) findViewById(R.id.cjpTxtSumBalanceAmount);
+		TextView txtSumBalance = (TextView) findViewById(R.id.cjpTxtSumBalanceAmount);
 
 		txtSumDR.setText("");
 		txtSumCR.setText("");
-		txt.setText("");
+		txtSumBalance.setText("");
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("sDBF", DefaultDatabaseName));
@@ -172,7 +172,7 @@ public class CloseJobProcess extends AppCompatActivity {
                 DecimalFormat df_9_999_999	= new DecimalFormat("##,###,##0.00");
                 txtSumDR.setText(df_9_999_999.format(fltSumRefill));
                 txtSumCR.setText(df_9_999_999.format(fltSumRefund));
-                txt.setText(df_9_999_999.format(fltSumRefill-fltSumRefund));
+                txtSumBalance.setText(df_9_999_999.format(fltSumRefill-fltSumRefund));
 			}
 			ListAdapter adapter = new ImageAdapter(this, MyArrList);
 			lstView.setAdapter(adapter);

@@ -25,19 +25,19 @@ public class LazyPOS extends BaseAdapter {
     public ImageLoader imageLoader;
     
     public LazyPOS(Activity a
-    			,String[] a1
-    			,String[] a2
-    			,String[] a3
-    			,String[] a4
-    			,String[] a5
-    			,String[] a6) {
+    			,String[] pProductType
+    			,String[] pProductCode
+    			,String[] pProductName
+    			,String[] pFileName
+    			,String[] pUnitName
+    			,String[] pUnitPrice) {
         activity = a;
-        d1_ProductType = a1;
-        d2_ProductCode = a2;
-        d3_ProductName = a3;
-        d4_FileName = a4;
-        d5_UnitName = a5;
-        d6_UnitPrice = a6;
+        d1_ProductType = pProductType;
+        d2_ProductCode = pProductCode;
+        d3_ProductName = pProductName;
+        d4_FileName = pFileName;
+        d5_UnitName = pUnitName;
+        d6_UnitPrice = pUnitPrice;
         
         inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         imageLoader=new ImageLoader(activity.getApplicationContext());

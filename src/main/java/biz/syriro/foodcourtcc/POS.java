@@ -131,8 +131,8 @@ public class POS extends AppCompatActivity {
     }
 
     private void doCheckScreen() {
-        int i = getResources().getConfiguration().orientation;
-        String.valueOf(i);
+        int intOrientation = getResources().getConfiguration().orientation;
+        String.valueOf(intOrientation);
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         intHeight = displaymetrics.heightPixels;
@@ -144,7 +144,7 @@ public class POS extends AppCompatActivity {
 
         float y = (float) intHeight / 3;
         float x = (float) intWidth / 3;
-        if (i == Configuration.ORIENTATION_PORTRAIT) {
+        if (intOrientation == Configuration.ORIENTATION_PORTRAIT) {
             ((RelativeLayout) findViewById(R.id.posFirstLayout)).getLayoutParams().height = (int) y;
         } else {
             int w = intWidth / 2;
@@ -268,8 +268,8 @@ public class POS extends AppCompatActivity {
     private void onBarCodeScan() {
         edtScan.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View v, int i, KeyEvent event) {
-                if (event.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_ENTER) {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                     String cardId = edtScan.getText().toString();
                     if ( cardId.isEmpty() == false ) {
                         if (doCashEntry(cardId).matches("Y")) {

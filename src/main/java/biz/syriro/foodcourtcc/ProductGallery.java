@@ -785,8 +785,8 @@ public class ProductGallery extends AppCompatActivity {
 				}
 			});
 
-		int varselectItem = (int) Float.parseFloat(rSelectItem);
-		spnSort.setSelection(varselectItem);
+		int intSelectItem = (int) Float.parseFloat(rSelectItem);
+		spnSort.setSelection(intSelectItem);
 		}
 	
 		private void doBuildImageDB() {

@@ -165,7 +165,7 @@ public class ProductType extends AppCompatActivity {
 					int position, long id) {
 				// Item ids are used as indexes into RecordID. An item's id must therefore be its
 				// row index in the last server reply, while position is where the row now sits.
-				int itx = (int) adapters.getItemId(position);
+				int intItemId = (int) adapters.getItemId(position);
 				lcArrange = "N";
 				doCheckLevelArrange();
 				// Reference comparison holds here only because lcArrange is assigned nothing but
@@ -173,9 +173,9 @@ public class ProductType extends AppCompatActivity {
 				if (lcArrange == "Y") {
 					// save the new order first
 					doSave();
-					doDetail(itx, position);
+					doDetail(intItemId, position);
 				} else
-					doDetail(itx, position);
+					doDetail(intItemId, position);
 			}
 
 
@@ -183,9 +183,9 @@ public class ProductType extends AppCompatActivity {
 				// Dragging row 2 to the top gives ids 2,0,1. RecordID[2] is then sent sort 0,
 				// RecordID[0] sort 1 and RecordID[1] sort 2.
 				for (int id = 0; id < intMaxItem; id++) {
-					int itx = (int) adapters.getItemId(id);
-					String strRecordID = RecordID[itx];
-					System.out.println("main id="+ id+" itx="+itx+" strRecordID="+strRecordID);
+					int intItemId = (int) adapters.getItemId(id);
+					String strRecordID = RecordID[intItemId];
+					System.out.println("main id="+ id+" itx="+intItemId+" strRecordID="+strRecordID);
 					doSaveArrange(id, strRecordID);
 				}
 				// Reloading renumbers RecordID and Description in the saved order, so each id
@@ -193,7 +193,7 @@ public class ProductType extends AppCompatActivity {
 				doShowData();
 			}
 
-			private void doDetail(int itx, int position) {
+			private void doDetail(int intItemId, int position) {
 				if (TogMode.isChecked()) {
 					// Reloading first makes Description follow the order the list shows, so
 					// position picks the tapped row.
@@ -218,13 +218,13 @@ public class ProductType extends AppCompatActivity {
 			// the list was rearranged if any item is out of its original place
 			private void doCheckLevelArrange() {
 				for (int id = 0; id < intMaxItem; id++) {
-					int itx = (int) adapters.getItemId(id);
+					int intItemId = (int) adapters.getItemId(id);
 					// One id out of place is enough. lcArrange is never reset to "N" here, only by
 					// the caller before the call.
-					if (id != itx) {
+					if (id != intItemId) {
 						lcArrange = "Y";
 					}
-					System.out.println("Item " + id + "."+ "Type ID."+itx + ">"+ Cheeses.sCheeseStrings[itx]);
+					System.out.println("Item " + id + "."+ "Type ID."+intItemId + ">"+ Cheeses.sCheeseStrings[intItemId]);
 				}
 			}
 
@@ -240,8 +240,8 @@ public class ProductType extends AppCompatActivity {
 					// Same as doSave but without a reload, so RecordID and the adapter ids keep
 					// the old numbering. The next tap then saves the order again.
 					for (int id = 0; id < intMaxItem; id++) {
-						int itx = (int) adapters.getItemId(id);
-						String strRecordID = RecordID[itx];
+						int intItemId = (int) adapters.getItemId(id);
+						String strRecordID = RecordID[intItemId];
 						doSaveArrange(id, strRecordID);
 					}
 

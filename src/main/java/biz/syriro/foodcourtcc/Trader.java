@@ -120,7 +120,7 @@ public class Trader extends AppCompatActivity {
 	
 	
 	@SuppressLint("ResourceAsColor") 
-	private void doTraderEdit(final String strMode, final int x) {
+	private void doTraderEdit(final String strMode, final int position) {
 
 		final Dialog dialogTraderEdit = new Dialog(Trader.this);
         dialogTraderEdit.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -146,12 +146,12 @@ public class Trader extends AppCompatActivity {
     	//<-- For Edit Mode -->
     	if (strMode.matches("Edit")) {
 	    	//<-- Get Data -->
-	        doGetTrader(mTraderID[x]) ;
+	        doGetTrader(mTraderID[position]) ;
 	        if (_strTraderID.isEmpty()) {
 	        	Utils.doNetworkBroken(Trader.this) ;
 	        	return ;
 	        }
-	    	tdeEdtTraderID.setText(mTraderID[x]);
+	    	tdeEdtTraderID.setText(mTraderID[position]);
 	    	ibtDelete.setVisibility(View.VISIBLE);
 	    	tdeLblDelete.setVisibility(View.VISIBLE);
 	    	tdeLblMode.setText(R.string.edit) ;
