@@ -121,14 +121,14 @@ public class CloseJobDetail extends AppCompatActivity {
 	{
 		if (!rPrinterID.matches("NONE"))
 		{
-			Intent iLogin = new Intent(this, PrintCloseRound_BT.class);
-			iLogin.putExtra("sCallFrom", "CloseJobDetail");
-			iLogin.putExtra("sCloseRoundNo", rCloseRoundNo);
-			iLogin.putExtra("sDeviceID", rDeviceID);
-			iLogin.putExtra("sPrinterID", rPrinterID);
-			iLogin.putExtra("sUsrOpr", rUsrOpr);
+			Intent intent = new Intent(this, PrintCloseRound_BT.class);
+			intent.putExtra("sCallFrom", "CloseJobDetail");
+			intent.putExtra("sCloseRoundNo", rCloseRoundNo);
+			intent.putExtra("sDeviceID", rDeviceID);
+			intent.putExtra("sPrinterID", rPrinterID);
+			intent.putExtra("sUsrOpr", rUsrOpr);
 			System.out.println();
-			startActivity(iLogin);
+			startActivity(intent);
 		}
 	}	
 	
@@ -339,8 +339,8 @@ public class CloseJobDetail extends AppCompatActivity {
 	@Override
   public void onBackPressed() 
 	{
-  	Intent iLogin = new Intent(this, CloseJobMain.class);
- 		startActivity(iLogin);
+  	Intent intent = new Intent(this, CloseJobMain.class);
+ 		startActivity(intent);
  		overridePendingTransition(R.anim.slide_in_left,R.anim.slide_out_right);
  		finish();
   }
@@ -350,13 +350,13 @@ public class CloseJobDetail extends AppCompatActivity {
   {
   	if (item.getItemId() == R.id.action_print_setting) 
   	{
-  		Intent iLogin = new Intent(this, PrinterSelect.class);
-  		iLogin.putExtras(getIntent());
+  		Intent intent = new Intent(this, PrinterSelect.class);
+  		intent.putExtras(getIntent());
   		
-  		iLogin.putExtra("sCallFrom", "CloseJobDetail");
-  		iLogin.putExtra("sPrinterID", rPrinterID);
+  		intent.putExtra("sCallFrom", "CloseJobDetail");
+  		intent.putExtra("sPrinterID", rPrinterID);
   		
-  	    startActivity(iLogin);  		
+  	    startActivity(intent);  		
   	}
   	return super.onOptionsItemSelected(item);
   }	  

@@ -146,7 +146,7 @@ public class CloseJobMain extends AppCompatActivity {
     private void doShowData() {
         Utils.getCurrentDate();
 
-        String UrlAdd = DefaultBaseUrl + "/Scripts/GetCloseJobMaster.php";
+        String url = DefaultBaseUrl + "/Scripts/GetCloseJobMaster.php";
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("sDBF", DefaultDatabaseName));
         params.add(new BasicNameValuePair("sDeviceID", DefaultDeviceID));
@@ -156,7 +156,7 @@ public class CloseJobMain extends AppCompatActivity {
         float mRefilAmount = 0, mProAmount = 0, mRefundAmount = 0;
         MyArrList = new ArrayList<HashMap<String, String>>();
         try {
-            String jsonResult = Utils.getJSONUrl(UrlAdd, params);
+            String jsonResult = Utils.getJSONUrl(url, params);
             JSONArray jArray = new JSONArray(jsonResult);
             for (int i = 0; i < jArray.length(); i++) {
                 JSONObject json_data = jArray.getJSONObject(i);
@@ -368,17 +368,17 @@ public class CloseJobMain extends AppCompatActivity {
     private void doGetDefaultPrinter() {
         String resultServer;
 
-        String UrlLoadCustomer = DefaultBaseUrl + "/Scripts/GetDefaultPrinter.php";
-        List<NameValuePair> paramGetItem = new ArrayList<NameValuePair>();
-        paramGetItem.add(new BasicNameValuePair("sDBF", DefaultDatabaseName));
-        paramGetItem.add(new BasicNameValuePair("sGroup", DefaultGroupName));
-        paramGetItem.add(new BasicNameValuePair("sDeviceID", DefaultDeviceID));
-        paramGetItem.add(new BasicNameValuePair("sDocType", "REPORT"));
+        String url = DefaultBaseUrl + "/Scripts/GetDefaultPrinter.php";
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("sDBF", DefaultDatabaseName));
+        params.add(new BasicNameValuePair("sGroup", DefaultGroupName));
+        params.add(new BasicNameValuePair("sDeviceID", DefaultDeviceID));
+        params.add(new BasicNameValuePair("sDocType", "REPORT"));
 
         rPrinterID = "";
         strPrinterStatus = "";
 
-        resultServer = Utils.getHttpPost(UrlLoadCustomer, paramGetItem);
+        resultServer = Utils.getHttpPost(url, params);
         // JSON //
         try {
             JSONObject object = new JSONObject(resultServer);
@@ -398,13 +398,13 @@ public class CloseJobMain extends AppCompatActivity {
     private void doSetNonePrint() {
         String resultServer;
 
-        String UrlLoadCustomer = DefaultBaseUrl + "/Scripts/SetNonePrint.php";
-        List<NameValuePair> paramGetItem = new ArrayList<NameValuePair>();
-        paramGetItem.add(new BasicNameValuePair("sDBF", DefaultDatabaseName));
-        paramGetItem.add(new BasicNameValuePair("sDeviceID", DefaultDeviceID));
-        paramGetItem.add(new BasicNameValuePair("sDocType", "REPORT"));
+        String url = DefaultBaseUrl + "/Scripts/SetNonePrint.php";
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("sDBF", DefaultDatabaseName));
+        params.add(new BasicNameValuePair("sDeviceID", DefaultDeviceID));
+        params.add(new BasicNameValuePair("sDocType", "REPORT"));
 
-        resultServer = Utils.getHttpPost(UrlLoadCustomer, paramGetItem);
+        resultServer = Utils.getHttpPost(url, params);
         System.out.println("resultServer=" + resultServer);
     }
 }

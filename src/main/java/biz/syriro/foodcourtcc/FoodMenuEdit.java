@@ -106,9 +106,9 @@ public class FoodMenuEdit extends Activity {
 				dialogTraderEdit.setContentView(R.layout.trader_edit);
 				dialogTraderEdit.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 				dialogTraderEdit.setCancelable(false);
-				Window dialogWindowInventoryAdd = dialogTraderEdit.getWindow();
-				WindowManager.LayoutParams lpEmployeeEdit = dialogWindowInventoryAdd.getAttributes();
-				dialogWindowInventoryAdd.setAttributes(lpEmployeeEdit);
+				Window window = dialogTraderEdit.getWindow();
+				WindowManager.LayoutParams wlp = window.getAttributes();
+				window.setAttributes(wlp);
 				AlertDialog.Builder alert = new AlertDialog.Builder(FoodMenuEdit.this);
 				alert.setTitle(getText(R.string.confirm_exit));
 				alert.setPositiveButton(getText(R.string.action_yes), new DialogInterface.OnClickListener() {
@@ -338,28 +338,28 @@ public class FoodMenuEdit extends Activity {
 			e.printStackTrace();
 		}
 	} 
-	  public Drawable getResource(String Temp) throws MalformedURLException, IOException 
+	  public Drawable getResource(String strUrl) throws MalformedURLException, IOException 
 	   {
 	                 return Drawable.createFromStream(((InputStream)
-	                new URL(Temp).getContent()), "src") ;
+	                new URL(strUrl).getContent()), "src") ;
 	  }
 
 	  private void doGetProductType() {
 		  
 		  
 		  List<String> lstSpnProductType= new ArrayList<String>();
-		  String strServerRoot  = "";
+		  String resultServer  = "";
 		  String webAddressBase2 = DefaultBaseUrl+"/Scripts/GetProductType.php";
 		  ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 		  postParameters.add(new BasicNameValuePair("sDBF", DefaultDatabaseName));
 		  postParameters.add(new BasicNameValuePair("sGroup", rTraderID));
 		  postParameters.add(new BasicNameValuePair("sDeviceID", DefaultDeviceID));
-		  strServerRoot =  Utils.getJSONUrl(webAddressBase2,postParameters);
+		  resultServer =  Utils.getJSONUrl(webAddressBase2,postParameters);
 
 			try {
 				// JSON
 				JSONArray jsonObj;
-				jsonObj = new JSONArray(strServerRoot);
+				jsonObj = new JSONArray(resultServer);
 				int jsArrLen = jsonObj.length();
 				
 			    arrProductType = new ArrayList<HashMap<String, String>>();   

@@ -91,8 +91,8 @@ public class SelectDeleteGallery extends Activity {
 	}
 	
 	private void onRevert() {
-		ImageButton btAddGallery = (ImageButton) findViewById(R.id.gaeIbtBack);
-		btAddGallery.setOnClickListener(new View.OnClickListener() {
+		ImageButton ibtBack = (ImageButton) findViewById(R.id.gaeIbtBack);
+		ibtBack.setOnClickListener(new View.OnClickListener() {
       		@Override
       		public void onClick(View view) {
       			onBackPressed();
@@ -127,9 +127,9 @@ public class SelectDeleteGallery extends Activity {
  				arrGallery.add(mapGallery);
  				String strDescription = arrGallery.get(i).get("jsKeyword").toString();
  				String strFileName = arrGallery.get(i).get("jsFileName").toString();
- 				Boolean strBox = false;
+ 				Boolean boolBox = false;
  				if ("0".matches("1")) {
- 					strBox = true;
+ 					boolBox = true;
  				}
  				System.out.println("************************ strDescription="+strDescription);
  				Bitmap FileImage = null;
@@ -138,7 +138,7 @@ public class SelectDeleteGallery extends Activity {
  				} catch(Exception e) {
  					System.out.println(sImageUrl);
  				}
- 				SelectDeleteGalleryFields.add(new SelectDeleteGalleryFields(strDescription, strFileName, FileImage, strBox));
+ 				SelectDeleteGalleryFields.add(new SelectDeleteGalleryFields(strDescription, strFileName, FileImage, boolBox));
  			}
  		} catch (JSONException e) {
  				e.printStackTrace();
