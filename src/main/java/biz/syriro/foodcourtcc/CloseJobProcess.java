@@ -115,11 +115,11 @@ public class CloseJobProcess extends AppCompatActivity {
 		fltSumPro = 0;
 		TextView txtSumDR = (TextView) findViewById(R.id.cjpTxtSumRefill);
 		TextView txtSumCR = (TextView) findViewById(R.id.cjpTxtSumRefund);
-		TextView txt = (TextView) findViewById(R.id.cjpTxtSumBalanceAmount);
+		TextView txtSumBalance = (TextView) findViewById(R.id.cjpTxtSumBalanceAmount);
 
 		txtSumDR.setText("");
 		txtSumCR.setText("");
-		txt.setText("");
+		txtSumBalance.setText("");
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("sDBF", DefaultDatabaseName));
@@ -155,9 +155,9 @@ public class CloseJobProcess extends AppCompatActivity {
 				mRefillAmount[i] = "0.00";
 				mRefundAmount[i] = "0.00";
 
-				float fltSaleAmount = Float.valueOf(String.valueOf(MyArrList.get(i).get("mSaleAmount")).toString());
-                float fltCRAmount = Float.valueOf(String.valueOf(MyArrList.get(i).get("mSaleAmount")).toString());
-				float fltPro = Float.valueOf(String.valueOf(MyArrList.get(i).get("mValueAdded")).toString());
+				float fltSaleAmount = Float.valueOf(String.valueOf(MyArrList.get(i).get("mSaleAmount")));
+                float fltCRAmount = Float.valueOf(String.valueOf(MyArrList.get(i).get("mSaleAmount")));
+				float fltPro = Float.valueOf(String.valueOf(MyArrList.get(i).get("mValueAdded")));
 
 				if (MyArrList.get(i).get("mUpdateType").matches("CCF")) {
 					mRefillAmount[i] = MyArrList.get(i).get("mSaleAmount");
@@ -172,7 +172,7 @@ public class CloseJobProcess extends AppCompatActivity {
                 DecimalFormat df_9_999_999	= new DecimalFormat("##,###,##0.00");
                 txtSumDR.setText(df_9_999_999.format(fltSumRefill));
                 txtSumCR.setText(df_9_999_999.format(fltSumRefund));
-                txt.setText(df_9_999_999.format(fltSumRefill-fltSumRefund));
+                txtSumBalance.setText(df_9_999_999.format(fltSumRefill-fltSumRefund));
 			}
 			ListAdapter adapter = new ImageAdapter(this, MyArrList);
 			lstView.setAdapter(adapter);
@@ -263,7 +263,7 @@ public class CloseJobProcess extends AppCompatActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (Build.VERSION.SDK_INT < 5) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 			if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 				onBackPressed();
 			}

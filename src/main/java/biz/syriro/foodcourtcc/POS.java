@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -130,8 +131,8 @@ public class POS extends AppCompatActivity {
     }
 
     private void doCheckScreen() {
-        int i = getResources().getConfiguration().orientation;
-        String.valueOf(i);
+        int intOrientation = getResources().getConfiguration().orientation;
+        String.valueOf(intOrientation);
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         intHeight = displaymetrics.heightPixels;
@@ -143,7 +144,7 @@ public class POS extends AppCompatActivity {
 
         float y = (float) intHeight / 3;
         float x = (float) intWidth / 3;
-        if (i == 1) {
+        if (intOrientation == Configuration.ORIENTATION_PORTRAIT) {
             ((RelativeLayout) findViewById(R.id.posFirstLayout)).getLayoutParams().height = (int) y;
         } else {
             int w = intWidth / 2;
@@ -155,7 +156,7 @@ public class POS extends AppCompatActivity {
 
         if (strBrand.matches("ZG") && strModel.matches("H5501")) {
             GridView grdView = (GridView) findViewById(R.id.posGrdItem);
-            if(Build.VERSION.SDK_INT >= 16){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 int col = grdView.getNumColumns();
                 grdView.setNumColumns(3);
                 System.out.println("Col="+col);
@@ -165,7 +166,7 @@ public class POS extends AppCompatActivity {
         if (strBrand.matches("SUNMI") && strModel.matches("V1-B18")) {
             y = (float) intHeight / (float) 3.7;
             GridView grdView = (GridView) findViewById(R.id.posGrdItem);
-            if(Build.VERSION.SDK_INT >= 16){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 int col = grdView.getNumColumns();
                 grdView.setNumColumns(3);
                 System.out.println("Col="+col);
@@ -175,7 +176,7 @@ public class POS extends AppCompatActivity {
     }
 
     private void onScan() {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (prfScanWith.matches("zXing")) {
                 onCamScan();
             } else {
@@ -217,14 +218,14 @@ public class POS extends AppCompatActivity {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void doSoundStatus() {
         if ( rSoundSwitch.matches("1")) {
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ImgSoundSwitch.setBackground(getDrawable(R.drawable.fc_sound_active));
             } else {
                 ImgSoundSwitch.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.fc_sound_active));
             }
         } else {
             rSoundSwitch = "0";
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ImgSoundSwitch.setBackground(getDrawable(R.drawable.fc_sound_mute));
             } else {
                 ImgSoundSwitch.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.fc_sound_mute));
@@ -267,8 +268,8 @@ public class POS extends AppCompatActivity {
     private void onBarCodeScan() {
         edtScan.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View v, int i, KeyEvent event) {
-                if (event.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_ENTER) {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                     String cardId = edtScan.getText().toString();
                     if ( cardId.isEmpty() == false ) {
                         if (doCashEntry(cardId).matches("Y")) {
@@ -1028,19 +1029,17 @@ public class POS extends AppCompatActivity {
         params.add(new BasicNameValuePair("sDBF", DefaultDatabaseName));
         params.add(new BasicNameValuePair("sGroup", DefaultGroupName));
         params.add(new BasicNameValuePair("sDeviceID", DefaultDeviceID));
-        params.add(new BasicNameValuePair("sProductCode", fProductCode.toString()));
+        params.add(new BasicNameValuePair("sProductCode", fProductCode));
         params.add(new BasicNameValuePair("sQty", fQty));
         Utils.getHttpPost(url, params);
     }
 
     private int DecreseQty(int pQty) {
-        int ret = pQty - 1;
-        return ret;
+        return pQty - 1;
     }
 
     private int IncreseQty(int pQty) {
-        int ret = pQty + 1;
-        return ret;
+        return pQty + 1;
     }
 
 
@@ -1359,7 +1358,7 @@ public class POS extends AppCompatActivity {
 
         // Config ActionBar
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setTitle(((AppCompatActivity) this).getText(R.string.app_name).toString());
+        actionBar.setTitle(getText(R.string.app_name).toString());
         actionBar.setDisplayUseLogoEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayShowHomeEnabled(false);
@@ -1374,8 +1373,7 @@ public class POS extends AppCompatActivity {
         DefaultGroupName = spfServerInfo.getString("prfGroupName", "");
         DefaultCache = spfServerInfo.getString("prfCache", "0");
         DefaultDeviceID = spfServerInfo.getString("prfDeviceID", "");
-        String strCurrencyType = spfServerInfo.getString("prfCurrencyType", "");
-        sysCurrencyType = strCurrencyType;
+        sysCurrencyType = spfServerInfo.getString("prfCurrencyType", "");
 
         SharedPreferences spfUserInfo = getSharedPreferences("FoodCourtUserInfo", 0); // 0 - for private mode
         DefaultUserName = spfUserInfo.getString("prfUserName", "");
@@ -1396,8 +1394,8 @@ public class POS extends AppCompatActivity {
         prfValue4 = spfCustomerScreenInfo.getString("prfValue4", "");
         prfValue5 = spfCustomerScreenInfo.getString("prfValue5", "");
 
-        DefaultAppRoot = ((AppCompatActivity) this).getText(R.string.root).toString();
-        DefaultBaseVer = ((AppCompatActivity) this).getText(R.string.base_version).toString();
+        DefaultAppRoot = getText(R.string.root).toString();
+        DefaultBaseVer = getText(R.string.base_version).toString();
         DefaultBaseUrl = "http://" + DefaultServerName + "/" + DefaultAppRoot + "/" + DefaultBaseVer;
         ImageLocation = "http://" + DefaultServerName + "/" + DefaultAppRoot + "/Data/" + DefaultDatabaseName + "/Images/Product/";
 
@@ -1691,7 +1689,7 @@ public class POS extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             onBackPressed();
         }

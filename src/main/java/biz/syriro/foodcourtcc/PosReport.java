@@ -122,9 +122,9 @@ public class PosReport extends AppCompatActivity {
 				
 				MyArrList.add(map);
 				
-				fSaleAmount = Float.valueOf(String.valueOf(MyArrList.get(i).get("mSale")).toString());
+				fSaleAmount = Float.valueOf(String.valueOf(MyArrList.get(i).get("mSale")));
 		
-				fGPAmount = Float.valueOf(String.valueOf(MyArrList.get(i).get("mGP_Amount")).toString());
+				fGPAmount = Float.valueOf(String.valueOf(MyArrList.get(i).get("mGP_Amount")));
 				
 				fTotalSaleAmount += fSaleAmount;
 				fTotalAmount += fGPAmount;
@@ -176,7 +176,7 @@ public class PosReport extends AppCompatActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-	    if (Build.VERSION.SDK_INT < 5  // Build.VERSION_CODES.ECLAIR
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR
 	        && keyCode == KeyEvent.KEYCODE_BACK
 	        && event.getRepeatCount() == 0) {
 	        // Take care of calling this method on earlier versions of
@@ -389,11 +389,11 @@ public class PosReport extends AppCompatActivity {
 			
 			float _fSaleAmount,_fGPAmount,_fAmount;
 			
-			_fSaleAmount = Float.valueOf(String.valueOf(MyArrList.get(position).get("mSale")).toString());
+			_fSaleAmount = Float.valueOf(String.valueOf(MyArrList.get(position).get("mSale")));
 			String strSaleAmount = df_9_999_999.format(_fSaleAmount);
 			((TextView) row.findViewById(R.id.psrrTxtSale)).setText(strSaleAmount);
 			((TextView) row.findViewById(R.id.psrrTxtGP)).setText(MyArrList.get(position).get("mGP"));
-			_fGPAmount = Float.valueOf(String.valueOf(MyArrList.get(position).get("mGP_Amount")).toString());
+			_fGPAmount = Float.valueOf(String.valueOf(MyArrList.get(position).get("mGP_Amount")));
 			String strGPAmount = df_9_999_999.format(_fGPAmount);
 			((TextView) row.findViewById(R.id.psrrTxtAmount)).setText(strGPAmount);
 			

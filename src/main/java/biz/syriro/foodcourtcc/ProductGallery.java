@@ -150,7 +150,7 @@ public class ProductGallery extends AppCompatActivity {
 
 	private void doGallery() {
 		// Pick an image from the device gallery
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			pictureActionIntent = new Intent(Intent.ACTION_PICK, null);
 			pictureActionIntent.setType("image/*");
 			pictureActionIntent.putExtra("return-data", true);
@@ -423,7 +423,7 @@ public class ProductGallery extends AppCompatActivity {
 			return "";
 		}
 
-		return strResultStr.toString();
+		return strResultStr;
 	}
 
 	private void doSelectDelete() {
@@ -561,7 +561,7 @@ public class ProductGallery extends AppCompatActivity {
 		menu.setHeaderTitle(arrGallery.get(info.position).get("jsKeyword").toString());
 
 		for (int i = 0; i < Cmd.length; i++) {
-			menu.add(0, i, i, Cmd[i]);
+			menu.add(Menu.NONE, i, i, Cmd[i]);
 			 }
 		}
 	
@@ -675,8 +675,8 @@ public class ProductGallery extends AppCompatActivity {
 						
 				map = new HashMap<String, String>();
 
-				map.put("jsKeyword", jsonObject.getString("gr_keyword").toString());
-				map.put("jsFileName", jsonObject.getString("gr_file_name").toString());
+				map.put("jsKeyword", jsonObject.getString("gr_keyword"));
+				map.put("jsFileName", jsonObject.getString("gr_file_name"));
 				arrGallery.add(map);	
 				
 				mImageFilename[i] =  serverurl + arrGallery.get(i).get("jsFileName");
@@ -785,8 +785,8 @@ public class ProductGallery extends AppCompatActivity {
 				}
 			});
 
-		int varselectItem = (int) Float.parseFloat(rSelectItem);
-		spnSort.setSelection(varselectItem);
+		int intSelectItem = (int) Float.parseFloat(rSelectItem);
+		spnSort.setSelection(intSelectItem);
 		}
 	
 		private void doBuildImageDB() {
@@ -815,7 +815,7 @@ public class ProductGallery extends AppCompatActivity {
 		@Override
 		public boolean onKeyDown(int keyCode, KeyEvent event) {
 				// BACK KEY
-			 if (Build.VERSION.SDK_INT < 5) {
+			 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 				if (keyCode == KeyEvent.KEYCODE_BACK
 						&& event.getRepeatCount() == 0) {
 					onBackPressed();

@@ -91,8 +91,8 @@ public class SelectDeleteGallery extends Activity {
 	}
 	
 	private void onRevert() {
-		ImageButton btAddGallery = (ImageButton) findViewById(R.id.gaeIbtBack);
-		btAddGallery.setOnClickListener(new View.OnClickListener() {
+		ImageButton ibtBack = (ImageButton) findViewById(R.id.gaeIbtBack);
+		ibtBack.setOnClickListener(new View.OnClickListener() {
       		@Override
       		public void onClick(View view) {
       			onBackPressed();
@@ -122,14 +122,14 @@ public class SelectDeleteGallery extends Activity {
  				JSONObject c = TDLine.getJSONObject(i);
  				// Storing each json item in variable
  				HashMap<String, String> mapGallery = new HashMap<String, String>();
- 				mapGallery.put("jsKeyword", c.getString("gr_keyword").toString());
- 				mapGallery.put("jsFileName", c.getString("gr_file_name").toString());
+ 				mapGallery.put("jsKeyword", c.getString("gr_keyword"));
+ 				mapGallery.put("jsFileName", c.getString("gr_file_name"));
  				arrGallery.add(mapGallery);
  				String strDescription = arrGallery.get(i).get("jsKeyword").toString();
  				String strFileName = arrGallery.get(i).get("jsFileName").toString();
- 				Boolean strBox = false;
+ 				Boolean boolBox = false;
  				if ("0".matches("1")) {
- 					strBox = true;
+ 					boolBox = true;
  				}
  				System.out.println("************************ strDescription="+strDescription);
  				Bitmap FileImage = null;
@@ -138,7 +138,7 @@ public class SelectDeleteGallery extends Activity {
  				} catch(Exception e) {
  					System.out.println(sImageUrl);
  				}
- 				SelectDeleteGalleryFields.add(new SelectDeleteGalleryFields(strDescription, strFileName, FileImage, strBox));
+ 				SelectDeleteGalleryFields.add(new SelectDeleteGalleryFields(strDescription, strFileName, FileImage, boolBox));
  			}
  		} catch (JSONException e) {
  				e.printStackTrace();
@@ -157,7 +157,7 @@ public class SelectDeleteGallery extends Activity {
     	getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     	
     	//TURN OFF OUTSIDE        
-        if (Build.VERSION.SDK_INT >= 11) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
         {
         	setFinishOnTouchOutside(false);
         }

@@ -120,7 +120,7 @@ public class Trader extends AppCompatActivity {
 	
 	
 	@SuppressLint("ResourceAsColor") 
-	private void doTraderEdit(final String strMode, final int x) {
+	private void doTraderEdit(final String strMode, final int position) {
 
 		final Dialog dialogTraderEdit = new Dialog(Trader.this);
         dialogTraderEdit.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -146,12 +146,12 @@ public class Trader extends AppCompatActivity {
     	//<-- For Edit Mode -->
     	if (strMode.matches("Edit")) {
 	    	//<-- Get Data -->
-	        doGetTrader(mTraderID[x]) ;
+	        doGetTrader(mTraderID[position]) ;
 	        if (_strTraderID.isEmpty()) {
 	        	Utils.doNetworkBroken(Trader.this) ;
 	        	return ;
 	        }
-	    	tdeEdtTraderID.setText(mTraderID[x]);
+	    	tdeEdtTraderID.setText(mTraderID[position]);
 	    	ibtDelete.setVisibility(View.VISIBLE);
 	    	tdeLblDelete.setVisibility(View.VISIBLE);
 	    	tdeLblMode.setText(R.string.edit) ;
@@ -502,7 +502,7 @@ public class Trader extends AppCompatActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)  {
 
-	    if (android.os.Build.VERSION.SDK_INT < 5
+	    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ECLAIR
 	            && keyCode == KeyEvent.KEYCODE_BACK 
 	            && event.getRepeatCount() == 0) {
 	    	

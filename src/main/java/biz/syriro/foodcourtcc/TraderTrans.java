@@ -156,12 +156,12 @@ public class TraderTrans extends AppCompatActivity {
 
         lstView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> a, View v, int i, long id) {
-                String strUpdateType = ((String) ((HashMap) MyArrList.get(i)).get("mUpdateType")).toString();
+                String strUpdateType = MyArrList.get(i).get("mUpdateType").toString();
                 if (strUpdateType.equals("CCS")) {
-                    String strTraderID = ((String) ((HashMap) MyArrList.get(i)).get("mTraderID")).toString();
-                    String strDocNo = ((String) ((HashMap) MyArrList.get(i)).get("mDocNo")).toString();
-                    String strDate = ((String) ((HashMap) MyArrList.get(i)).get("mDate")).toString();
-                    String strTime = ((String) ((HashMap) MyArrList.get(i)).get("mTime")).toString();
+                    String strTraderID = MyArrList.get(i).get("mTraderID").toString();
+                    String strDocNo = MyArrList.get(i).get("mDocNo").toString();
+                    String strDate = MyArrList.get(i).get("mDate").toString();
+                    String strTime = MyArrList.get(i).get("mTime").toString();
 
                     Intent go = new Intent(TraderTrans.this, SaleTrans.class);
                     go.putExtra("sTraderID", strTraderID);
@@ -254,7 +254,7 @@ public class TraderTrans extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         //replaces the default 'Back' button action
-        if (Build.VERSION.SDK_INT < 5)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR)
         { if (keyCode == KeyEvent.KEYCODE_BACK)
         { if (event.getRepeatCount() == 0)
         {
@@ -354,7 +354,7 @@ public class TraderTrans extends AppCompatActivity {
             } else if (MyArrList.get(position).get("mUpdateType").toString().equals("CRS")) {
                 txtDesc.setText(TraderTrans.this.getText(R.string.CRS).toString());
                 txtDoc.setText(MyArrList.get(position).get("mTransNo").toString());
-                if(Build.VERSION.SDK_INT >= 16) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     txtDoc.setBackground(Drawable.createFromPath("#5655AA"));
                 }
             }
