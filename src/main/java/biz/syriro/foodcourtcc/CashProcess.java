@@ -131,7 +131,7 @@ public class CashProcess extends AppCompatActivity {
  	
   	
 	private void onScan(){  
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (prfScanWith.matches("zXing")){
 				onCamScan();
 			}else{ 
@@ -1596,7 +1596,7 @@ private String doZerosSuppress(String myString){
 	   strModel =  Build.MODEL;
  	    
  	    // Server preferences
- 		spfServerInfo = getSharedPreferences("FoodCourtServerPref", 0);
+ 		spfServerInfo = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
  		DefaultServerType = spfServerInfo.getString("prfServerType", "C");
  		DefaultServerName = spfServerInfo.getString("prfServerName", ""); 
  		DefaultDatabaseName = spfServerInfo.getString("prfDatabaseName", "");
@@ -1605,7 +1605,7 @@ private String doZerosSuppress(String myString){
  		sysCurrencyType = spfServerInfo.getString("prfCurrencyType", "");
  		
  	    // User preferences
- 		spfUserInfo = getSharedPreferences("FoodCourtUserInfo", 0);
+ 		spfUserInfo = getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE);
  		DefaultUserName = spfUserInfo.getString("prfUserName", "");
  		DefaultPassword = spfUserInfo.getString("prfPassword", ""); 
  		DefaultAvatar = spfUserInfo.getString("prfAvatar", ""); 
@@ -1627,14 +1627,14 @@ private String doZerosSuppress(String myString){
  				DefaultAppRoot + "/" + DefaultBaseVer;
 			 
 		 // For Cash Flow
- 		 spfCashFill = getSharedPreferences("FoodCourtCashFill", 0);
+ 		 spfCashFill = getSharedPreferences("FoodCourtCashFill", MODE_PRIVATE);
          rDocNo = spfCashFill.getString("prfDocNo", "");
          rSoundCheck = spfCashFill.getString("prfSoundCheck", "0");
  		 
   		ImgSoundCheck = (ImageView) findViewById(R.id.cspImgSoundCheck);
 
   		// ZXing Scanner 
- 		spfScannerInfo = getSharedPreferences("FoodCourtScanner", 0);
+ 		spfScannerInfo = getSharedPreferences("FoodCourtScanner", MODE_PRIVATE);
  		prfCallFrom = spfScannerInfo.getString("prfCallFrom", "POS");
  		prfScanCode = spfScannerInfo.getString("prfScanCode", ""); 
  		prfScanType = spfScannerInfo.getString("prfScanType", "");  
@@ -1716,7 +1716,7 @@ private String doZerosSuppress(String myString){
 		@SuppressLint("NewApi")
 	    @Override
 	    public boolean onKeyDown(int keyCode, KeyEvent event) {
-	        if ((Build.VERSION.SDK_INT < 5)
+	        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR)
 	                && (keyCode == KeyEvent.KEYCODE_BACK)
 	                && event.getRepeatCount() == 0) {
 	            // Take care of calling this method on earlier versions of

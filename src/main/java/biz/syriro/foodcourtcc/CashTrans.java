@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -199,7 +200,7 @@ public class CashTrans extends AppCompatActivity {
 
 	private void doInitial() {
 		Utils.setStrictMode();
-		getWindow().setSoftInputMode(3); //--- keep the keyboard hidden when the activity starts
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN); //--- keep the keyboard hidden when the activity starts
 		//----- Icon App action bar ------
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setTitle(getText(R.string.app_name).toString());
@@ -209,18 +210,18 @@ public class CashTrans extends AppCompatActivity {
    		actionBar.setHomeAsUpIndicator(R.mipmap.fc_tt_logo);
    		actionBar.setDisplayHomeAsUpEnabled(true);
 
-		spfServerInfo = getSharedPreferences("FoodCourtServerPref", 0);
+		spfServerInfo = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
 		DefaultServerType = spfServerInfo.getString("prfServerType", "C");
 		DefaultServerName = spfServerInfo.getString("prfServerName", "");
 		DefaultDatabaseName = spfServerInfo.getString("prfDatabaseName", "");
 		DefaultGroupName = spfServerInfo.getString("prfGroupName", "");
 		DefaultCache = spfServerInfo.getString("prfCache", "0");
 		DefaultDeviceID = spfServerInfo.getString("prfDeviceID", "");
-		spfUserInfo = getSharedPreferences("FoodCourtUserInfo", 0);
+		spfUserInfo = getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE);
 		DefaultUserName = spfUserInfo.getString("prfUserName", "");
 		rCallFrom = getIntent().getStringExtra("sCallFrom");
 		_strCurrentDate = Utils.getCurrentDate();
-		spfLDA = getSharedPreferences("FoodCourtCashTrans", 0);
+		spfLDA = getSharedPreferences("FoodCourtCashTrans", MODE_PRIVATE);
 		spfStartDate =  spfLDA.getString("spfStartDate","");
 		spfEndDate =  spfLDA.getString("spfEndDate","");
 		
@@ -255,7 +256,7 @@ public class CashTrans extends AppCompatActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		if(Build.VERSION.SDK_INT < 5)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR)
 		{
 		    if(keyCode==KeyEvent.KEYCODE_BACK)
 		    {

@@ -464,7 +464,7 @@ public class DocRefillFormat extends AppCompatActivity {
 				// Below API 19 the picker gets no data URI and relies on the MIME type alone. From
 				// API 19 it targets the external images collection. Both results come back under
 				// GALLERY_PICTURE.
-				if (Build.VERSION.SDK_INT < 19) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					pictureActionIntent = new Intent(Intent.ACTION_PICK, null);
 					pictureActionIntent.setType("image/*");
 					pictureActionIntent.putExtra("return-data", true);
@@ -1450,9 +1450,8 @@ public class DocRefillFormat extends AppCompatActivity {
 		ab.setDisplayHomeAsUpEnabled(true);
 
 		//GET DEFAULT PREFERENCES
-		spfServerInfo = getSharedPreferences("FoodCourtServerPref", 0);
-		// Mode 0 is MODE_PRIVATE. The second arguments are the values used when a key has never
-		// been stored.
+		spfServerInfo = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
+		// The second arguments are the values used when a key has never been stored.
 		DefaultServerType = spfServerInfo.getString("prfServerType", "C");
 		DefaultServerName = spfServerInfo.getString("prfServerName", "");
 		DefaultDatabaseName = spfServerInfo.getString("prfDatabaseName", "");

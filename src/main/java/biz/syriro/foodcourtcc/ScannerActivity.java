@@ -111,7 +111,7 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
                         Toast.makeText(getApplicationContext(), "Permission Denied, You cannot access and camera", Toast.LENGTH_LONG).show();
                         cameraDenied = true;
 
-                        if (Build.VERSION.SDK_INT >= 23)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
                             // The explanation is offered only while the system still allows asking
                             // again. After "don't ask again", only the toast is shown.
@@ -120,7 +120,7 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
                                 showMessageOKCancel("You need to allow access to both the permissions", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        if (Build.VERSION.SDK_INT >= 23) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
                                         }
                                     }

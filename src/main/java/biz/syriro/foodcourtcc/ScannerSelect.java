@@ -126,7 +126,7 @@ public class ScannerSelect extends Activity {
     private void doInitial() {
         DefaultAppRoot = getText(R.string.root).toString();
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.setFinishOnTouchOutside(false);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
