@@ -350,7 +350,7 @@ public class CashCdsSetting extends Activity {
 				        }
 				        bos.close();
 
-				        resMessage = new String(bos.toString());
+				        resMessage = bos.toString();
 					}
 
 					Log.d("resCode=",Integer.toString(resCode));

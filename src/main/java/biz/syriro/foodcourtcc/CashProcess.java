@@ -1348,30 +1348,30 @@ private String doZerosSuppress(String myString){
 				    arrList.add(map);
 
 				    PlayBarCode();
-				    fltValueAdded = Float.valueOf(this.arrList.get(i).get("ccValueAdded").toString());
+				    fltValueAdded = Float.valueOf(this.arrList.get(i).get("ccValueAdded"));
 
-				    fltBalanceAmount = Float.valueOf(this.arrList.get(i).get("ccBalance").toString());
+				    fltBalanceAmount = Float.valueOf(this.arrList.get(i).get("ccBalance"));
 				    String strBalance = df.format(fltBalanceAmount);
 				    txtBalance.setText(strBalance);
 
-                    strBalanceNow = this.arrList.get(i).get("ccBalance").toString();
+                    strBalanceNow = this.arrList.get(i).get("ccBalance");
 
                     if (fltBalanceAmount > 0){
 				    	doSpeak(getText(R.string.card_amount).toString() + strBalance);
                     }
-					_strDescription = this.arrList.get(i).get("ccDescription").toString();
-					_strType = this.arrList.get(i).get("ccType").toString();
-					_strRegisterDate = this.arrList.get(i).get("ccRegisterDate").toString();
-					_strExpireDate = this.arrList.get(i).get("ccExpireDate").toString();
-					_strAging = this.arrList.get(i).get("ccAging").toString();
-					_strPayCash = this.arrList.get(i).get("ccPayCash").toString();
-					_strValueAdded = this.arrList.get(i).get("ccValueAdded").toString();
-					_strRefundable = this.arrList.get(i).get("ccRefundable").toString();
+					_strDescription = this.arrList.get(i).get("ccDescription");
+					_strType = this.arrList.get(i).get("ccType");
+					_strRegisterDate = this.arrList.get(i).get("ccRegisterDate");
+					_strExpireDate = this.arrList.get(i).get("ccExpireDate");
+					_strAging = this.arrList.get(i).get("ccAging");
+					_strPayCash = this.arrList.get(i).get("ccPayCash");
+					_strValueAdded = this.arrList.get(i).get("ccValueAdded");
+					_strRefundable = this.arrList.get(i).get("ccRefundable");
 					
-					strExpireDate = this.arrList.get(i).get("ccExpireDate").toString();
-					txtExpireDate.setText(getText(R.string.expired_date) + " " + this.arrList.get(i).get("ccExpireDate").toString());
+					strExpireDate = this.arrList.get(i).get("ccExpireDate");
+					txtExpireDate.setText(getText(R.string.expired_date) + " " + this.arrList.get(i).get("ccExpireDate"));
 
-                    txtCardType.setText(this.arrList.get(i).get("ccDescription").toString());
+                    txtCardType.setText(this.arrList.get(i).get("ccDescription"));
 
 					String strRefundable;
 					if (this.arrList.get(i).get("ccRefundable").matches("0")){
@@ -1382,7 +1382,7 @@ private String doZerosSuppress(String myString){
 
 					txtRefundable.setText(strRefundable);
 
-					intDay =  Integer.valueOf(this.arrList.get(i).get("ccAging").toString());
+					intDay =  Integer.valueOf(this.arrList.get(i).get("ccAging"));
 
 				    findCardStatus = "Y";
 				   
@@ -1700,8 +1700,7 @@ private String doZerosSuppress(String myString){
 
 						// Add Hash Map to Array List
 						arrList.add(map);
-						_strOwnerName = ((HashMap<String, String>) arrList.get(i)).get("owName")
-								.toString();
+						_strOwnerName = arrList.get(i).get("owName");
 
 					}
 					

@@ -134,9 +134,9 @@ public class CashTrans extends AppCompatActivity {
 				mRefillAmount[i] = "0.00";
 				mRefundAmount[i] = "0.00";
 
-				float fltRefill = Float.valueOf(String.valueOf(MyArrList.get(i).get("mSaleAmount")).toString());
-				float fltRefund = Float.valueOf(String.valueOf(MyArrList.get(i).get("mSaleAmount")).toString());
-				float fltPro = Float.valueOf(String.valueOf(MyArrList.get(i).get("mValueAdded")).toString());
+				float fltRefill = Float.valueOf(MyArrList.get(i).get("mSaleAmount"));
+				float fltRefund = Float.valueOf(MyArrList.get(i).get("mSaleAmount"));
+				float fltPro = Float.valueOf(MyArrList.get(i).get("mValueAdded"));
 				if (MyArrList.get(i).get("mUpdateType").matches("CCF")){
 					mRefillAmount[i] = MyArrList.get(i).get("mSaleAmount");
 					fltSumRefill = fltSumRefill + fltRefill;
@@ -330,21 +330,21 @@ public class CashTrans extends AppCompatActivity {
 		TextView cstrTxtItem = (TextView) v.findViewById(R.id.cstrTxtItem);
 		cstrTxtItem.setText(_values);
 		TextView cstrTxtRefillDate = (TextView) v.findViewById(R.id.cstrTxtDate);
-		cstrTxtRefillDate.setText(MyArrList.get(position).get("mDate").toString());
+		cstrTxtRefillDate.setText(MyArrList.get(position).get("mDate"));
 		TextView cstrTxtRefillTime = (TextView) v.findViewById(R.id.cstrTxtTime);
-		cstrTxtRefillTime.setText(MyArrList.get(position).get("mTime").toString());
+		cstrTxtRefillTime.setText(MyArrList.get(position).get("mTime"));
 		TextView cstrTxtTransNo = (TextView) v.findViewById(R.id.cstrTxtTransNo);
-		cstrTxtTransNo.setText(MyArrList.get(position).get("mTransNo").toString());
+		cstrTxtTransNo.setText(MyArrList.get(position).get("mTransNo"));
 		TextView cstrTxtUser = (TextView) v.findViewById(R.id.cstrTxtUser);
-		cstrTxtUser.setText(MyArrList.get(position).get("mUserID").toString());
+		cstrTxtUser.setText(MyArrList.get(position).get("mUserID"));
 		TextView cstrTxtDR = (TextView) v.findViewById(R.id.cstrTxtDR);
 		cstrTxtDR.setText(mRefillAmount[position]);
 		TextView cstrTxtCR = (TextView) v.findViewById(R.id.cstrTxtCR);
 		cstrTxtCR.setText(mRefundAmount[position]);
 		TextView cstrTxtCashID = (TextView) v.findViewById(R.id.cstrTxtCashID);
-		cstrTxtCashID.setText(MyArrList.get(position).get("mCashID").toString());
+		cstrTxtCashID.setText(MyArrList.get(position).get("mCashID"));
 		TextView cstrTxtDeviceID = (TextView) v.findViewById(R.id.cstrTxtDeviceID);
-		cstrTxtDeviceID.setText(MyArrList.get(position).get("mDeviceID").toString());
+		cstrTxtDeviceID.setText(MyArrList.get(position).get("mDeviceID"));
 
 		return v;
 		}

@@ -482,7 +482,7 @@ public class DocRefillFormat extends AppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		System.out.println("requestCode=" + String.valueOf(requestCode));
+		System.out.println("requestCode=" + requestCode);
 		if (requestCode == GALLERY_PICTURE) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (data != null) {
@@ -505,7 +505,7 @@ public class DocRefillFormat extends AppCompatActivity {
 						// only the on-screen preview.
 						bitmap = Bitmap.createScaledBitmap(bitmap, 300, 200,
 								false);
-						System.out.println("fileSrc=" + fileSrc.toString() + " "
+						System.out.println("fileSrc=" + fileSrc + " "
 								+ fileSrc);
 						// The original file path is kept here, not the scaled bitmap. The upload
 						// therefore sends the full picked image, and only the preview is 300x200.
@@ -860,13 +860,13 @@ public class DocRefillFormat extends AppCompatActivity {
 			}
 
 			Log.d("resCode=" , Integer.toString(resCode));
-			Log.d("resMessage=", resMessage.toString());
+			Log.d("resMessage=", resMessage);
 
 			fileInputStream.close();
 			outputStream.flush();
 			outputStream.close();
 
-			return resMessage.toString();
+			return resMessage;
 		} catch (Exception ex) {
 			return "";
 		}
@@ -1275,58 +1275,58 @@ public class DocRefillFormat extends AppCompatActivity {
 		// read. Each print flag fills two fields. The cbd string is sent back by doSave unchanged
 		// unless the user clicks that box. The rflf boolean is only used by doGetData to set the
 		// checkbox.
-		rflfLogoPrint = doGetDataCheck(cbdLogoPrint = arrDocRefillFormat.get(0).get("mLogoPrint").toString());
-		rflfOwnerNamePrint = doGetDataCheck(cbdOwnerNamePrint = arrDocRefillFormat.get(0).get("mOwnerNamePrint").toString());
-		rflfOwnerName = arrDocRefillFormat.get(0).get("mOwnerName").toString();
-		rflfOwnerNameSize = arrDocRefillFormat.get(0).get("mOwnerNameSize").toString();
-		rflfAddressPrint = doGetDataCheck(cbdAddressPrint = arrDocRefillFormat.get(0).get("mAddressPrint").toString());
-		rflfAddress = arrDocRefillFormat.get(0).get("mAddress").toString();
-		rflfAddressSize = arrDocRefillFormat.get(0).get("mAddressSize").toString();
-		rflfAddress2 = arrDocRefillFormat.get(0).get("mAddress2").toString();
-		rflfAddress3 = arrDocRefillFormat.get(0).get("mAddress3").toString();
-		rflfZipCodeTextPrint = doGetDataCheck(cbdZipCodeTextPrint = arrDocRefillFormat.get(0).get("mZipCodeTextPrint").toString());
-		rflfPhoneTextPrint = doGetDataCheck(cbdPhoneTextPrint = arrDocRefillFormat.get(0).get("mPhoneTextPrint").toString());
-		rflfZipCodeText = arrDocRefillFormat.get(0).get("mZipCodeText").toString();
-		rflfZipCodeTextSize = arrDocRefillFormat.get(0).get("mZipCodeTextSize").toString();
-		rflfPhoneText = arrDocRefillFormat.get(0).get("mPhoneText").toString();
-		rflfPhoneTextSize = arrDocRefillFormat.get(0).get("mPhoneTextSize").toString();
-		rflfCouponTextPrint = doGetDataCheck(cbdCouponTextPrint = arrDocRefillFormat.get(0).get("mReceiptTextPrint").toString());
-		rflfCouponText = arrDocRefillFormat.get(0).get("mReceiptText").toString();
-		rflfCouponText2 = arrDocRefillFormat.get(0).get("mReceiptText2").toString();
-		rflfCouponTextSize = arrDocRefillFormat.get(0).get("mReceiptTextSize").toString();
-		rflfCouponNoTextPrint = doGetDataCheck(cbdCouponNoTextPrint = arrDocRefillFormat.get(0).get("mReceiptNoTextPrint").toString());
-		rflfCouponNoText = arrDocRefillFormat.get(0).get("mReceiptNoText").toString();
-		rflfCouponNoTextSize = arrDocRefillFormat.get(0).get("mReceiptNoTextSize").toString();
-		rflfDateTextPrint = doGetDataCheck(cbdDateTextPrint = arrDocRefillFormat.get(0).get("mDateTextPrint").toString());
-		rflfDateText = arrDocRefillFormat.get(0).get("mDateText").toString();
-		rflfDateTextSize = arrDocRefillFormat.get(0).get("mDateTextSize").toString();
-		rflfCashierTextPrint = doGetDataCheck(cbdCashierTextPrint = arrDocRefillFormat.get(0).get("mCashierTextPrint").toString());
-		rflfCashierText = arrDocRefillFormat.get(0).get("mCashierText").toString();
-		rflfCashierTextSize = arrDocRefillFormat.get(0).get("mCashierTextSize").toString();
-		rflfSerialNoTextPrint = doGetDataCheck(cbdSerialNoTextPrint = arrDocRefillFormat.get(0).get("mSerialNoTextPrint").toString());
-		rflfSerialNoText = arrDocRefillFormat.get(0).get("mSerialNoText").toString();
-		rflfSerialNoTextSize = arrDocRefillFormat.get(0).get("mSerialNoTextSize").toString();
-		rflfCustomerPrint = doGetDataCheck(cbdCustomerPrint = arrDocRefillFormat.get(0).get("mCustomerPrint").toString());
-		rflfCustomerSize = arrDocRefillFormat.get(0).get("mCustomerSize").toString();
-		rflfNotePrint = doGetDataCheck(cbdNotePrint = arrDocRefillFormat.get(0).get("mNotePrint").toString());
-		rflfNoteSize = arrDocRefillFormat.get(0).get("mNoteSize").toString();
-		rflfTotalAmountText = arrDocRefillFormat.get(0).get("mTotalAmountText").toString();
-		rflfDiscountText = arrDocRefillFormat.get(0).get("mDiscountText").toString();
-		rflfAmountText = arrDocRefillFormat.get(0).get("mAmountText").toString();
-		rflfChargeText = arrDocRefillFormat.get(0).get("mChargeText").toString();
-		rflfTaxText = arrDocRefillFormat.get(0).get("mTaxText").toString();
-		rflfGrandTotalAmountText = arrDocRefillFormat.get(0).get("mGrandTotalAmountText").toString();
-		rflfCouponAmountText = arrDocRefillFormat.get(0).get("mReceiptAmountText").toString();
-		rflfChangeAmountText = arrDocRefillFormat.get(0).get("mChangeAmountText").toString();
-		rflfPayWithCreditText = arrDocRefillFormat.get(0).get("mPayWithCreditText").toString();
-		rflfPayWithOtherText = arrDocRefillFormat.get(0).get("mPayWithOtherText").toString();
-		rflfFooterTextPrint = doGetDataCheck(cbdFooterTextPrint = arrDocRefillFormat.get(0).get("mFooterTextPrint").toString());
-		rflfFooterText = arrDocRefillFormat.get(0).get("mFooterText").toString();
-		rflfFooterText2 = arrDocRefillFormat.get(0).get("mFooterText2").toString();
-		rflfFooterText3 = arrDocRefillFormat.get(0).get("mFooterText3").toString();
-		rflfFooterTextSize = arrDocRefillFormat.get(0).get("mFooterTextSize").toString();
-		rflfAlarmBuzzer = doGetDataCheck(cbdAlarmBuzzer = arrDocRefillFormat.get(0).get("mAlarmBuzzer").toString());
-		rflfOpenDrawer = doGetDataCheck(cbdOpenDrawer = arrDocRefillFormat.get(0).get("mOpenDrawer").toString());
+		rflfLogoPrint = doGetDataCheck(cbdLogoPrint = arrDocRefillFormat.get(0).get("mLogoPrint"));
+		rflfOwnerNamePrint = doGetDataCheck(cbdOwnerNamePrint = arrDocRefillFormat.get(0).get("mOwnerNamePrint"));
+		rflfOwnerName = arrDocRefillFormat.get(0).get("mOwnerName");
+		rflfOwnerNameSize = arrDocRefillFormat.get(0).get("mOwnerNameSize");
+		rflfAddressPrint = doGetDataCheck(cbdAddressPrint = arrDocRefillFormat.get(0).get("mAddressPrint"));
+		rflfAddress = arrDocRefillFormat.get(0).get("mAddress");
+		rflfAddressSize = arrDocRefillFormat.get(0).get("mAddressSize");
+		rflfAddress2 = arrDocRefillFormat.get(0).get("mAddress2");
+		rflfAddress3 = arrDocRefillFormat.get(0).get("mAddress3");
+		rflfZipCodeTextPrint = doGetDataCheck(cbdZipCodeTextPrint = arrDocRefillFormat.get(0).get("mZipCodeTextPrint"));
+		rflfPhoneTextPrint = doGetDataCheck(cbdPhoneTextPrint = arrDocRefillFormat.get(0).get("mPhoneTextPrint"));
+		rflfZipCodeText = arrDocRefillFormat.get(0).get("mZipCodeText");
+		rflfZipCodeTextSize = arrDocRefillFormat.get(0).get("mZipCodeTextSize");
+		rflfPhoneText = arrDocRefillFormat.get(0).get("mPhoneText");
+		rflfPhoneTextSize = arrDocRefillFormat.get(0).get("mPhoneTextSize");
+		rflfCouponTextPrint = doGetDataCheck(cbdCouponTextPrint = arrDocRefillFormat.get(0).get("mReceiptTextPrint"));
+		rflfCouponText = arrDocRefillFormat.get(0).get("mReceiptText");
+		rflfCouponText2 = arrDocRefillFormat.get(0).get("mReceiptText2");
+		rflfCouponTextSize = arrDocRefillFormat.get(0).get("mReceiptTextSize");
+		rflfCouponNoTextPrint = doGetDataCheck(cbdCouponNoTextPrint = arrDocRefillFormat.get(0).get("mReceiptNoTextPrint"));
+		rflfCouponNoText = arrDocRefillFormat.get(0).get("mReceiptNoText");
+		rflfCouponNoTextSize = arrDocRefillFormat.get(0).get("mReceiptNoTextSize");
+		rflfDateTextPrint = doGetDataCheck(cbdDateTextPrint = arrDocRefillFormat.get(0).get("mDateTextPrint"));
+		rflfDateText = arrDocRefillFormat.get(0).get("mDateText");
+		rflfDateTextSize = arrDocRefillFormat.get(0).get("mDateTextSize");
+		rflfCashierTextPrint = doGetDataCheck(cbdCashierTextPrint = arrDocRefillFormat.get(0).get("mCashierTextPrint"));
+		rflfCashierText = arrDocRefillFormat.get(0).get("mCashierText");
+		rflfCashierTextSize = arrDocRefillFormat.get(0).get("mCashierTextSize");
+		rflfSerialNoTextPrint = doGetDataCheck(cbdSerialNoTextPrint = arrDocRefillFormat.get(0).get("mSerialNoTextPrint"));
+		rflfSerialNoText = arrDocRefillFormat.get(0).get("mSerialNoText");
+		rflfSerialNoTextSize = arrDocRefillFormat.get(0).get("mSerialNoTextSize");
+		rflfCustomerPrint = doGetDataCheck(cbdCustomerPrint = arrDocRefillFormat.get(0).get("mCustomerPrint"));
+		rflfCustomerSize = arrDocRefillFormat.get(0).get("mCustomerSize");
+		rflfNotePrint = doGetDataCheck(cbdNotePrint = arrDocRefillFormat.get(0).get("mNotePrint"));
+		rflfNoteSize = arrDocRefillFormat.get(0).get("mNoteSize");
+		rflfTotalAmountText = arrDocRefillFormat.get(0).get("mTotalAmountText");
+		rflfDiscountText = arrDocRefillFormat.get(0).get("mDiscountText");
+		rflfAmountText = arrDocRefillFormat.get(0).get("mAmountText");
+		rflfChargeText = arrDocRefillFormat.get(0).get("mChargeText");
+		rflfTaxText = arrDocRefillFormat.get(0).get("mTaxText");
+		rflfGrandTotalAmountText = arrDocRefillFormat.get(0).get("mGrandTotalAmountText");
+		rflfCouponAmountText = arrDocRefillFormat.get(0).get("mReceiptAmountText");
+		rflfChangeAmountText = arrDocRefillFormat.get(0).get("mChangeAmountText");
+		rflfPayWithCreditText = arrDocRefillFormat.get(0).get("mPayWithCreditText");
+		rflfPayWithOtherText = arrDocRefillFormat.get(0).get("mPayWithOtherText");
+		rflfFooterTextPrint = doGetDataCheck(cbdFooterTextPrint = arrDocRefillFormat.get(0).get("mFooterTextPrint"));
+		rflfFooterText = arrDocRefillFormat.get(0).get("mFooterText");
+		rflfFooterText2 = arrDocRefillFormat.get(0).get("mFooterText2");
+		rflfFooterText3 = arrDocRefillFormat.get(0).get("mFooterText3");
+		rflfFooterTextSize = arrDocRefillFormat.get(0).get("mFooterTextSize");
+		rflfAlarmBuzzer = doGetDataCheck(cbdAlarmBuzzer = arrDocRefillFormat.get(0).get("mAlarmBuzzer"));
+		rflfOpenDrawer = doGetDataCheck(cbdOpenDrawer = arrDocRefillFormat.get(0).get("mOpenDrawer"));
 
 	}
 

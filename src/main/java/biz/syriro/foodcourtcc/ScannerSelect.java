@@ -196,14 +196,14 @@ public class ScannerSelect extends Activity {
 
                 // Spinner labels and arrScanner are appended in the same loop, so a spinner
                 // position indexes the same entry in both.
-                lstSpnPrinter.add(arrScanner.get(i).get("ptScanner").toString());
+                lstSpnPrinter.add(arrScanner.get(i).get("ptScanner"));
 
                 // Remember the position of the currently saved scanner
-                String rPrinter = arrScanner.get(i).get("ptScanner").toString();
+                String rPrinter = arrScanner.get(i).get("ptScanner");
                 System.out.println("rPrinter,printer=" + prfScanWith + " / i =" + i + " " + rPrinter);
                 // The name must equal prfScanWith. The last matching row wins. With no match,
                 // pointer stays 0 and the first scanner is preselected.
-                if (prfScanWith.equals(arrScanner.get(i).get("ptScanner").toString())) {
+                if (prfScanWith.equals(arrScanner.get(i).get("ptScanner"))) {
                     pointer = i;
                 }
             }
@@ -233,7 +233,7 @@ public class ScannerSelect extends Activity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 pointer = position;
                 // The choice is kept only in memory until Save writes it.
-                prfScanWith = arrScanner.get(position).get("ptScanner").toString();
+                prfScanWith = arrScanner.get(position).get("ptScanner");
                 System.out.println("rPrinterID=" + prfScanWith);
             }
 
