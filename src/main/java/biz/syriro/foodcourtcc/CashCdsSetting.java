@@ -38,9 +38,9 @@ import org.json.JSONObject;
 
 public class CashCdsSetting extends Activity {
 	private String DefaultServerType, DefaultServerName, DefaultDatabaseName, DefaultGroupName, DefaultCache,
-			DefaultDeviceID, DefaultPosID, DefaultAppRoot, DefaultBaseVer, DefaultBaseUrl,ImageLocation;
+			DefaultDeviceID, DefaultPosID, DefaultAppRoot, DefaultBaseVer, DefaultBaseUrl,VideoLocation;
 	private static final int SELECT_VIDEO = 3;
-	private String rSourceID, pdeImageFile,_strDescription, _strPlayVDO,_strAudio,_strSourceVDO,_strMessageServer,DefaultVDO,DefaultSourceVDO,DefaultAudio = "N"; 
+	private String rSourceID, pdeVideoFile,_strDescription, _strPlayVDO,_strAudio,_strSourceVDO,_strMessageServer,DefaultVDO,DefaultSourceVDO,DefaultAudio = "N"; 
 	
 	private ImageView ibtClose,ibtSave,ibtUpload;
 	private SharedPreferences spfServerInfo;
@@ -114,7 +114,7 @@ public class CashCdsSetting extends Activity {
 		}
 }
 	private void doGetVDO(String strSourceVDO) {
-		_strSourceVDO = ImageLocation + strSourceVDO;
+		_strSourceVDO = VideoLocation + strSourceVDO;
 
 		if (strSourceVDO.isEmpty()) { 
 			_strSourceVDO = "http://" + DefaultServerName + "/"  + DefaultAppRoot + "/Data/Default/VDO1.mp4";
@@ -134,8 +134,8 @@ public class CashCdsSetting extends Activity {
         if (resultCode == RESULT_OK) {
             if (requestCode == SELECT_VIDEO) {
             	System.out.println("SELECT_VIDEO");
-            	Uri selectedImageUri = data.getData();
-                String selectedPath = getPath(selectedImageUri);
+            	Uri selectedVideoUri = data.getData();
+                String selectedPath = getPath(selectedVideoUri);
                 System.out.println("SELECT_VIDEO Path : " + selectedPath);
                 uploadVideo(selectedPath);
             }
@@ -223,7 +223,7 @@ public class CashCdsSetting extends Activity {
 			intCountMaster++;
 			Toast.makeText(CashCdsSetting.this,"Upload file Successfully", Toast.LENGTH_SHORT).show();
 			
-			// This depends on pdeImageFile, which UploadFiletoServer set during the same upload.
+			// This depends on pdeVideoFile, which UploadFiletoServer set during the same upload.
 			doUpdateFileUpload();
 		}
 		
@@ -248,7 +248,7 @@ public class CashCdsSetting extends Activity {
 		final List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("sDBF", DefaultDatabaseName));	
 		params.add(new BasicNameValuePair("sSourceID", rSourceID));
-		params.add(new BasicNameValuePair("sFileUpload", pdeImageFile));	
+		params.add(new BasicNameValuePair("sFileUpload", pdeVideoFile));	
 
 		final String resultServer = Utils.getHttpPost(url, params);
 		System.out.println("Result=" + resultServer);
@@ -281,19 +281,19 @@ public class CashCdsSetting extends Activity {
 				// Always ends in "-ad01", e.g. "S1-ad01" for source id "S1".
 				String pdeRecordID = rSourceID  + "-ad0" + 1;
 
-				pdeImageFile = "";
-				System.out.println("strApp=" + pdeImageFile);
+				pdeVideoFile = "";
+				System.out.println("strApp=" + pdeVideoFile);
 
 				if (!file.exists()) {
 					resMessage = "{\"StatusID\":\"0\",\"Error\":\"Please check path on SD Card\"}";
 					return resMessage;				
 				}  else {
-					pdeImageFile = file.getName();
+					pdeVideoFile = file.getName();
 					// The extension keeps its dot: "/x/clip.mp4" gives ".mp4", so the upload name
 					// becomes "S1-ad01.mp4". A path with no dot makes substring(-1) throw, and the
 					// method returns "".
 					String strExt = strSDPath.substring(strSDPath.lastIndexOf("."));
-					pdeImageFile = pdeRecordID + strExt;
+					pdeVideoFile = pdeRecordID + strExt;
 					
 					FileInputStream fileInputStream = new FileInputStream(new File(strSDPath) );
 					
@@ -309,7 +309,7 @@ public class CashCdsSetting extends Activity {
 					DataOutputStream outputStream = new DataOutputStream( conn.getOutputStream() );
 					outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 					
-					outputStream.writeBytes("Content-Disposition: form-data; name=\"filUpload\";filename=\"" + pdeImageFile +"\"" + lineEnd);
+					outputStream.writeBytes("Content-Disposition: form-data; name=\"filUpload\";filename=\"" + pdeVideoFile +"\"" + lineEnd);
 					outputStream.writeBytes(lineEnd);
 
 					int bytesAvailable = fileInputStream.available();
@@ -479,7 +479,7 @@ public class CashCdsSetting extends Activity {
 		DefaultBaseVer = getText(R.string.base_version).toString();
 		DefaultBaseUrl = "http://" + DefaultServerName + "/" + DefaultAppRoot + "/" + DefaultBaseVer;
 		
-		ImageLocation =  "http://" + DefaultServerName + "/" + DefaultAppRoot + "/Data/" + DefaultDatabaseName + "/vdo/";
+		VideoLocation =  "http://" + DefaultServerName + "/" + DefaultAppRoot + "/Data/" + DefaultDatabaseName + "/vdo/";
 		
 		ibtClose = (ImageView) findViewById(R.id.pcsImgClose);
 		ibtSave = (ImageView) findViewById(R.id.pcsImgSave);

@@ -819,13 +819,13 @@ public class DocRefillFormat extends AppCompatActivity {
 			String DefaultTraderID="Refill";
 			// The part is always sent as Refill_Logo.bmp, whatever the picked file is called. This
 			// is the same name that doGetLogoImage and DoDownload fetch back from the logo folder.
-			String strSDPath1 = DefaultTraderID+"_Logo.bmp";
+			String strUploadFileName = DefaultTraderID+"_Logo.bmp";
 			outputStream = new DataOutputStream( conn.getOutputStream() );
 			// The multipart body is built in this order: opening boundary line, part header, blank
 			// line, then the file bytes. It ends with CRLF and the closing boundary, which carries
 			// a trailing "--".
 			outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-			outputStream.writeBytes("Content-Disposition: form-data; name=\"filUpload\";filename=\"" + strSDPath1 +"\"" + lineEnd);
+			outputStream.writeBytes("Content-Disposition: form-data; name=\"filUpload\";filename=\"" + strUploadFileName +"\"" + lineEnd);
 			outputStream.writeBytes(lineEnd);
 
 			int bytesAvailable = fileInputStream.available();

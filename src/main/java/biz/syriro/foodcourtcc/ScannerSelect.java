@@ -56,8 +56,8 @@ public class ScannerSelect extends Activity {
     private int pointer;
 
     private ImageButton ibtRevert, ibtSave;
-    private Spinner spnPrinter;
-    private ArrayList<String> lstSpnPrinter;
+    private Spinner spnScanner;
+    private ArrayList<String> lstSpnScanner;
     private ArrayList<HashMap<String, String>> arrScanner;
 
     private SharedPreferences spfServerInfo;
@@ -154,30 +154,30 @@ public class ScannerSelect extends Activity {
         DefaultBaseVer = getText(R.string.base_version).toString();
         DefaultBaseUrl = "http://" + DefaultServerName + "/" + DefaultAppRoot + "/" + DefaultBaseVer;
 
-        Intent wPrinter = getIntent();
-        rCallFrom = wPrinter.getStringExtra("sCallFrom");
+        Intent wScanner = getIntent();
+        rCallFrom = wScanner.getStringExtra("sCallFrom");
 
         ibtSave = (ImageButton) findViewById(R.id.stlButSave);
         ibtRevert = (ImageButton) findViewById(R.id.stlButRevert);
 
-        spnPrinter = (Spinner) findViewById(R.id.stlSpnScanner);
+        spnScanner = (Spinner) findViewById(R.id.stlSpnScanner);
 
-        // Needs spnPrinter bound first, because it fills and selects the spinner.
+        // Needs spnScanner bound first, because it fills and selects the spinner.
         doGetSpinerScanner();
     }
 
     private void doGetSpinerScanner() {
-        lstSpnPrinter = new ArrayList<String>();
+        lstSpnScanner = new ArrayList<String>();
 
-        String url_get_trader = DefaultBaseUrl + "/Scripts/ReadScanner.php";
+        String url_get_scanner = DefaultBaseUrl + "/Scripts/ReadScanner.php";
 
-        List<NameValuePair> params_get_trader = new ArrayList<NameValuePair>();
-        params_get_trader.add(new BasicNameValuePair("sDBF", DefaultDatabaseName));
-        params_get_trader.add(new BasicNameValuePair("sGroup", DefaultGroupName));
-        params_get_trader.add(new BasicNameValuePair("sDeviceID", DefaultDeviceID));
+        List<NameValuePair> params_get_scanner = new ArrayList<NameValuePair>();
+        params_get_scanner.add(new BasicNameValuePair("sDBF", DefaultDatabaseName));
+        params_get_scanner.add(new BasicNameValuePair("sGroup", DefaultGroupName));
+        params_get_scanner.add(new BasicNameValuePair("sDeviceID", DefaultDeviceID));
 
         try {
-            String jsonStr = Utils.getJSONUrl(url_get_trader, params_get_trader);
+            String jsonStr = Utils.getJSONUrl(url_get_scanner, params_get_scanner);
 
             JSONArray jsonObj = new JSONArray(jsonStr);
 
@@ -196,11 +196,11 @@ public class ScannerSelect extends Activity {
 
                 // Spinner labels and arrScanner are appended in the same loop, so a spinner
                 // position indexes the same entry in both.
-                lstSpnPrinter.add(arrScanner.get(i).get("ptScanner"));
+                lstSpnScanner.add(arrScanner.get(i).get("ptScanner"));
 
                 // Remember the position of the currently saved scanner
-                String rPrinter = arrScanner.get(i).get("ptScanner");
-                System.out.println("rPrinter,printer=" + prfScanWith + " / i =" + i + " " + rPrinter);
+                String strScanner = arrScanner.get(i).get("ptScanner");
+                System.out.println("rPrinter,printer=" + prfScanWith + " / i =" + i + " " + strScanner);
                 // The name must equal prfScanWith. The last matching row wins. With no match,
                 // pointer stays 0 and the first scanner is preselected.
                 if (prfScanWith.equals(arrScanner.get(i).get("ptScanner"))) {
@@ -214,21 +214,21 @@ public class ScannerSelect extends Activity {
         /*--- show data into spinner ---*/
         doSetSpinerScanner();
         /*- Application of the Array to the Spinner -*/
-        ArrayAdapter spinnerArrayAdapter = new ArrayAdapter(ScannerSelect.this, android.R.layout.simple_spinner_item, lstSpnPrinter);
+        ArrayAdapter spinnerArrayAdapter = new ArrayAdapter(ScannerSelect.this, android.R.layout.simple_spinner_item, lstSpnScanner);
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spnPrinter.setAdapter(spinnerArrayAdapter);
+        spnScanner.setAdapter(spinnerArrayAdapter);
         System.out.println(pointer);
         // The selection triggers onItemSelected, which sets prfScanWith from the chosen row.
-        spnPrinter.setSelection(pointer);
+        spnScanner.setSelection(pointer);
     }
 
     private void doSetSpinerScanner() {
         // Creating adapter for spinner
         /*- Application of the Array to the Spinner -*/
-        ArrayAdapter spinnerArrayAdapter = new ArrayAdapter(ScannerSelect.this, android.R.layout.simple_spinner_item, lstSpnPrinter);
+        ArrayAdapter spinnerArrayAdapter = new ArrayAdapter(ScannerSelect.this, android.R.layout.simple_spinner_item, lstSpnScanner);
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spnPrinter.setAdapter(spinnerArrayAdapter);
-        spnPrinter.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spnScanner.setAdapter(spinnerArrayAdapter);
+        spnScanner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 pointer = position;
