@@ -696,8 +696,7 @@ public class DocRefillFormat extends AppCompatActivity {
 		params.add(new BasicNameValuePair("sAddressPrint", cbdAddressPrint));
 		params.add(new BasicNameValuePair("sZipCodeTextPrint", cbdZipCodeTextPrint));
 		params.add(new BasicNameValuePair("sPhoneTextPrint", cbdPhoneTextPrint));
-		// The server uses Receipt names for what this screen calls Coupon. Keep these keys as they
-		// are if the fields are renamed.
+		// The server uses Receipt names for what this screen calls Coupon.
 		params.add(new BasicNameValuePair("sReceiptTextPrint", cbdCouponTextPrint));
 		params.add(new BasicNameValuePair("sReceiptNoTextPrint", cbdCouponNoTextPrint));
 		params.add(new BasicNameValuePair("sDateTextPrint", cbdDateTextPrint));
