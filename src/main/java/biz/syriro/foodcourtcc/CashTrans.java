@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -133,9 +134,9 @@ public class CashTrans extends AppCompatActivity {
 				mRefillAmount[i] = "0.00";
 				mRefundAmount[i] = "0.00";
 
-				float fltRefill = Float.valueOf(String.valueOf(MyArrList.get(i).get("mSaleAmount")).toString());
-				float fltRefund = Float.valueOf(String.valueOf(MyArrList.get(i).get("mSaleAmount")).toString());
-				float fltPro = Float.valueOf(String.valueOf(MyArrList.get(i).get("mValueAdded")).toString());
+				float fltRefill = Float.valueOf(MyArrList.get(i).get("mSaleAmount"));
+				float fltRefund = Float.valueOf(MyArrList.get(i).get("mSaleAmount"));
+				float fltPro = Float.valueOf(MyArrList.get(i).get("mValueAdded"));
 				if (MyArrList.get(i).get("mUpdateType").matches("CCF")){
 					mRefillAmount[i] = MyArrList.get(i).get("mSaleAmount");
 					fltSumRefill = fltSumRefill + fltRefill;
@@ -199,7 +200,7 @@ public class CashTrans extends AppCompatActivity {
 
 	private void doInitial() {
 		Utils.setStrictMode();
-		getWindow().setSoftInputMode(3); //--- keep the keyboard hidden when the activity starts
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN); //--- keep the keyboard hidden when the activity starts
 		//----- Icon App action bar ------
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setTitle(getText(R.string.app_name).toString());
@@ -209,18 +210,18 @@ public class CashTrans extends AppCompatActivity {
    		actionBar.setHomeAsUpIndicator(R.mipmap.fc_tt_logo);
    		actionBar.setDisplayHomeAsUpEnabled(true);
 
-		spfServerInfo = getSharedPreferences("FoodCourtServerPref", 0);
+		spfServerInfo = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
 		DefaultServerType = spfServerInfo.getString("prfServerType", "C");
 		DefaultServerName = spfServerInfo.getString("prfServerName", "");
 		DefaultDatabaseName = spfServerInfo.getString("prfDatabaseName", "");
 		DefaultGroupName = spfServerInfo.getString("prfGroupName", "");
 		DefaultCache = spfServerInfo.getString("prfCache", "0");
 		DefaultDeviceID = spfServerInfo.getString("prfDeviceID", "");
-		spfUserInfo = getSharedPreferences("FoodCourtUserInfo", 0);
+		spfUserInfo = getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE);
 		DefaultUserName = spfUserInfo.getString("prfUserName", "");
 		rCallFrom = getIntent().getStringExtra("sCallFrom");
 		_strCurrentDate = Utils.getCurrentDate();
-		spfLDA = getSharedPreferences("FoodCourtCashTrans", 0);
+		spfLDA = getSharedPreferences("FoodCourtCashTrans", MODE_PRIVATE);
 		spfStartDate =  spfLDA.getString("spfStartDate","");
 		spfEndDate =  spfLDA.getString("spfEndDate","");
 		
@@ -255,7 +256,7 @@ public class CashTrans extends AppCompatActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		if(Build.VERSION.SDK_INT < 5)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR)
 		{
 		    if(keyCode==KeyEvent.KEYCODE_BACK)
 		    {
@@ -329,21 +330,21 @@ public class CashTrans extends AppCompatActivity {
 		TextView cstrTxtItem = (TextView) v.findViewById(R.id.cstrTxtItem);
 		cstrTxtItem.setText(_values);
 		TextView cstrTxtRefillDate = (TextView) v.findViewById(R.id.cstrTxtDate);
-		cstrTxtRefillDate.setText(MyArrList.get(position).get("mDate").toString());
+		cstrTxtRefillDate.setText(MyArrList.get(position).get("mDate"));
 		TextView cstrTxtRefillTime = (TextView) v.findViewById(R.id.cstrTxtTime);
-		cstrTxtRefillTime.setText(MyArrList.get(position).get("mTime").toString());
+		cstrTxtRefillTime.setText(MyArrList.get(position).get("mTime"));
 		TextView cstrTxtTransNo = (TextView) v.findViewById(R.id.cstrTxtTransNo);
-		cstrTxtTransNo.setText(MyArrList.get(position).get("mTransNo").toString());
+		cstrTxtTransNo.setText(MyArrList.get(position).get("mTransNo"));
 		TextView cstrTxtUser = (TextView) v.findViewById(R.id.cstrTxtUser);
-		cstrTxtUser.setText(MyArrList.get(position).get("mUserID").toString());
+		cstrTxtUser.setText(MyArrList.get(position).get("mUserID"));
 		TextView cstrTxtDR = (TextView) v.findViewById(R.id.cstrTxtDR);
 		cstrTxtDR.setText(mRefillAmount[position]);
 		TextView cstrTxtCR = (TextView) v.findViewById(R.id.cstrTxtCR);
 		cstrTxtCR.setText(mRefundAmount[position]);
 		TextView cstrTxtCashID = (TextView) v.findViewById(R.id.cstrTxtCashID);
-		cstrTxtCashID.setText(MyArrList.get(position).get("mCashID").toString());
+		cstrTxtCashID.setText(MyArrList.get(position).get("mCashID"));
 		TextView cstrTxtDeviceID = (TextView) v.findViewById(R.id.cstrTxtDeviceID);
-		cstrTxtDeviceID.setText(MyArrList.get(position).get("mDeviceID").toString());
+		cstrTxtDeviceID.setText(MyArrList.get(position).get("mDeviceID"));
 
 		return v;
 		}
