@@ -121,7 +121,7 @@ public class ActiveCard extends AppCompatActivity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			onBackPressed();
 		}
 
@@ -157,14 +157,14 @@ public class ActiveCard extends AppCompatActivity {
 		ab.setHomeAsUpIndicator(R.mipmap.fc_tt_logo);
 		ab.setDisplayHomeAsUpEnabled(true);
 
-		spfServerInfo = getSharedPreferences("FoodCourtServerPref", 0);
+		spfServerInfo = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
 		DefaultServerType = spfServerInfo.getString("prfServerType", "C");
 		DefaultServerName = spfServerInfo.getString("prfServerName", "");
 		DefaultDatabaseName = spfServerInfo.getString("prfDatabaseName", "");
 		DefaultGroupName = spfServerInfo.getString("prfGroupName", "");
 		DefaultCache = spfServerInfo.getString("prfCache", "0");
 		DefaultDeviceID = spfServerInfo.getString("prfDeviceID", "");
-		SharedPreferences spfUserInfo = getSharedPreferences("FoodCourtUserInfo", 0);
+		SharedPreferences spfUserInfo = getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE);
 		DefaultUserName = spfUserInfo.getString("prfUserName", "");
 		DefaultAppRoot = this.getText(R.string.root).toString();
 		DefaultBaseVer = this.getText(R.string.base_version).toString();

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -107,7 +108,7 @@ public class CardTypeEdit extends AppCompatActivity {
         nameValuePairs.add(new BasicNameValuePair("sDBF", this.DefaultDatabaseName));
         nameValuePairs.add(new BasicNameValuePair("sType", this._strType));
         if (Utils.getHttpPost(str, nameValuePairs).matches("1")) {
-            Toast.makeText(this, getText(R.string.delete).toString(), 0).show();
+            Toast.makeText(this, getText(R.string.delete).toString(), Toast.LENGTH_SHORT).show();
             onBackPressed();
         } else {
             doMessageBox(getText(R.string.can_not_save).toString());
@@ -159,7 +160,7 @@ public class CardTypeEdit extends AppCompatActivity {
         String resultServer = Utils.getHttpPost(str, nameValuePairs);
         if (this.rMode.matches("E")) {
             if (resultServer.matches("1")) {
-                Toast.makeText(this, getText(R.string.save).toString(), 0).show();
+                Toast.makeText(this, getText(R.string.save).toString(), Toast.LENGTH_SHORT).show();
                 onBackPressed();
             } else {
                 doMessageBox(getText(R.string.can_not_save).toString());
@@ -169,7 +170,7 @@ public class CardTypeEdit extends AppCompatActivity {
                 this._strMessageError = getText(R.string.dupplicate_data_found).toString();
                 doMessageBox(this._strMessageError);
             } else if (resultServer.matches("1")) {
-                Toast.makeText(this, getText(R.string.save).toString(), 0).show();
+                Toast.makeText(this, getText(R.string.save).toString(), Toast.LENGTH_SHORT).show();
                 onBackPressed();
             } else {
                 doMessageBox(getText(R.string.can_not_save).toString());
@@ -238,17 +239,17 @@ public class CardTypeEdit extends AppCompatActivity {
 
     private void doInitial() {
         Utils.setStrictMode();
-        getWindow().setSoftInputMode(3);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setFinishOnTouchOutside(false);
         this.DefaultAppRoot = getText(R.string.root).toString();
-        this.spfServerInfo = getSharedPreferences("FoodCourtServerPref", 0);
+        this.spfServerInfo = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
         this.DefaultServerType = this.spfServerInfo.getString("prfServerType", "C");
         this.DefaultServerName = this.spfServerInfo.getString("prfServerName", "");
         this.DefaultDatabaseName = this.spfServerInfo.getString("prfDatabaseName", "");
         this.DefaultGroupName = this.spfServerInfo.getString("prfGroupName", "");
         this.DefaultCache = this.spfServerInfo.getString("prfCache", "0");
         this.DefaultDeviceID = this.spfServerInfo.getString("prfDeviceID", "");
-        this.DefaultUserName = getSharedPreferences("FoodCourtUserInfo", 0).getString("prfUserName", "");
+        this.DefaultUserName = getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE).getString("prfUserName", "");
         this.DefaultAppRoot = getText(R.string.root).toString();
         this.DefaultBaseVer = getText(R.string.base_version).toString();
         this.DefaultBaseUrl = "http://" + this.DefaultServerName + "/" + this.DefaultAppRoot + "/" + this.DefaultBaseVer;

@@ -138,7 +138,7 @@ public class CashCardEdit extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        if (Build.VERSION.SDK_INT < 5
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR
                 && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
 
@@ -224,7 +224,7 @@ public class CashCardEdit extends Activity {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        spfServerInfo = getSharedPreferences("FoodCourtServerPref", 0);
+        spfServerInfo = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
         DefaultServerType = spfServerInfo.getString("prfServerType", "C");
         DefaultServerName = spfServerInfo.getString("prfServerName", "");
         DefaultDatabaseName = spfServerInfo.getString("prfDatabaseName", "");
@@ -232,7 +232,7 @@ public class CashCardEdit extends Activity {
         DefaultCache = spfServerInfo.getString("prfCache", "0");
         DefaultDeviceID = spfServerInfo.getString("prfDeviceID", "");
 
-        DefaultUserName = getSharedPreferences("FoodCourtUserInfo", 0).getString("prfUserName", "");
+        DefaultUserName = getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE).getString("prfUserName", "");
 
         DefaultAppRoot = this.getText(R.string.root).toString();
         DefaultBaseVer = this.getText(R.string.base_version).toString();

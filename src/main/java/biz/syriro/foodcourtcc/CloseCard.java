@@ -125,18 +125,18 @@ public class CloseCard extends AppCompatActivity {
             actionbar.setDisplayHomeAsUpEnabled(true);
 
             // Server settings
-            spfServerInfo = getSharedPreferences("FoodCourtServerPref",0);
+            spfServerInfo = getSharedPreferences("FoodCourtServerPref",MODE_PRIVATE);
             DefaultServerType = spfServerInfo.getString("prfServerType","C");
             DefaultServerName = spfServerInfo.getString("prfServerName","");
             DefaultDatabaseName= spfServerInfo.getString("prfDatabaseName","");
             DefaultGroupName = spfServerInfo.getString("prfGroupName","");
             DefaultCache = spfServerInfo.getString("prfCache","0");
             DefaultDeviceID= spfServerInfo.getString("prfDeviceID","");
-            SharedPreferences spfUserInfo = getSharedPreferences("FoodCourtUserInfo",0);
+            SharedPreferences spfUserInfo = getSharedPreferences("FoodCourtUserInfo",MODE_PRIVATE);
             DefaultUserName = spfUserInfo.getString("prfUserName","");
             _strCurrentDate = Utils.getCurrentDate();
 
-            spfCloseCard = getSharedPreferences("FoodCourtCloseCard",0);
+            spfCloseCard = getSharedPreferences("FoodCourtCloseCard",MODE_PRIVATE);
             spfStartDate = spfCloseCard.getString("spfStartDate","");
             spfEndDate = spfCloseCard.getString("spfEndDate","");
 
@@ -209,7 +209,7 @@ public class CloseCard extends AppCompatActivity {
 
         @Override
         public boolean onKeyDown(int keyCode, KeyEvent event) {
-            if (Build.VERSION.SDK_INT < 5) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
                 if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
                     onBackPressed();
                 }

@@ -355,7 +355,7 @@ public class ExpireCard extends AppCompatActivity {
         actionBar.setHomeAsUpIndicator(R.mipmap.fc_tt_logo);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        spfServerInfo = getSharedPreferences("FoodCourtServerPref", 0);
+        spfServerInfo = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
         DefaultServerType = spfServerInfo.getString("prfServerType", "C");
         DefaultServerName = spfServerInfo.getString("prfServerName", "");
         DefaultDatabaseName = spfServerInfo.getString("prfDatabaseName", "");
@@ -363,7 +363,7 @@ public class ExpireCard extends AppCompatActivity {
         DefaultCache = spfServerInfo.getString("prfCache", "0");
         DefaultDeviceID = spfServerInfo.getString("prfDeviceID", "");
 
-        SharedPreferences spfUserInfo = getSharedPreferences("FoodCourtUserInfo", 0);
+        SharedPreferences spfUserInfo = getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE);
         DefaultUserName = spfUserInfo.getString("prfUserName", "");
 
         DefaultAppRoot = getText(R.string.root).toString();
