@@ -94,7 +94,7 @@ public class ActiveCard extends AppCompatActivity {
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
 				HashMap<String, String> map = new HashMap<>();
-				map.put("mCashID", (jsonObject.getString("CashID")));
+				map.put("mCashID", jsonObject.getString("CashID"));
 				map.put("mCashName", jsonObject.getString("CashName"));
 				map.put("mDescription", jsonObject.getString("Description"));
 				map.put("mExpireDate", jsonObject.getString("ExpireDate"));
@@ -107,7 +107,7 @@ public class ActiveCard extends AppCompatActivity {
 				else xData = getText(R.string.money_refundable).toString();
 				mRefundable[i] = xData;
 
-				amount += Float.valueOf(String.valueOf(MyArrList.get(i).get("mBalance")).toString());
+				amount += Float.valueOf(MyArrList.get(i).get("mBalance"));
 				xData = df_9_999_999.format(amount);
 				txtTitle.setText((i+1) + " " + getText(R.string.active_card).toString() + " = " + xData);
 			}

@@ -204,12 +204,12 @@ public class CardMenu extends AppCompatActivity {
 			   map.put("mAppTranSlate", menu.getString("AppTranSlate"));
 			   map.put("mAppImage", urlStoreImage + menu.getString("AppImage"));
 			   arrMenuList.add(map);
-			   mAppCode[menucount] = arrMenuList.get(menucount).get("mAppCode").toString();
-			   mAppImage[menucount] = arrMenuList.get(menucount).get("mAppImage").toString();
-			   String mSTR_TMP = arrMenuList.get(menucount).get("mAppTranSlate").toString();
-			   int mAppTranSlateID = getResources().getIdentifier(mSTR_TMP.toString(), "string", getPackageName());
+			   mAppCode[menucount] = arrMenuList.get(menucount).get("mAppCode");
+			   mAppImage[menucount] = arrMenuList.get(menucount).get("mAppImage");
+			   String mSTR_TMP = arrMenuList.get(menucount).get("mAppTranSlate");
+			   int mAppTranSlateID = getResources().getIdentifier(mSTR_TMP, "string", getPackageName());
 			   String mAppTranSlateText = mAppTranSlateID == 0 ? "" : (String) getResources().getText(mAppTranSlateID);
-			   mAppTranSlate[menucount] = mAppTranSlateText.toString();
+			   mAppTranSlate[menucount] = mAppTranSlateText;
        	    }
        	} catch (JSONException ex) {
        		ex.printStackTrace();

@@ -84,17 +84,13 @@ public class CardType extends AppCompatActivity {
 				String rType, rDescription, rAging, rRefundable, rPayCash, rValueAdded;
 
 				// 返回被點選的項目內容
-				rType = arrCardTypeList.get(position).get("jsType").toString();
+				rType = arrCardTypeList.get(position).get("jsType");
 				rDescription = arrCardTypeList.get(position)
-						.get("jsDescription").toString();
-				rAging = arrCardTypeList.get(position).get("jsAging")
-						.toString();
-				rRefundable = arrCardTypeList.get(position).get("jsRefundable")
-						.toString();
-				rPayCash = arrCardTypeList.get(position).get("jsPayCash")
-						.toString();
-				rValueAdded = arrCardTypeList.get(position).get("jsValueAdded")
-						.toString();
+						.get("jsDescription");
+				rAging = arrCardTypeList.get(position).get("jsAging");
+				rRefundable = arrCardTypeList.get(position).get("jsRefundable");
+				rPayCash = arrCardTypeList.get(position).get("jsPayCash");
+				rValueAdded = arrCardTypeList.get(position).get("jsValueAdded");
 
 				Intent newActivity = new Intent(CardType.this,
 						CardTypeEdit.class);
@@ -150,10 +146,8 @@ public class CardType extends AppCompatActivity {
 			if (convertView == null)
 				convertView = inflater.inflate(R.layout.card_type_row, null);
 
-			strDescription = arrCardTypeList.get(position).get("jsDescription")
-					.toString();
-			strRefundable = arrCardTypeList.get(position).get("jsRefundable")
-					.toString();
+			strDescription = arrCardTypeList.get(position).get("jsDescription");
+			strRefundable = arrCardTypeList.get(position).get("jsRefundable");
 			if (strRefundable.endsWith("0")) {
 				strRefundableDesc = getText(R.string.money_unrefundable)
 						.toString();

@@ -339,12 +339,12 @@ public class CashCardAdd extends Activity {
         		{
         			public void onItemSelected(AdapterView<?> parent, View v, int position, long id)
         			{
-        				_strCardType = arrCard.get(position).get("ctType").toString();
-        				_strDescription = arrCard.get(position).get("ctDescription").toString();
-        				_strAging = arrCard.get(position).get("ctAging").toString();
-        				_strRefundable = arrCard.get(position).get("ctRefundable").toString();
-        				_strPayCash = arrCard.get(position).get("ctPayCash").toString();
-        				_strValueAdded = arrCard.get(position).get("ctValueAdded").toString();
+        				_strCardType = arrCard.get(position).get("ctType");
+        				_strDescription = arrCard.get(position).get("ctDescription");
+        				_strAging = arrCard.get(position).get("ctAging");
+        				_strRefundable = arrCard.get(position).get("ctRefundable");
+        				_strPayCash = arrCard.get(position).get("ctPayCash");
+        				_strValueAdded = arrCard.get(position).get("ctValueAdded");
         				ptnCard = position;
         			}
 

@@ -300,9 +300,9 @@ public class CashCardEdit extends Activity {
                 // adding HashList to ArrayList
                 arrCard.add(map);
 
-                lables.add(arrCard.get(ix).get("ctDescription").toString());
+                lables.add(arrCard.get(ix).get("ctDescription"));
 
-                if ( rType.matches(arrCard.get(ix).get("ctType").toString()) ) {
+                if ( rType.matches(arrCard.get(ix).get("ctType")) ) {
                     pntPointer = ix;
                 }
             }
@@ -330,12 +330,12 @@ public class CashCardEdit extends Activity {
                     public void onItemSelected(final AdapterView<?> arg0,
                                                final View v, final int position, final long id) {
 
-                        _strCardType         = arrCard                        .get(position)                        .get("ctType").toString();
-                        _strDescription         = arrCard                        .get(position)                        .get("ctDescription").toString();
-                        _strAging         = arrCard                        .get(position)                        .get("ctAging").toString();
-                        _strRefundable         = arrCard                        .get(position)                        .get("ctRefundable").toString();
-                        _strPayCash         = arrCard                        .get(position)                        .get("ctPayCash").toString();
-                        _strValueAdded         = arrCard                        .get(position)                        .get("ctValueAdded").toString();
+                        _strCardType = arrCard.get(position).get("ctType");
+                        _strDescription = arrCard.get(position).get("ctDescription");
+                        _strAging = arrCard.get(position).get("ctAging");
+                        _strRefundable = arrCard.get(position).get("ctRefundable");
+                        _strPayCash = arrCard.get(position).get("ctPayCash");
+                        _strValueAdded = arrCard.get(position).get("ctValueAdded");
                         String cRefundable = "";
                         if ( _strRefundable.matches("0") ) {
                             cRefundable = CashCardEdit.this.getText(R.string.money_unrefundable).toString();

@@ -74,11 +74,11 @@ public class CloseCard extends AppCompatActivity {
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     Intent newActivity;
                     newActivity = new Intent(CloseCard.this, CloseCardDetail.class);
-                    newActivity.putExtra("sTransNo",MyArrList.get(position).get("mTransNo")).toString();
+                    newActivity.putExtra("sTransNo",MyArrList.get(position).get("mTransNo"));
                     newActivity.putExtra("sStartDate",spfStartDate);
                     newActivity.putExtra("sEndDate",spfEndDate);
-                    newActivity.putExtra("sItem",MyArrList.get(position).get("mItem")).toString();
-                    newActivity.putExtra("sAmount",MyArrList.get(position).get("mAmount")).toString();
+                    newActivity.putExtra("sItem",MyArrList.get(position).get("mItem"));
+                    newActivity.putExtra("sAmount",MyArrList.get(position).get("mAmount"));
                     startActivity(newActivity);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 }
@@ -195,7 +195,7 @@ public class CloseCard extends AppCompatActivity {
                     map.put("mUserID", c.getString("UserID"));
 
                     MyArrList.add(map);
-                    dSumAmount = dSumAmount + Float.valueOf(String.valueOf(MyArrList.get(i).get("mAmount")).toString()).floatValue();
+                    dSumAmount = dSumAmount + Float.valueOf(MyArrList.get(i).get("mAmount")).floatValue();
                     sSumAmount = df_9_999_999.format(dSumAmount);
                     txtTitle.setText(i+1 + " "+this.getText(R.string.close_card).toString() + " = " + sSumAmount);
                 }
@@ -304,8 +304,8 @@ public class CloseCard extends AppCompatActivity {
                 TextView ccdrTxtUser = (TextView) row.findViewById(R.id.ccdrTxtUser);
                 ccdrTxtUser.setText(MyArrList.get(position).get("mUserID"));
 
-                float dAmount = Float.valueOf(MyArrList.get(position).get("mAmount").toString()).floatValue();
-                sDate = df_9_999_999.format(dAmount)+"("+MyArrList.get(position).get("mItem").toString()+")";
+                float dAmount = Float.valueOf(MyArrList.get(position).get("mAmount")).floatValue();
+                sDate = df_9_999_999.format(dAmount)+"("+MyArrList.get(position).get("mItem")+")";
                 TextView ccdrTxtAmount = (TextView) row.findViewById(R.id.ccdrTxtAmount);
                 ccdrTxtAmount.setText(sDate);
 

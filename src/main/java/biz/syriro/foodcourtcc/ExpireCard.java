@@ -125,14 +125,14 @@ public class ExpireCard extends AppCompatActivity {
                     mRefundable[i] = getText(R.string.money_refundable).toString();
                     selectText = getText(R.string.money_refundable).toString();
                 }
-                summaryAmount = summaryAmount + Float.valueOf(String.valueOf(MyArrList.get(i).get("mBalance")).toString());
+                summaryAmount = summaryAmount + Float.valueOf(MyArrList.get(i).get("mBalance"));
 
                 String textSummaryAmount = df_9_999_999.format(summaryAmount) ;
                 txtTitle.setText((i+1) + " " + getText(R.string.card).toString() + " " + getText(R.string.amount).toString() + " = " + textSummaryAmount);
                 String strCashID = MyArrList.get(i).get("mCashID");
                 String strCashName = MyArrList.get(i).get("mCashName");
                 String strDescription = MyArrList.get(i).get("mDescription");
-                String strExpireDate = getText(R.string.expired_card).toString() + " " + (String) MyArrList.get(i).get("mExpireDate");
+                String strExpireDate = getText(R.string.expired_card).toString() + " " + MyArrList.get(i).get("mExpireDate");
                 String strBalance = MyArrList.get(i).get("mBalance");
                 Boolean strBox = false;
                 if ("0".matches("1")) {
@@ -185,14 +185,14 @@ public class ExpireCard extends AppCompatActivity {
                     mRefundable[i] = getText(R.string.money_refundable).toString();
                     selectText = getText(R.string.money_refundable).toString();
                 }
-                summaryAmount = summaryAmount + Float.valueOf(String.valueOf(MyArrList.get(i).get("mBalance")).toString());
+                summaryAmount = summaryAmount + Float.valueOf(MyArrList.get(i).get("mBalance"));
 
                 String textSummaryAmount = df_9_999_999.format(summaryAmount) ;
                 txtTitle.setText((i+1) + " " + getText(R.string.card).toString() + " " + getText(R.string.amount).toString() + " = " + textSummaryAmount);
                 String strCashID = MyArrList.get(i).get("mCashID");
                 String strCashName = MyArrList.get(i).get("mCashName");
                 String strDescription = MyArrList.get(i).get("mDescription");
-                String strExpireDate = getText(R.string.expired_card).toString() + " " + (String) MyArrList.get(i).get("mExpireDate");
+                String strExpireDate = getText(R.string.expired_card).toString() + " " + MyArrList.get(i).get("mExpireDate");
                 String strBalance = MyArrList.get(i).get("mBalance");
                 Boolean strBox = false;
                 if ("0".matches("1")) {

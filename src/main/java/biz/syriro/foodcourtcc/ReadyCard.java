@@ -81,9 +81,9 @@ public class ReadyCard  extends AppCompatActivity{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,	long id) {
 				Intent i = new Intent(ReadyCard.this,CashCardEdit.class);
-				i.putExtra("sCardID",MyArrList.get(position).get("mxCashID")).toString();
-				i.putExtra("sCashName",MyArrList.get(position).get("mxCashName")).toString();
-				i.putExtra("sType",MyArrList.get(position).get("mxType")).toString();
+				i.putExtra("sCardID",MyArrList.get(position).get("mxCashID"));
+				i.putExtra("sCashName",MyArrList.get(position).get("mxCashName"));
+				i.putExtra("sType",MyArrList.get(position).get("mxType"));
 				startActivity(i);
 				overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			}
