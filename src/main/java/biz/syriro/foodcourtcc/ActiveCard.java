@@ -152,10 +152,9 @@ public class ActiveCard extends AppCompatActivity {
 		actionBar.setDisplayUseLogoEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(true);
 
-		ActionBar ab = getSupportActionBar();
-		ab.setDisplayShowHomeEnabled(false);
-		ab.setHomeAsUpIndicator(R.mipmap.fc_tt_logo);
-		ab.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setHomeAsUpIndicator(R.mipmap.fc_tt_logo);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		spfServerInfo = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
 		DefaultServerType = spfServerInfo.getString("prfServerType", "C");

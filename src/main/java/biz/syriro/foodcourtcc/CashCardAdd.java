@@ -200,7 +200,6 @@ public class CashCardAdd extends Activity {
 	}
 	private String doSave(String mCashID)
 	{
-		String mSTR_TMP = "";
 		String mStrUrl = DefaultBaseUrl + "/" + "Scripts/AddCard.php";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("sDBF", DefaultDatabaseName));
@@ -212,14 +211,13 @@ public class CashCardAdd extends Activity {
         params.add(new BasicNameValuePair("sPayCash", _strPayCash));
         params.add(new BasicNameValuePair("sValueAdded", _strValueAdded));
         
-        mSTR_TMP = Utils.getHttpPost(mStrUrl, params);  
-        System.out.println("resultServer=" + mSTR_TMP);
-		return mSTR_TMP;
+        String resultServer = Utils.getHttpPost(mStrUrl, params);  
+        System.out.println("resultServer=" + resultServer);
+		return resultServer;
 	}
 	
 	private String doSaveWithLDA(String mCashID)
 	{
-		String mSTR_TMP = "";
 		System.out.println("cdeCardType=" + cdeCardType);
 		String mStrUrl = DefaultBaseUrl + "/" + "Scripts/AddCard.php";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -231,9 +229,9 @@ public class CashCardAdd extends Activity {
         params.add(new BasicNameValuePair("sRefundable", cdeRefundable));
         params.add(new BasicNameValuePair("sPayCash", cdePayCash));
         params.add(new BasicNameValuePair("sValueAdded", cdeValueAdded));
-        mSTR_TMP = Utils.getHttpPost(mStrUrl, params);  
-        System.out.println("resultServer=" + mSTR_TMP);
-		return mSTR_TMP;
+        String resultServer = Utils.getHttpPost(mStrUrl, params);  
+        System.out.println("resultServer=" + resultServer);
+		return resultServer;
 	}
 	private void onBarCodeClear()
 	{
@@ -321,8 +319,7 @@ public class CashCardAdd extends Activity {
 			   map.put("ctPayCash", Member.getString("PayCash"));
 			   map.put("ctValueAdded", Member.getString("ValueAdded"));
 			   arrCard.add(map);
-			   String mSTR = arrCard.get(i).get("ctDescription").toString();
-			   lstSpnCard.add(mSTR);
+			   lstSpnCard.add(arrCard.get(i).get("ctDescription"));
        	    }
        	}
         catch (JSONException ex)
