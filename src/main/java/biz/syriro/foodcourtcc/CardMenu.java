@@ -206,8 +206,8 @@ public class CardMenu extends AppCompatActivity {
 			   arrMenuList.add(map);
 			   mAppCode[menucount] = arrMenuList.get(menucount).get("mAppCode");
 			   mAppImage[menucount] = arrMenuList.get(menucount).get("mAppImage");
-			   String mSTR_TMP = arrMenuList.get(menucount).get("mAppTranSlate");
-			   int mAppTranSlateID = getResources().getIdentifier(mSTR_TMP, "string", getPackageName());
+			   String mAppTranSlateName = arrMenuList.get(menucount).get("mAppTranSlate");
+			   int mAppTranSlateID = getResources().getIdentifier(mAppTranSlateName, "string", getPackageName());
 			   String mAppTranSlateText = mAppTranSlateID == 0 ? "" : (String) getResources().getText(mAppTranSlateID);
 			   mAppTranSlate[menucount] = mAppTranSlateText;
        	    }

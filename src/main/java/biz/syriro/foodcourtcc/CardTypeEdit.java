@@ -103,11 +103,11 @@ public class CardTypeEdit extends AppCompatActivity {
 
     private void doDelete() {
         doGetScreenData();
-        String str = this.DefaultBaseUrl + "/Scripts/DeleteCardType.php";
+        String url = this.DefaultBaseUrl + "/Scripts/DeleteCardType.php";
         List<NameValuePair> nameValuePairs = new ArrayList<>();
         nameValuePairs.add(new BasicNameValuePair("sDBF", this.DefaultDatabaseName));
         nameValuePairs.add(new BasicNameValuePair("sType", this._strType));
-        if (Utils.getHttpPost(str, nameValuePairs).matches("1")) {
+        if (Utils.getHttpPost(url, nameValuePairs).matches("1")) {
             Toast.makeText(this, getText(R.string.delete).toString(), Toast.LENGTH_SHORT).show();
             onBackPressed();
         } else {
@@ -147,7 +147,7 @@ public class CardTypeEdit extends AppCompatActivity {
 
     private void doSave() {
         doGetScreenData();
-        String str = this.DefaultBaseUrl + "/Scripts/SaveCardType.php";
+        String url = this.DefaultBaseUrl + "/Scripts/SaveCardType.php";
         List<NameValuePair> nameValuePairs = new ArrayList<>();
         nameValuePairs.add(new BasicNameValuePair("sDBF", this.DefaultDatabaseName));
         nameValuePairs.add(new BasicNameValuePair("sMode", this.rMode));
@@ -157,7 +157,7 @@ public class CardTypeEdit extends AppCompatActivity {
         nameValuePairs.add(new BasicNameValuePair("sRefundable", this._strRefundable));
         nameValuePairs.add(new BasicNameValuePair("sPayCash", this._strPayCash));
         nameValuePairs.add(new BasicNameValuePair("sValueAdded", this._strValueAdded));
-        String resultServer = Utils.getHttpPost(str, nameValuePairs);
+        String resultServer = Utils.getHttpPost(url, nameValuePairs);
         if (this.rMode.matches("E")) {
             if (resultServer.matches("1")) {
                 Toast.makeText(this, getText(R.string.save).toString(), Toast.LENGTH_SHORT).show();

@@ -176,8 +176,8 @@ public class CashCardAdd extends Activity {
 					if (!strBarCode.isEmpty())
 					{	
 						txtCardID.setText(strBarCode);
-						String mSTR_TMP = doSave(strBarCode);
-						if (mSTR_TMP.matches("0"))
+						String mStrResult = doSave(strBarCode);
+						if (mStrResult.matches("0"))
 						{
 							PlayBarCode();
 							edtBarCode.setText("");

@@ -94,11 +94,11 @@ public class CloseCard extends AppCompatActivity {
 
                     spfStartDate = sStartDate ;
                     spfEndDate = sEndDate ;
-                    SharedPreferences.Editor UserInfoPref = spfCloseCard.edit();
-                    UserInfoPref.putString("spfStartDate",spfStartDate);
-                    UserInfoPref.putString("spfEndDate",spfEndDate);
+                    SharedPreferences.Editor editor = spfCloseCard.edit();
+                    editor.putString("spfStartDate",spfStartDate);
+                    editor.putString("spfEndDate",spfEndDate);
                     // Commit the edits!
-                    UserInfoPref.commit();
+                    editor.commit();
 
                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(edtStartDate.getWindowToken(), 0);
@@ -175,18 +175,18 @@ public class CloseCard extends AppCompatActivity {
             nameValuePairs.add(new BasicNameValuePair("sDBF", sDBF));
             nameValuePairs.add(new BasicNameValuePair("sStartDate", sStartDate));
             nameValuePairs.add(new BasicNameValuePair("sEndDate", sEndDate));
-            JSONArray USERS = null;
+            JSONArray jsonArray = null;
             MyArrList = new ArrayList<>();
             txtTitle.setText(this.getText(R.string.close_card).toString());
             try {
-                USERS = new JSONArray(Utils.getJSONUrl(UrlString,nameValuePairs));
+                jsonArray = new JSONArray(Utils.getJSONUrl(UrlString,nameValuePairs));
 
-                mRefundable = new String[USERS.length()];
+                mRefundable = new String[jsonArray.length()];
 
                 float dSumAmount=0;
                 String sSumAmount;
-                for (int i = 0; i < USERS.length(); i++) {
-                    JSONObject c = USERS.getJSONObject(i);
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject c = jsonArray.getJSONObject(i);
                     HashMap<String, String> map = new HashMap<>();
                     map.put("mDate", c.getString("Date"));
                     map.put("mTransNo", c.getString("TransNo"));
@@ -232,11 +232,11 @@ public class CloseCard extends AppCompatActivity {
             String sStartDate = edtStartDate.getText().toString();
             String sEndDate = edtEndDate.getText().toString();
 
-            SharedPreferences.Editor UserInfoPref = spfCloseCard.edit();
-            UserInfoPref.putString("spfStartDate","");
-            UserInfoPref.putString("spfEndDate","");
+            SharedPreferences.Editor editor = spfCloseCard.edit();
+            editor.putString("spfStartDate","");
+            editor.putString("spfEndDate","");
             // Commit the edits!
-            UserInfoPref.commit();
+            editor.commit();
 
             Intent newActivity = new Intent(CloseCard.this, CardMenu.class);
             startActivity(newActivity);

@@ -71,15 +71,15 @@ public class CloseCardDetail extends AppCompatActivity {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             nameValuePairs.add(new BasicNameValuePair("sDBF", sDBF));
             nameValuePairs.add(new BasicNameValuePair("sTransNo", sTransNo));
-            JSONArray USERS = null;
+            JSONArray jsonArray = null;
             MyArrList = new ArrayList<>();
             try {
-                USERS = new JSONArray(Utils.getJSONUrl(UrlString,nameValuePairs));
+                jsonArray = new JSONArray(Utils.getJSONUrl(UrlString,nameValuePairs));
 
-                mRefundable = new String[USERS.length()];
+                mRefundable = new String[jsonArray.length()];
 
-                for (int i = 0; i < USERS.length(); i++) {
-                    JSONObject c = USERS.getJSONObject(i);
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject c = jsonArray.getJSONObject(i);
                     HashMap<String, String> map = new HashMap<>();
                     map.put("mCashID", c.getString("CashID"));
                     map.put("mBalanceAmount", c.getString("BalanceAmount"));

@@ -50,7 +50,7 @@ public class ExpireCardAdapter extends BaseAdapter {
             view = lInflater.inflate(R.layout.expire_card_row, parent, false);
         }
 
-        ExpireCardFields p = getProduct(position);
+        ExpireCardFields p = getCard(position);
 
         ((TextView) view.findViewById(R.id.epdrTxtCashID)).setText(p.fldCashID);
         ((TextView) view.findViewById(R.id.epdrTxtBalance)).setText(p.fldBalance);
@@ -59,15 +59,15 @@ public class ExpireCardAdapter extends BaseAdapter {
         ((TextView) view.findViewById(R.id.epdrTxtRefundable)).setText(p.fldRefundable);
 
         // чекбокс с уникальным тегом (позицией)
-        CheckBox cbBuy = (CheckBox) view.findViewById(R.id.epdrCbxSelect);
-        cbBuy.setOnCheckedChangeListener(myCheckChangList);
-        cbBuy.setTag(position);
-        cbBuy.setChecked(p.fldBox);
+        CheckBox cbSelect = (CheckBox) view.findViewById(R.id.epdrCbxSelect);
+        cbSelect.setOnCheckedChangeListener(myCheckChangList);
+        cbSelect.setTag(position);
+        cbSelect.setChecked(p.fldBox);
         return view;
     }
 
     // товар по позиции
-    ExpireCardFields getProduct(int position) {
+    ExpireCardFields getCard(int position) {
         return ((ExpireCardFields) getItem(position));
     }
 
@@ -87,7 +87,7 @@ public class ExpireCardAdapter extends BaseAdapter {
         public void onCheckedChanged(CompoundButton buttonView,
                                      boolean isChecked) {
             // меняем данные товара (в корзине или нет)
-            getProduct((Integer) buttonView.getTag()).fldBox = isChecked;
+            getCard((Integer) buttonView.getTag()).fldBox = isChecked;
         }
     };
 }

@@ -43,12 +43,12 @@ public class LazyReadyCard extends BaseAdapter {
         if(convertView==null)
             vi = inflater.inflate(R.layout.ready_card_row, null);
  
-        TextView txtName = (TextView)vi.findViewById(R.id.rdcrTxtCashID); // cash id
-        TextView txtPrice = (TextView)vi.findViewById(R.id.rdcrTxtExpireDate);// expire date
+        TextView txtCashID = (TextView)vi.findViewById(R.id.rdcrTxtCashID);
+        TextView txtExpireDate = (TextView)vi.findViewById(R.id.rdcrTxtExpireDate);
         
         // Setting all values in listview
-        txtName.setText(d1_CashID[position]);
-        txtPrice.setText(d2_ExpireDate[position]);
+        txtCashID.setText(d1_CashID[position]);
+        txtExpireDate.setText(d2_ExpireDate[position]);
         return vi;
     }
 }
