@@ -94,7 +94,7 @@ public class ActiveCard extends AppCompatActivity {
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
 				HashMap<String, String> map = new HashMap<>();
-				map.put("mCashID", (jsonObject.getString("CashID")));
+				map.put("mCashID", jsonObject.getString("CashID"));
 				map.put("mCashName", jsonObject.getString("CashName"));
 				map.put("mDescription", jsonObject.getString("Description"));
 				map.put("mExpireDate", jsonObject.getString("ExpireDate"));
@@ -107,7 +107,7 @@ public class ActiveCard extends AppCompatActivity {
 				else xData = getText(R.string.money_refundable).toString();
 				mRefundable[i] = xData;
 
-				amount += Float.valueOf(String.valueOf(MyArrList.get(i).get("mBalance")).toString());
+				amount += Float.valueOf(MyArrList.get(i).get("mBalance"));
 				xData = df_9_999_999.format(amount);
 				txtTitle.setText((i+1) + " " + getText(R.string.active_card).toString() + " = " + xData);
 			}
@@ -121,7 +121,7 @@ public class ActiveCard extends AppCompatActivity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			onBackPressed();
 		}
 
@@ -152,19 +152,18 @@ public class ActiveCard extends AppCompatActivity {
 		actionBar.setDisplayUseLogoEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(true);
 
-		ActionBar ab = getSupportActionBar();
-		ab.setDisplayShowHomeEnabled(false);
-		ab.setHomeAsUpIndicator(R.mipmap.fc_tt_logo);
-		ab.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setHomeAsUpIndicator(R.mipmap.fc_tt_logo);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
-		spfServerInfo = getSharedPreferences("FoodCourtServerPref", 0);
+		spfServerInfo = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
 		DefaultServerType = spfServerInfo.getString("prfServerType", "C");
 		DefaultServerName = spfServerInfo.getString("prfServerName", "");
 		DefaultDatabaseName = spfServerInfo.getString("prfDatabaseName", "");
 		DefaultGroupName = spfServerInfo.getString("prfGroupName", "");
 		DefaultCache = spfServerInfo.getString("prfCache", "0");
 		DefaultDeviceID = spfServerInfo.getString("prfDeviceID", "");
-		SharedPreferences spfUserInfo = getSharedPreferences("FoodCourtUserInfo", 0);
+		SharedPreferences spfUserInfo = getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE);
 		DefaultUserName = spfUserInfo.getString("prfUserName", "");
 		DefaultAppRoot = this.getText(R.string.root).toString();
 		DefaultBaseVer = this.getText(R.string.base_version).toString();

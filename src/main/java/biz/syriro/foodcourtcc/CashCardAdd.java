@@ -145,7 +145,7 @@ public class CashCardAdd extends Activity {
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) 
     {
-    	if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) 
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) 
         {
             onBackPressed();
         }
@@ -176,8 +176,8 @@ public class CashCardAdd extends Activity {
 					if (!strBarCode.isEmpty())
 					{	
 						txtCardID.setText(strBarCode);
-						String mSTR_TMP = doSave(strBarCode);
-						if (mSTR_TMP.matches("0"))
+						String mStrResult = doSave(strBarCode);
+						if (mStrResult.matches("0"))
 						{
 							PlayBarCode();
 							edtBarCode.setText("");
@@ -200,7 +200,6 @@ public class CashCardAdd extends Activity {
 	}
 	private String doSave(String mCashID)
 	{
-		String mSTR_TMP = "";
 		String mStrUrl = DefaultBaseUrl + "/" + "Scripts/AddCard.php";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("sDBF", DefaultDatabaseName));
@@ -212,14 +211,13 @@ public class CashCardAdd extends Activity {
         params.add(new BasicNameValuePair("sPayCash", _strPayCash));
         params.add(new BasicNameValuePair("sValueAdded", _strValueAdded));
         
-        mSTR_TMP = Utils.getHttpPost(mStrUrl, params);  
-        System.out.println("resultServer=" + mSTR_TMP);
-		return mSTR_TMP;
+        String resultServer = Utils.getHttpPost(mStrUrl, params);  
+        System.out.println("resultServer=" + resultServer);
+		return resultServer;
 	}
 	
 	private String doSaveWithLDA(String mCashID)
 	{
-		String mSTR_TMP = "";
 		System.out.println("cdeCardType=" + cdeCardType);
 		String mStrUrl = DefaultBaseUrl + "/" + "Scripts/AddCard.php";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -231,9 +229,9 @@ public class CashCardAdd extends Activity {
         params.add(new BasicNameValuePair("sRefundable", cdeRefundable));
         params.add(new BasicNameValuePair("sPayCash", cdePayCash));
         params.add(new BasicNameValuePair("sValueAdded", cdeValueAdded));
-        mSTR_TMP = Utils.getHttpPost(mStrUrl, params);  
-        System.out.println("resultServer=" + mSTR_TMP);
-		return mSTR_TMP;
+        String resultServer = Utils.getHttpPost(mStrUrl, params);  
+        System.out.println("resultServer=" + resultServer);
+		return resultServer;
 	}
 	private void onBarCodeClear()
 	{
@@ -321,8 +319,7 @@ public class CashCardAdd extends Activity {
 			   map.put("ctPayCash", Member.getString("PayCash"));
 			   map.put("ctValueAdded", Member.getString("ValueAdded"));
 			   arrCard.add(map);
-			   String mSTR = arrCard.get(i).get("ctDescription").toString();
-			   lstSpnCard.add(mSTR);
+			   lstSpnCard.add(arrCard.get(i).get("ctDescription"));
        	    }
        	}
         catch (JSONException ex)
@@ -339,12 +336,12 @@ public class CashCardAdd extends Activity {
         		{
         			public void onItemSelected(AdapterView<?> parent, View v, int position, long id)
         			{
-        				_strCardType = arrCard.get(position).get("ctType").toString();
-        				_strDescription = arrCard.get(position).get("ctDescription").toString();
-        				_strAging = arrCard.get(position).get("ctAging").toString();
-        				_strRefundable = arrCard.get(position).get("ctRefundable").toString();
-        				_strPayCash = arrCard.get(position).get("ctPayCash").toString();
-        				_strValueAdded = arrCard.get(position).get("ctValueAdded").toString();
+        				_strCardType = arrCard.get(position).get("ctType");
+        				_strDescription = arrCard.get(position).get("ctDescription");
+        				_strAging = arrCard.get(position).get("ctAging");
+        				_strRefundable = arrCard.get(position).get("ctRefundable");
+        				_strPayCash = arrCard.get(position).get("ctPayCash");
+        				_strValueAdded = arrCard.get(position).get("ctValueAdded");
         				ptnCard = position;
         			}
 

@@ -138,7 +138,7 @@ public class CashCardEdit extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        if (Build.VERSION.SDK_INT < 5
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR
                 && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
 
@@ -224,7 +224,7 @@ public class CashCardEdit extends Activity {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        spfServerInfo = getSharedPreferences("FoodCourtServerPref", 0);
+        spfServerInfo = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
         DefaultServerType = spfServerInfo.getString("prfServerType", "C");
         DefaultServerName = spfServerInfo.getString("prfServerName", "");
         DefaultDatabaseName = spfServerInfo.getString("prfDatabaseName", "");
@@ -232,7 +232,7 @@ public class CashCardEdit extends Activity {
         DefaultCache = spfServerInfo.getString("prfCache", "0");
         DefaultDeviceID = spfServerInfo.getString("prfDeviceID", "");
 
-        DefaultUserName = getSharedPreferences("FoodCourtUserInfo", 0).getString("prfUserName", "");
+        DefaultUserName = getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE).getString("prfUserName", "");
 
         DefaultAppRoot = this.getText(R.string.root).toString();
         DefaultBaseVer = this.getText(R.string.base_version).toString();
@@ -300,9 +300,9 @@ public class CashCardEdit extends Activity {
                 // adding HashList to ArrayList
                 arrCard.add(map);
 
-                lables.add(arrCard.get(ix).get("ctDescription").toString());
+                lables.add(arrCard.get(ix).get("ctDescription"));
 
-                if ( rType.matches(arrCard.get(ix).get("ctType").toString()) ) {
+                if ( rType.matches(arrCard.get(ix).get("ctType")) ) {
                     pntPointer = ix;
                 }
             }
@@ -330,12 +330,12 @@ public class CashCardEdit extends Activity {
                     public void onItemSelected(final AdapterView<?> arg0,
                                                final View v, final int position, final long id) {
 
-                        _strCardType         = arrCard                        .get(position)                        .get("ctType").toString();
-                        _strDescription         = arrCard                        .get(position)                        .get("ctDescription").toString();
-                        _strAging         = arrCard                        .get(position)                        .get("ctAging").toString();
-                        _strRefundable         = arrCard                        .get(position)                        .get("ctRefundable").toString();
-                        _strPayCash         = arrCard                        .get(position)                        .get("ctPayCash").toString();
-                        _strValueAdded         = arrCard                        .get(position)                        .get("ctValueAdded").toString();
+                        _strCardType = arrCard.get(position).get("ctType");
+                        _strDescription = arrCard.get(position).get("ctDescription");
+                        _strAging = arrCard.get(position).get("ctAging");
+                        _strRefundable = arrCard.get(position).get("ctRefundable");
+                        _strPayCash = arrCard.get(position).get("ctPayCash");
+                        _strValueAdded = arrCard.get(position).get("ctValueAdded");
                         String cRefundable = "";
                         if ( _strRefundable.matches("0") ) {
                             cRefundable = CashCardEdit.this.getText(R.string.money_unrefundable).toString();

@@ -74,11 +74,11 @@ public class CloseCard extends AppCompatActivity {
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     Intent newActivity;
                     newActivity = new Intent(CloseCard.this, CloseCardDetail.class);
-                    newActivity.putExtra("sTransNo",MyArrList.get(position).get("mTransNo")).toString();
+                    newActivity.putExtra("sTransNo",MyArrList.get(position).get("mTransNo"));
                     newActivity.putExtra("sStartDate",spfStartDate);
                     newActivity.putExtra("sEndDate",spfEndDate);
-                    newActivity.putExtra("sItem",MyArrList.get(position).get("mItem")).toString();
-                    newActivity.putExtra("sAmount",MyArrList.get(position).get("mAmount")).toString();
+                    newActivity.putExtra("sItem",MyArrList.get(position).get("mItem"));
+                    newActivity.putExtra("sAmount",MyArrList.get(position).get("mAmount"));
                     startActivity(newActivity);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 }
@@ -94,11 +94,11 @@ public class CloseCard extends AppCompatActivity {
 
                     spfStartDate = sStartDate ;
                     spfEndDate = sEndDate ;
-                    SharedPreferences.Editor UserInfoPref = spfCloseCard.edit();
-                    UserInfoPref.putString("spfStartDate",spfStartDate);
-                    UserInfoPref.putString("spfEndDate",spfEndDate);
+                    SharedPreferences.Editor editor = spfCloseCard.edit();
+                    editor.putString("spfStartDate",spfStartDate);
+                    editor.putString("spfEndDate",spfEndDate);
                     // Commit the edits!
-                    UserInfoPref.commit();
+                    editor.commit();
 
                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(edtStartDate.getWindowToken(), 0);
@@ -125,18 +125,18 @@ public class CloseCard extends AppCompatActivity {
             actionbar.setDisplayHomeAsUpEnabled(true);
 
             // Server settings
-            spfServerInfo = getSharedPreferences("FoodCourtServerPref",0);
+            spfServerInfo = getSharedPreferences("FoodCourtServerPref",MODE_PRIVATE);
             DefaultServerType = spfServerInfo.getString("prfServerType","C");
             DefaultServerName = spfServerInfo.getString("prfServerName","");
             DefaultDatabaseName= spfServerInfo.getString("prfDatabaseName","");
             DefaultGroupName = spfServerInfo.getString("prfGroupName","");
             DefaultCache = spfServerInfo.getString("prfCache","0");
             DefaultDeviceID= spfServerInfo.getString("prfDeviceID","");
-            SharedPreferences spfUserInfo = getSharedPreferences("FoodCourtUserInfo",0);
+            SharedPreferences spfUserInfo = getSharedPreferences("FoodCourtUserInfo",MODE_PRIVATE);
             DefaultUserName = spfUserInfo.getString("prfUserName","");
             _strCurrentDate = Utils.getCurrentDate();
 
-            spfCloseCard = getSharedPreferences("FoodCourtCloseCard",0);
+            spfCloseCard = getSharedPreferences("FoodCourtCloseCard",MODE_PRIVATE);
             spfStartDate = spfCloseCard.getString("spfStartDate","");
             spfEndDate = spfCloseCard.getString("spfEndDate","");
 
@@ -175,18 +175,18 @@ public class CloseCard extends AppCompatActivity {
             nameValuePairs.add(new BasicNameValuePair("sDBF", sDBF));
             nameValuePairs.add(new BasicNameValuePair("sStartDate", sStartDate));
             nameValuePairs.add(new BasicNameValuePair("sEndDate", sEndDate));
-            JSONArray USERS = null;
+            JSONArray jsonArray = null;
             MyArrList = new ArrayList<>();
             txtTitle.setText(this.getText(R.string.close_card).toString());
             try {
-                USERS = new JSONArray(Utils.getJSONUrl(UrlString,nameValuePairs));
+                jsonArray = new JSONArray(Utils.getJSONUrl(UrlString,nameValuePairs));
 
-                mRefundable = new String[USERS.length()];
+                mRefundable = new String[jsonArray.length()];
 
                 float dSumAmount=0;
                 String sSumAmount;
-                for (int i = 0; i < USERS.length(); i++) {
-                    JSONObject c = USERS.getJSONObject(i);
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject c = jsonArray.getJSONObject(i);
                     HashMap<String, String> map = new HashMap<>();
                     map.put("mDate", c.getString("Date"));
                     map.put("mTransNo", c.getString("TransNo"));
@@ -195,7 +195,7 @@ public class CloseCard extends AppCompatActivity {
                     map.put("mUserID", c.getString("UserID"));
 
                     MyArrList.add(map);
-                    dSumAmount = dSumAmount + Float.valueOf(String.valueOf(MyArrList.get(i).get("mAmount")).toString()).floatValue();
+                    dSumAmount = dSumAmount + Float.valueOf(MyArrList.get(i).get("mAmount")).floatValue();
                     sSumAmount = df_9_999_999.format(dSumAmount);
                     txtTitle.setText(i+1 + " "+this.getText(R.string.close_card).toString() + " = " + sSumAmount);
                 }
@@ -209,7 +209,7 @@ public class CloseCard extends AppCompatActivity {
 
         @Override
         public boolean onKeyDown(int keyCode, KeyEvent event) {
-            if (Build.VERSION.SDK_INT < 5) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
                 if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
                     onBackPressed();
                 }
@@ -232,11 +232,11 @@ public class CloseCard extends AppCompatActivity {
             String sStartDate = edtStartDate.getText().toString();
             String sEndDate = edtEndDate.getText().toString();
 
-            SharedPreferences.Editor UserInfoPref = spfCloseCard.edit();
-            UserInfoPref.putString("spfStartDate","");
-            UserInfoPref.putString("spfEndDate","");
+            SharedPreferences.Editor editor = spfCloseCard.edit();
+            editor.putString("spfStartDate","");
+            editor.putString("spfEndDate","");
             // Commit the edits!
-            UserInfoPref.commit();
+            editor.commit();
 
             Intent newActivity = new Intent(CloseCard.this, CardMenu.class);
             startActivity(newActivity);
@@ -304,8 +304,8 @@ public class CloseCard extends AppCompatActivity {
                 TextView ccdrTxtUser = (TextView) row.findViewById(R.id.ccdrTxtUser);
                 ccdrTxtUser.setText(MyArrList.get(position).get("mUserID"));
 
-                float dAmount = Float.valueOf(MyArrList.get(position).get("mAmount").toString()).floatValue();
-                sDate = df_9_999_999.format(dAmount)+"("+MyArrList.get(position).get("mItem").toString()+")";
+                float dAmount = Float.valueOf(MyArrList.get(position).get("mAmount")).floatValue();
+                sDate = df_9_999_999.format(dAmount)+"("+MyArrList.get(position).get("mItem")+")";
                 TextView ccdrTxtAmount = (TextView) row.findViewById(R.id.ccdrTxtAmount);
                 ccdrTxtAmount.setText(sDate);
 

@@ -71,15 +71,15 @@ public class CloseCardDetail extends AppCompatActivity {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             nameValuePairs.add(new BasicNameValuePair("sDBF", sDBF));
             nameValuePairs.add(new BasicNameValuePair("sTransNo", sTransNo));
-            JSONArray USERS = null;
+            JSONArray jsonArray = null;
             MyArrList = new ArrayList<>();
             try {
-                USERS = new JSONArray(Utils.getJSONUrl(UrlString,nameValuePairs));
+                jsonArray = new JSONArray(Utils.getJSONUrl(UrlString,nameValuePairs));
 
-                mRefundable = new String[USERS.length()];
+                mRefundable = new String[jsonArray.length()];
 
-                for (int i = 0; i < USERS.length(); i++) {
-                    JSONObject c = USERS.getJSONObject(i);
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject c = jsonArray.getJSONObject(i);
                     HashMap<String, String> map = new HashMap<>();
                     map.put("mCashID", c.getString("CashID"));
                     map.put("mBalanceAmount", c.getString("BalanceAmount"));
@@ -110,14 +110,14 @@ public class CloseCardDetail extends AppCompatActivity {
             actionbar.setDisplayHomeAsUpEnabled(true);
 
             // Server settings
-            spfServerInfo = getSharedPreferences("FoodCourtServerPref",0);
+            spfServerInfo = getSharedPreferences("FoodCourtServerPref",MODE_PRIVATE);
             DefaultServerType = spfServerInfo.getString("prfServerType","C");
             DefaultServerName = spfServerInfo.getString("prfServerName","");
             DefaultDatabaseName= spfServerInfo.getString("prfDatabaseName","");
             DefaultGroupName = spfServerInfo.getString("prfGroupName","");
             DefaultCache = spfServerInfo.getString("prfCache","0");
             DefaultDeviceID= spfServerInfo.getString("prfDeviceID","");
-            SharedPreferences spfUserInfo = getSharedPreferences("FoodCourtUserInfo",0);
+            SharedPreferences spfUserInfo = getSharedPreferences("FoodCourtUserInfo",MODE_PRIVATE);
             DefaultUserName = spfUserInfo.getString("prfUserName","");
 
             DefaultAppRoot = this.getText(R.string.root).toString();
@@ -149,7 +149,7 @@ public class CloseCardDetail extends AppCompatActivity {
 
         @Override
         public boolean onKeyDown(int keyCode, KeyEvent event) {
-            if (Build.VERSION.SDK_INT < 5) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
                 if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
                     onBackPressed();
                 }
