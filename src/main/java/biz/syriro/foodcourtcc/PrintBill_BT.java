@@ -646,13 +646,13 @@ public class PrintBill_BT extends Activity {
 				MyArrList.add(map);		  
 				intOwnerSize = MyArrList.size();
 				for(int x = 0; x < intOwnerSize; x++){
-					__strOwnerName = ((HashMap<String, String>) MyArrList.get(x)).get("owName").toString();
-					__strAddress1 = ((HashMap<String, String>) MyArrList.get(x)).get("owAddress1").toString();
-					__strAddress2 = ((HashMap<String, String>) MyArrList.get(x)).get("owAddress2").toString();
-			  		__strZipCode = ((HashMap<String, String>) MyArrList.get(x)).get("owZipCode").toString();
-			  		__strPhone = ((HashMap<String, String>) MyArrList.get(x)).get("owPhone").toString();
-			  		__strFax = ((HashMap<String, String>) MyArrList.get(x)).get("owFax").toString();
-			  		__strEmail = ((HashMap<String, String>) MyArrList.get(x)).get("owEmail").toString();
+					__strOwnerName = MyArrList.get(x).get("owName").toString();
+					__strAddress1 = MyArrList.get(x).get("owAddress1").toString();
+					__strAddress2 = MyArrList.get(x).get("owAddress2").toString();
+			  		__strZipCode = MyArrList.get(x).get("owZipCode").toString();
+			  		__strPhone = MyArrList.get(x).get("owPhone").toString();
+			  		__strFax = MyArrList.get(x).get("owFax").toString();
+			  		__strEmail = MyArrList.get(x).get("owEmail").toString();
 				}
 			} // end for
 		} catch (JSONException e) { // end try
@@ -726,11 +726,11 @@ public class PrintBill_BT extends Activity {
 
 		int intTransSize = MyArrList.size();
     		for(int x = 0; x < intTransSize; x++){
-    			strSaleAmount = ((HashMap<String, String>) MyArrList.get(x)).get("ctSaleAmount").toString();
+    			strSaleAmount = MyArrList.get(x).get("ctSaleAmount").toString();
     			fltSaleAmount = Float.valueOf(strSaleAmount);
     			strSaleAmount = dfAmount.format(fltSaleAmount);					    
 						    
-    			PrintFixedCol("-ID."+((HashMap<String, String>) MyArrList.get(x)).get("ctCashID").toString(),strSaleAmount + " ",printFixedCol01_70);
+    			PrintFixedCol("-ID."+MyArrList.get(x).get("ctCashID").toString(),strSaleAmount + " ",printFixedCol01_70);
     		} // end for
 		
 		PrintFixedCol("คงเหลือ ",intTotalChange2 + " ",printFixedCol01_70);
@@ -986,15 +986,15 @@ public class PrintBill_BT extends Activity {
 				intTraderSize = MyArrList.size();
 				
 				for(int x = 0; x < intTraderSize; x++){
-					_strTraderID = ((HashMap<String, String>) MyArrList.get(x)).get("tdTraderID").toString();
-					_strTraderName = ((HashMap<String, String>) MyArrList.get(x)).get("tdTraderName").toString();
-			  		_strAddress1 = ((HashMap<String, String>) MyArrList.get(x)).get("tdAddress1").toString();
-			  		_strAddress2 = ((HashMap<String, String>) MyArrList.get(x)).get("tdAddress2").toString();
-			  		_strPhone = ((HashMap<String, String>) MyArrList.get(x)).get("tdPhone").toString();
-			  		_strContactPerson = ((HashMap<String, String>) MyArrList.get(x)).get("tdContactPerson").toString();
-			  		_strGP = ((HashMap<String, String>) MyArrList.get(x)).get("tdGP").toString();
-			  		_strRemark = ((HashMap<String, String>) MyArrList.get(x)).get("tdRemark").toString();
-			  		_strDocNo = ((HashMap<String, String>) MyArrList.get(x)).get("tdDocNo").toString();
+					_strTraderID = MyArrList.get(x).get("tdTraderID").toString();
+					_strTraderName = MyArrList.get(x).get("tdTraderName").toString();
+			  		_strAddress1 = MyArrList.get(x).get("tdAddress1").toString();
+			  		_strAddress2 = MyArrList.get(x).get("tdAddress2").toString();
+			  		_strPhone = MyArrList.get(x).get("tdPhone").toString();
+			  		_strContactPerson = MyArrList.get(x).get("tdContactPerson").toString();
+			  		_strGP = MyArrList.get(x).get("tdGP").toString();
+			  		_strRemark = MyArrList.get(x).get("tdRemark").toString();
+			  		_strDocNo = MyArrList.get(x).get("tdDocNo").toString();
 				}
 			} // end for
 		} catch (JSONException e) { // end try
@@ -1182,66 +1182,66 @@ public class PrintBill_BT extends Activity {
 		}
 		
 		//Set Boolean = 1 Print 0 Hidden(Blank)
-		rfmLogoPrint  = Boolean.valueOf(((HashMap<String, String>) arrReceiptFormat.get(0)).get("mLogoPrint").toString().equals("1")?"true":"false"); 	
-		rfmOwnerNamePrint  = Boolean.valueOf(((HashMap<String, String>) arrReceiptFormat.get(0)).get("mOwnerNamePrint").toString().equals("1")?"true":"false");
-		rfmOwnerName = ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mOwnerName").toString();
-		rfmOwnerNameSize = ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mOwnerNameSize").toString();
+		rfmLogoPrint  = Boolean.valueOf(arrReceiptFormat.get(0).get("mLogoPrint").toString().equals("1")?"true":"false"); 	
+		rfmOwnerNamePrint  = Boolean.valueOf(arrReceiptFormat.get(0).get("mOwnerNamePrint").toString().equals("1")?"true":"false");
+		rfmOwnerName = arrReceiptFormat.get(0).get("mOwnerName").toString();
+		rfmOwnerNameSize = arrReceiptFormat.get(0).get("mOwnerNameSize").toString();
 		
-		rfmAddressPrint  = Boolean.valueOf(((HashMap<String, String>) arrReceiptFormat.get(0)).get("mAddressPrint").toString().equals("1")?"true":"false");
-		rfmAddress  = ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mAddress").toString();
-		rfmAddressSize  = ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mAddressSize").toString();
-		rfmAddress2  = ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mAddress2").toString();
-		rfmAddress3  = ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mAddress3").toString();
+		rfmAddressPrint  = Boolean.valueOf(arrReceiptFormat.get(0).get("mAddressPrint").toString().equals("1")?"true":"false");
+		rfmAddress  = arrReceiptFormat.get(0).get("mAddress").toString();
+		rfmAddressSize  = arrReceiptFormat.get(0).get("mAddressSize").toString();
+		rfmAddress2  = arrReceiptFormat.get(0).get("mAddress2").toString();
+		rfmAddress3  = arrReceiptFormat.get(0).get("mAddress3").toString();
 		
-		rfmPhoneTextPrint  = Boolean.valueOf(((HashMap<String, String>) arrReceiptFormat.get(0)).get("mPhoneTextPrint").toString().equals("1")?"true":"false");
-		rfmPhoneText  = ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mPhoneText").toString();
-		rfmPhoneTextSize  = ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mPhoneTextSize").toString();
+		rfmPhoneTextPrint  = Boolean.valueOf(arrReceiptFormat.get(0).get("mPhoneTextPrint").toString().equals("1")?"true":"false");
+		rfmPhoneText  = arrReceiptFormat.get(0).get("mPhoneText").toString();
+		rfmPhoneTextSize  = arrReceiptFormat.get(0).get("mPhoneTextSize").toString();
   
-		rfmReceiptTextPrint  = Boolean.valueOf(((HashMap<String, String>) arrReceiptFormat.get(0)).get("mReceiptTextPrint").toString().equals("1")?"true":"false"); 
-		rfmReceiptText  = ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mReceiptText").toString();
-		rfmReceiptText2  = ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mReceiptText2").toString();
-		rfmReceiptTextSize  = ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mReceiptTextSize").toString();
+		rfmReceiptTextPrint  = Boolean.valueOf(arrReceiptFormat.get(0).get("mReceiptTextPrint").toString().equals("1")?"true":"false"); 
+		rfmReceiptText  = arrReceiptFormat.get(0).get("mReceiptText").toString();
+		rfmReceiptText2  = arrReceiptFormat.get(0).get("mReceiptText2").toString();
+		rfmReceiptTextSize  = arrReceiptFormat.get(0).get("mReceiptTextSize").toString();
   
-		rfmReceiptNoTextPrint  = Boolean.valueOf(((HashMap<String, String>) arrReceiptFormat.get(0)).get("mReceiptNoTextPrint").toString().equals("1")?"true":"false"); 
-		rfmReceiptNoText  = ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mReceiptNoText").toString();
-		rfmReceiptNoTextSize  = ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mReceiptNoTextSize").toString();
+		rfmReceiptNoTextPrint  = Boolean.valueOf(arrReceiptFormat.get(0).get("mReceiptNoTextPrint").toString().equals("1")?"true":"false"); 
+		rfmReceiptNoText  = arrReceiptFormat.get(0).get("mReceiptNoText").toString();
+		rfmReceiptNoTextSize  = arrReceiptFormat.get(0).get("mReceiptNoTextSize").toString();
   
-		rfmDateTextPrint  = Boolean.valueOf(((HashMap<String, String>) arrReceiptFormat.get(0)).get("mDateTextPrint").toString().equals("1")?"true":"false"); 
-		rfmDateText  = ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mDateText").toString();
-		rfmDateTextSize  = ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mDateTextSize").toString();
+		rfmDateTextPrint  = Boolean.valueOf(arrReceiptFormat.get(0).get("mDateTextPrint").toString().equals("1")?"true":"false"); 
+		rfmDateText  = arrReceiptFormat.get(0).get("mDateText").toString();
+		rfmDateTextSize  = arrReceiptFormat.get(0).get("mDateTextSize").toString();
   
-		rfmCashierTextPrint  = Boolean.valueOf(((HashMap<String, String>) arrReceiptFormat.get(0)).get("mCashierTextPrint").toString().equals("1")?"true":"false"); 
-		rfmCashierText  = ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mCashierText").toString();
-		rfmCashierTextSize  = ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mCashierTextSize").toString();
+		rfmCashierTextPrint  = Boolean.valueOf(arrReceiptFormat.get(0).get("mCashierTextPrint").toString().equals("1")?"true":"false"); 
+		rfmCashierText  = arrReceiptFormat.get(0).get("mCashierText").toString();
+		rfmCashierTextSize  = arrReceiptFormat.get(0).get("mCashierTextSize").toString();
 		 
-		rfmSerialNoTextPrint  = Boolean.valueOf(((HashMap<String, String>) arrReceiptFormat.get(0)).get("mSerialNoTextPrint").toString().equals("1")?"true":"false"); 
-		rfmSerialNoText  = ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mSerialNoText").toString();
-		rfmSerialNoTextSize  = ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mSerialNoTextSize").toString();
+		rfmSerialNoTextPrint  = Boolean.valueOf(arrReceiptFormat.get(0).get("mSerialNoTextPrint").toString().equals("1")?"true":"false"); 
+		rfmSerialNoText  = arrReceiptFormat.get(0).get("mSerialNoText").toString();
+		rfmSerialNoTextSize  = arrReceiptFormat.get(0).get("mSerialNoTextSize").toString();
   
-		rfmCustomerPrint  = Boolean.valueOf(((HashMap<String, String>) arrReceiptFormat.get(0)).get("mCustomerPrint").toString().equals("1")?"true":"false"); 
-		rfmCustomerSize  = ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mCustomerSize").toString();
+		rfmCustomerPrint  = Boolean.valueOf(arrReceiptFormat.get(0).get("mCustomerPrint").toString().equals("1")?"true":"false"); 
+		rfmCustomerSize  = arrReceiptFormat.get(0).get("mCustomerSize").toString();
   
-		rfmTableNoTextPrint  = Boolean.valueOf(((HashMap<String, String>) arrReceiptFormat.get(0)).get("mTableNoTextPrint").toString().equals("1")?"true":"false"); 
+		rfmTableNoTextPrint  = Boolean.valueOf(arrReceiptFormat.get(0).get("mTableNoTextPrint").toString().equals("1")?"true":"false"); 
 	 
-		rfmTableNoText  = ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mTableNoText").toString();
-		rfmTableNoTextSize  = ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mTableNoTextSize").toString();
+		rfmTableNoText  = arrReceiptFormat.get(0).get("mTableNoText").toString();
+		rfmTableNoTextSize  = arrReceiptFormat.get(0).get("mTableNoTextSize").toString();
 		//Receipt Format
-		rfmTotalAmountText= ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mTotalAmountText").toString();
-		rfmDiscountText= ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mDiscountText").toString();
-		rfmAmountText= ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mAmountText").toString();
-		rfmChargeText= ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mChargeText").toString();
-		rfmTaxText= ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mTaxText").toString();
-		rfmGrandTotalAmountText= ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mGrandTotalAmountText").toString();
-		rfmReceiptAmountText= ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mReceiptAmountText").toString();
-		rfmChangeAmountText= ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mChangeAmountText").toString();	
-		rfmPayWithCreditText= ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mPayWithCreditText").toString();	
-		rfmPayWithOtherText= ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mPayWithOtherText").toString();	
+		rfmTotalAmountText= arrReceiptFormat.get(0).get("mTotalAmountText").toString();
+		rfmDiscountText= arrReceiptFormat.get(0).get("mDiscountText").toString();
+		rfmAmountText= arrReceiptFormat.get(0).get("mAmountText").toString();
+		rfmChargeText= arrReceiptFormat.get(0).get("mChargeText").toString();
+		rfmTaxText= arrReceiptFormat.get(0).get("mTaxText").toString();
+		rfmGrandTotalAmountText= arrReceiptFormat.get(0).get("mGrandTotalAmountText").toString();
+		rfmReceiptAmountText= arrReceiptFormat.get(0).get("mReceiptAmountText").toString();
+		rfmChangeAmountText= arrReceiptFormat.get(0).get("mChangeAmountText").toString();	
+		rfmPayWithCreditText= arrReceiptFormat.get(0).get("mPayWithCreditText").toString();	
+		rfmPayWithOtherText= arrReceiptFormat.get(0).get("mPayWithOtherText").toString();	
 				
-		rfmFooterTextPrint  = Boolean.valueOf(((HashMap<String, String>) arrReceiptFormat.get(0)).get("mFooterTextPrint").toString().equals("1")?"true":"false");  
-		rfmFooterText = ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mFooterText").toString();
-		rfmFooterText2  = ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mFooterText2").toString();
-		rfmFooterText3  = ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mFooterText3").toString();
-		rfmFooterTextSize  = ((HashMap<String, String>) arrReceiptFormat.get(0)).get("mFooterTextSize").toString();						
+		rfmFooterTextPrint  = Boolean.valueOf(arrReceiptFormat.get(0).get("mFooterTextPrint").toString().equals("1")?"true":"false");  
+		rfmFooterText = arrReceiptFormat.get(0).get("mFooterText").toString();
+		rfmFooterText2  = arrReceiptFormat.get(0).get("mFooterText2").toString();
+		rfmFooterText3  = arrReceiptFormat.get(0).get("mFooterText3").toString();
+		rfmFooterTextSize  = arrReceiptFormat.get(0).get("mFooterTextSize").toString();						
 	}
 	
 	/**

@@ -215,9 +215,9 @@ public class PrintCloseRound_BT extends Activity {
     private boolean PrinterIsNetwork = (DEBUG ? true : false);
     private int connFlag = 0;
 
-    private Button ibtPrint = (Button) null;
-    private Button ibtClose = (Button) null;
-    private TextView txtMessage = (TextView)null;
+    private Button ibtPrint = null;
+    private Button ibtClose = null;
+    private TextView txtMessage = null;
 
     //Printer
     private String strPrinterType = "";

@@ -61,17 +61,17 @@ public class Printer extends AppCompatActivity {
 						   _PrintAddress,_SerialNo,_MacAddress,_Brand,_Model,_Description;
 			    	
 			    	_Status = arrPrinterList.get(position).get("jsStatus").toString();			    	
-			    	_PrinterID = (String) arrPrinterList.get(position).get("jsDevice").toString();
-			    	_PrinterType = (String) arrPrinterList.get(position).get("jsPrinterType").toString();
-			    	_PaperSize = (String) arrPrinterList.get(position).get("jsPaperSize").toString();
-			    	_PrintName = (String) arrPrinterList.get(position).get("jsPrintName").toString();
-			    	_ShareName = (String) arrPrinterList.get(position).get("jsShareName").toString();
-			    	_PrintAddress = (String) arrPrinterList.get(position).get("jsPrintAddress").toString();
-			    	_SerialNo = (String) arrPrinterList.get(position).get("jsSerialNo").toString();
-			    	_MacAddress = (String) arrPrinterList.get(position).get("jsMacAddress").toString();
-			    	_Brand = (String) arrPrinterList.get(position).get("jsBrand").toString();
-			    	_Model = (String) arrPrinterList.get(position).get("jsModel").toString();
-			    	_Description = (String) arrPrinterList.get(position).get("jsDescription").toString();
+			    	_PrinterID = arrPrinterList.get(position).get("jsDevice").toString();
+			    	_PrinterType = arrPrinterList.get(position).get("jsPrinterType").toString();
+			    	_PaperSize = arrPrinterList.get(position).get("jsPaperSize").toString();
+			    	_PrintName = arrPrinterList.get(position).get("jsPrintName").toString();
+			    	_ShareName = arrPrinterList.get(position).get("jsShareName").toString();
+			    	_PrintAddress = arrPrinterList.get(position).get("jsPrintAddress").toString();
+			    	_SerialNo = arrPrinterList.get(position).get("jsSerialNo").toString();
+			    	_MacAddress = arrPrinterList.get(position).get("jsMacAddress").toString();
+			    	_Brand = arrPrinterList.get(position).get("jsBrand").toString();
+			    	_Model = arrPrinterList.get(position).get("jsModel").toString();
+			    	_Description = arrPrinterList.get(position).get("jsDescription").toString();
 			    			    	
 			    	iActivity = new Intent(Printer.this,PrinterEdit.class);			    	
 			    	iActivity.putExtra("sStatus", _Status);
@@ -259,9 +259,9 @@ public class Printer extends AppCompatActivity {
 			
 			txtDescription = (TextView) row.findViewById(R.id.ptlrTxtDescription);
 			txtDescription.setPadding(0, 0, 0, 0);			
-			txtDescription.setText((String) arrPrinterList.get(position).get("jsDevice") +
+			txtDescription.setText(arrPrinterList.get(position).get("jsDevice") +
 									"\n" + 
-									(String) arrPrinterList.get(position).get("jsPrintName"));
+									arrPrinterList.get(position).get("jsPrintName"));
 			
 			return row;
 		}

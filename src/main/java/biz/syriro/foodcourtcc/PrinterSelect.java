@@ -252,7 +252,7 @@ public class PrinterSelect extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int position, long arg3) {
-				pointer = (int) position;
+				pointer = position;
 				// lstSpnPrinter and arrPrinter are filled in the same order, so a spinner position
 				// indexes arrPrinter directly.
 				rPrinterID = arrPrinter.get(position).get("ptPrinterID")
