@@ -300,9 +300,9 @@ public class PrintBill_BT extends Activity {
             	PrinterIsReady = false;				//printer not ready
                 if(DEBUG) Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                 switch (msg.arg1) {
-                // 3 is the same connected state that SendDataByte and SendDataString check before
+                // STATE_CONNECTED is the same state that SendDataByte and SendDataString check before
                 // writing.
-                case 3: // connected
+                case BluetoothService.STATE_CONNECTED:
                 	PrinterIsReady = true;	//printer is ready
                     break;
                 }
@@ -1313,7 +1313,7 @@ public class PrintBill_BT extends Activity {
      */
     
     private void SendDataByte(byte[] data) {
-    	if (mService.getState() != 3) { // 3: connected
+    	if (mService.getState() != BluetoothService.STATE_CONNECTED) {
             Toast.makeText(this, R.string.bluetooth_not_connected, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1327,7 +1327,7 @@ public class PrintBill_BT extends Activity {
     private void SendDataString(String message) {
 
         // Check that we're actually connected before trying anything
-        if (mService.getState() != 3) { // 3: connected
+        if (mService.getState() != BluetoothService.STATE_CONNECTED) {
             Toast.makeText(this, R.string.bluetooth_not_connected, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1403,7 +1403,7 @@ public class PrintBill_BT extends Activity {
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // on sdk1.5,onBackPressed() is not executed, instead of onKeyDown()
-        if( Build.VERSION.SDK_INT < 5){
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR){
               if( keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 ){
                    this.onBackPressed();
               }

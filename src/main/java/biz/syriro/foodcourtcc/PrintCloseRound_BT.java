@@ -411,7 +411,7 @@ public class PrintCloseRound_BT extends Activity {
     	getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN); 
         // setFinishOnTouchOutside exists only from API 11. Older versions clear the outside-touch
         // flag instead.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setFinishOnTouchOutside(false);    // 對話窗模式, 不允許點選黑底消失
         } else {
             this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
@@ -911,7 +911,7 @@ public class PrintCloseRound_BT extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Before API 5 the framework does not call onBackPressed, so the back key is routed to it
         // by hand.
-        if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             onBackPressed();
         }

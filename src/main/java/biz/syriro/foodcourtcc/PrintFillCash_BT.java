@@ -333,16 +333,16 @@ private static final boolean DEBUG 							= true;
     private final Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-        	// Only a state change sets the ready flag: true when its arg1 is 3, false otherwise.
+        	// Only a state change sets the ready flag: true when its arg1 is STATE_CONNECTED, false otherwise.
         	// A toast or device-name message leaves it as it is.
             switch (msg.what) {
             case MESSAGE_STATE_CHANGE:
             	PrinterIsReady = false;
                 if(DEBUG) Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                 switch (msg.arg1) {
-                // State 3 is the same value SendDataByte() and SendDataString() require before
+                // STATE_CONNECTED is the same state SendDataByte() and SendDataString() require before
                 // writing; keep them in step.
-                case 3:
+                case BluetoothService.STATE_CONNECTED:
                 	PrinterIsReady = true;
                     break;
                 }
@@ -890,9 +890,9 @@ private static final boolean DEBUG 							= true;
     }
 
 	private void SendDataByte(byte[] data) {
-		// Data sent while the service is not in state 3 is dropped after a toast; nothing is
+		// Data sent while the service is not in STATE_CONNECTED is dropped after a toast; nothing is
 		// queued or retried.
-		if (mService.getState() != 3) {
+		if (mService.getState() != BluetoothService.STATE_CONNECTED) {
 			Toast.makeText(this, R.string.bluetooth_not_connected, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -901,7 +901,7 @@ private static final boolean DEBUG 							= true;
 
 	private void SendDataString(String data) {
 
-		if (mService.getState() != 3) {
+		if (mService.getState() != BluetoothService.STATE_CONNECTED) {
 			Toast.makeText(this, R.string.bluetooth_not_connected, Toast.LENGTH_SHORT)
 					.show();
 			return;
@@ -970,7 +970,7 @@ private static final boolean DEBUG 							= true;
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Before API level 5 the back key is not routed to onBackPressed(), so it is forwarded
 		// here by hand.
-		if (Build.VERSION.SDK_INT < 5
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR
 				&& keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			onBackPressed();
 		}

@@ -458,7 +458,7 @@ public class PrintFillCash_ET extends Activity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // From API 11, a touch outside the dialog no longer finishes the activity. Older versions
         // only stop watching outside touches.
-        if(Build.VERSION.SDK_INT >= 11) { //Ability Api 11
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.setFinishOnTouchOutside(false);
         } else {
             this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);

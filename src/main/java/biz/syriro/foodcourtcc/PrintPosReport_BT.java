@@ -140,7 +140,7 @@ public class PrintPosReport_BT extends Activity {
 				if (DEBUG)
 					Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
 				switch (msg.arg1) {
-				case 3: // connected
+				case BluetoothService.STATE_CONNECTED:
 					PrinterIsReady = true;
 					break;
 				}
@@ -329,7 +329,7 @@ public class PrintPosReport_BT extends Activity {
 
 	private void doInitial() {
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			this.setFinishOnTouchOutside(false);
 		else
 			this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
@@ -642,7 +642,7 @@ public class PrintPosReport_BT extends Activity {
 
 	private void SendDataByte(byte[] data) {
 
-		if (mService.getState() != 3) { // not connected
+		if (mService.getState() != BluetoothService.STATE_CONNECTED) { // not connected
 			Toast.makeText(this, R.string.bluetooth_not_connected,Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -651,7 +651,7 @@ public class PrintPosReport_BT extends Activity {
 
 	private void SendDataString(String data) {
 
-		if (mService.getState() != 3) { // not connected
+		if (mService.getState() != BluetoothService.STATE_CONNECTED) { // not connected
 			Toast.makeText(this, R.string.bluetooth_not_connected,Toast.LENGTH_SHORT).show();
 			return;
 		}

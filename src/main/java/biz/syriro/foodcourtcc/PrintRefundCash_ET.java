@@ -412,7 +412,7 @@ public class PrintRefundCash_ET extends Activity {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		// From API 11 the dialog-style activity stays open when touched outside. Older versions
 		// clear the outside-touch flag instead.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setFinishOnTouchOutside(false);
 		} else {
 			this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
@@ -833,7 +833,7 @@ public class PrintRefundCash_ET extends Activity {
 
 		// Before API 5 the back key does not reach onBackPressed by itself, so it is routed here.
 		// Newer versions rely on the framework.
-		if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			onBackPressed();
 		}

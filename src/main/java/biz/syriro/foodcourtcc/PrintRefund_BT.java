@@ -191,7 +191,7 @@ public class PrintRefund_BT extends Activity {
 																		public void handleMessage(Message msg)
 																		{
 																			// Readiness is set by state changes only: true for a
-																			// change to 3, false for any other state; a device-name
+																			// change to STATE_CONNECTED, false for any other state; a device-name
 																			// or toast message leaves it as it is.
 																			switch (msg.what)
 																			{
@@ -202,10 +202,10 @@ public class PrintRefund_BT extends Activity {
 																								+ msg.arg1);
 																					switch (msg.arg1)
 																					{
-																						// State 3 is the only state that enables printing;
+																						// STATE_CONNECTED is the only state that enables printing;
 																						// SendDataByte and SendDataString check for the same
 																						// value.
-																						case 3: // connected
+																						case BluetoothService.STATE_CONNECTED:
 																							PrinterIsReady = true;
 																							break;
 																					}
@@ -376,7 +376,7 @@ public class PrintRefund_BT extends Activity {
 			//
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	        //	
-		    if(android.os.Build.VERSION.SDK_INT >= 11){
+		    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 		    	   setFinishOnTouchOutside(false);
 		    }else{
 		    	   getWindow().clearFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
@@ -423,7 +423,7 @@ public class PrintRefund_BT extends Activity {
 		    public void onClick(View v) {
 		    	if (v == ibtPrint) {
 		    		    // Without a connection, the click goes back through device selection
-		    		    // instead of printing; a later click prints once state 3 is reported.
+		    		    // instead of printing; a later click prints once STATE_CONNECTED is reported.
 		    		    if (!PrinterIsReady) {
 			    	      		//    ** Get address then Print **
 			    		    	// printer is bluetooth
@@ -822,15 +822,15 @@ public class PrintRefund_BT extends Activity {
     	}
       //
 	private void SendDataByte(byte[] data) {
-		// Check that we're actually connected (state 3) before trying anything
-		if (mService.getState() != 3) {
+		// Check that we're actually connected before trying anything
+		if (mService.getState() != BluetoothService.STATE_CONNECTED) {
 			Toast.makeText(this, R.string.bluetooth_not_connected, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		mService.write(data);
 	}
 	private void SendDataString(String data) {
-		if (mService.getState() != 3) {
+		if (mService.getState() != BluetoothService.STATE_CONNECTED) {
 			Toast.makeText(this, R.string.bluetooth_not_connected, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -913,7 +913,7 @@ public class PrintRefund_BT extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // On SDK 5 and above the platform calls onBackPressed itself, so this only covers older
 	    // versions.
-	    if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 	         onBackPressed();
 	    }
 	    return super.onKeyDown(keyCode, event);

@@ -95,7 +95,7 @@ public class Printer extends AppCompatActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-	    if (Build.VERSION.SDK_INT < 5  // Build.VERSION_CODES.ECLAIR
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR
 	        && keyCode == KeyEvent.KEYCODE_BACK
 	        && event.getRepeatCount() == 0) {
 	        // Take care of calling this method on earlier versions of

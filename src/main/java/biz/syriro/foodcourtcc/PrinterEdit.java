@@ -293,7 +293,7 @@ public class PrinterEdit extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Take care of calling this method on earlier versions of
         // the platform where it doesn't exist.
-        if (android.os.Build.VERSION.SDK_INT < 5
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ECLAIR
                 && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             onBackPressed();

@@ -111,7 +111,7 @@ public class PrinterSelect extends Activity {
 		DefaultAppRoot = getText(R.string.root).toString();
 
 		// don't finish on touch outside
-		if (Build.VERSION.SDK_INT >= 11) { // API 11
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			this.setFinishOnTouchOutside(false);
 		} else {
 			getWindow().clearFlags(
