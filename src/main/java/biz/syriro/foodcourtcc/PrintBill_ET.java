@@ -1483,9 +1483,7 @@ public void CashOut()
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-    	int sdkVersion = Build.VERSION.SDK_INT; 
-    	int sdkInteger = Integer.valueOf(sdkVersion); 
-    	if (sdkInteger < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             onBackPressed();
     	}

@@ -708,9 +708,9 @@ public class PrintCloseRound_BT extends Activity {
 	            // PayCash, BalanceAmount and ValueAdded must parse as floats on every row,
 	            // whatever its UpdateType. A non-numeric value raises NumberFormatException, which
 	            // the JSONException handler below does not catch.
-	            float	fltTopUp = Float.valueOf(String.valueOf(MyArrList.get(i).get("mPayCash")).toString());
-	            float	fltRefund = Float.valueOf(String.valueOf(MyArrList.get(i).get("mBalanceAmount")).toString());
-	            float	fltValueAdd = Float.valueOf(String.valueOf(MyArrList.get(i).get("mValueAdded")).toString());
+	            float	fltTopUp = Float.valueOf(String.valueOf(MyArrList.get(i).get("mPayCash")));
+	            float	fltRefund = Float.valueOf(String.valueOf(MyArrList.get(i).get("mBalanceAmount")));
+	            float	fltValueAdd = Float.valueOf(String.valueOf(MyArrList.get(i).get("mValueAdded")));
 	            String	strResultAmount = "";
 	            String	strSign = ""; // + =
 	            // Only CCF rows add to the refill sum and only CRF rows add to the refund sum. Any
@@ -737,11 +737,11 @@ public class PrintCloseRound_BT extends Activity {
                     PrintFixedCol("Date " + strDate, "",iLenGP);
 	                oldDate = strDate;
 	            }
-	            strRemark = ("  " + MyArrList.get(i).get("mTime").toString() + " " + MyArrList.get(i).get("mTransNo")).toString();
+	            strRemark = "  " + MyArrList.get(i).get("mTime").toString() + " " + MyArrList.get(i).get("mTransNo");
 	            
 	            PrintFixedCol(strRemark, "",iLenGP);
 	           
-	            strRemark = ("    " +  MyArrList.get(i).get("mCashID")).toString();
+	            strRemark = "    " +  MyArrList.get(i).get("mCashID");
 	            PrintFixedCol(strRemark, strResultAmount + strSign,iLenGP);
 	      
 	        }

@@ -865,9 +865,7 @@ private static final boolean DEBUG 							= true;
 	}
 
     private void Print_Logo(){
-		String strPicName = "";
-		strPicName = "header_logo_cc.bmp";
-		Bitmap bmp = getImageFromAssetsFile(strPicName);
+		Bitmap bmp = getImageFromAssetsFile("header_logo_cc.bmp");
 		imageViewPicture.setImageBitmap(bmp);
 		// The logo is read back from the ImageView, so imageViewPicture must already be bound by
 		// KeyListenerInit().

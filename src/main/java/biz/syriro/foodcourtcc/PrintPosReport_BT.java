@@ -553,9 +553,9 @@ public class PrintPosReport_BT extends Activity {
 				map.put("mGP_Amount", c.getString("GP_Amount"));
 				MyArrList.add(map);
 				// compute..
-				fltGP = Float.valueOf(String.valueOf(MyArrList.get(i).get("mGP")).toString()).floatValue();
-				fltSale = Float.valueOf(String.valueOf(MyArrList.get(i).get("mSale")).toString()).floatValue();
-				fltGP_Amount = Float.valueOf(String.valueOf(MyArrList.get(i).get("mGP_Amount")).toString()).floatValue();
+				fltGP = Float.valueOf(String.valueOf(MyArrList.get(i).get("mGP"))).floatValue();
+				fltSale = Float.valueOf(String.valueOf(MyArrList.get(i).get("mSale"))).floatValue();
+				fltGP_Amount = Float.valueOf(String.valueOf(MyArrList.get(i).get("mGP_Amount"))).floatValue();
 				fltCashAmount = (fltSale - fltGP_Amount);
 				fltSumBalance += fltSale;
 				fltSumAmount += fltGP_Amount;

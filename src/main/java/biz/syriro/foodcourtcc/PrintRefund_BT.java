@@ -532,8 +532,7 @@ public class PrintRefund_BT extends Activity {
 	    //
 	    float    fltRemainAmount    = fltTotalCashAmount -  fltTotalProductAmount;		    
 	    String   strRemainAmount    = dfAmount.format(fltRemainAmount);	
-	    String d="Remain amount ";
-	    PrintFixedCol(d, strRemainAmount + " ", colWidth);
+	    PrintFixedCol("Remain amount ", strRemainAmount + " ", colWidth);
 	    //
 		PrintGraphiText(strUnderLine,"M");
 		//
@@ -588,17 +587,14 @@ public class PrintRefund_BT extends Activity {
 					PrintFixedCol(MyArrList.get(i).get("bdProductName").toString(), strAmount + " ", colWidth);	
 					//
 					if(fltQty>1){
-						String a=" ";
-						String b=" x ";
-					PrintFixedCol(a + strQty + b + strPrice, "", colWidth);
+					PrintFixedCol(" " + strQty + " x " + strPrice, "", colWidth);
 					}
 		        }
 	    }catch (JSONException e) {e.printStackTrace();
 	    return false;}
 	    //
 		PrintGraphiText(strUnderLine,"M");
-		String c="Total Product";
-	    PrintFixedCol(c, dfAmount.format(fltTotalProductAmount) + " ", colWidth);
+	    PrintFixedCol("Total Product", dfAmount.format(fltTotalProductAmount) + " ", colWidth);
 	    //    	
 		return true;
     }
@@ -739,8 +735,7 @@ public class PrintRefund_BT extends Activity {
     			// Example: sale 20.00 and balance 80.00 give 100.00.
     			float fltRefundAmount=fltBalanceAmount+fltSaleAmount;
     			String strRefundAmount = dfAmount.format(fltRefundAmount);
-    			String k="คืนเงิน";
-    			PrintFixedCol(k,"",colWidth);
+    			PrintFixedCol("คืนเงิน","",colWidth);
     			PrintFixedCol("ID." +MyArrList.get(i).get("ttCashID").toString() , strSaleAmount, colWidth);
     			PrintGraphiText(strUnderLine,"M");
     			//
@@ -874,8 +869,7 @@ public class PrintRefund_BT extends Activity {
 			e.printStackTrace();
 		}
 		//
-		String myStr=str.toString();	
-		return myStr;
+		return str.toString();
 	} 
 	//
 	private String __strOwnerName = "";
