@@ -661,9 +661,9 @@ public void CashOut()
 				
 				fltTotalProductAmount += fltTotal;
 
-		    	String strCitem51 = dfAmount.format(fltTotal);	
+		    	String strTotal = dfAmount.format(fltTotal);	
 		    	
-				PrintFixedCol(MyArrList.get(i).get("bdProductName").toString(), strCitem51 + " ", colSize);
+				PrintFixedCol(MyArrList.get(i).get("bdProductName").toString(), strTotal + " ", colSize);
 				// The "qty x price" line appears only for quantities above one, so single items
 				// take a single line.
 				if ( fltQty > 1.0f ){
@@ -707,10 +707,10 @@ public void CashOut()
 		int colSize;
 		fltTotalCashAmount = 0;
         
-        float ln1 = 0;
-        float ln2 = 0;
-        String r1;
-        String r2;
+        float fltSaleAmount = 0;
+        float fltBalanceAmount = 0;
+        String strCashAmount;
+        String strSaleAmount;
 		
 		try {
 			
@@ -745,16 +745,16 @@ public void CashOut()
 			
 				MyArrList.add(map);
 				
-				 ln1 = Float.valueOf(MyArrList.get(i).get("ctSaleAmount").toString());
-				 ln2 = Float.valueOf(MyArrList.get(i).get("ctBalanceAmount").toString());
+				 fltSaleAmount = Float.valueOf(MyArrList.get(i).get("ctSaleAmount").toString());
+				 fltBalanceAmount = Float.valueOf(MyArrList.get(i).get("ctBalanceAmount").toString());
 				
 				// Example: balances of 100 and 50 with products of 90 print 150.00 as the receipt
 				// amount, then each card's SaleAmount, then 60.00 as the grand total.
-				fltTotalCashAmount = fltTotalCashAmount + ln2;
+				fltTotalCashAmount = fltTotalCashAmount + fltBalanceAmount;
 
-				r1 = dfAmount.format(fltTotalCashAmount);
+				strCashAmount = dfAmount.format(fltTotalCashAmount);
 
-				r2 = dfAmount.format(ln1);
+				strSaleAmount = dfAmount.format(fltSaleAmount);
 		    	
 				
 	    	}
@@ -772,9 +772,9 @@ public void CashOut()
 			// same rows.
 			for ( int j = 0; j < jsonResponse.length(); j++){
 		    	
-				float lcdball = Float.valueOf(MyArrList.get(j).get("ctSaleAmount").toString());
+				float fltLineSaleAmount = Float.valueOf(MyArrList.get(j).get("ctSaleAmount").toString());
 
-				String sctSaleAmount = dfAmount.format(lcdball);
+				String sctSaleAmount = dfAmount.format(fltLineSaleAmount);
 		    								
 				PrintFixedCol("-ID." + MyArrList.get(j).get("ctCashID").toString(), sctSaleAmount + " ", colSize);
 
@@ -894,10 +894,10 @@ public void CashOut()
 	{
 		String filePath = Environment.getExternalStorageDirectory() + "/Pictures/" + DefaultDatabaseName + "L" + "/logo_header.bmp";
 		
-		File lcdRotatedPicture = new File(filePath);
+		File logoFile = new File(filePath);
 	    // If the file exists but cannot be decoded, the ImageView keeps its previous image, and
 	    // that image is printed.
-	    if (lcdRotatedPicture.exists()) {
+	    if (logoFile.exists()) {
 	    	Bitmap myBitmap = BitmapFactory.decodeFile(filePath);
 	    	if(myBitmap!=null){
 	    		imageViewPicture.setImageBitmap(myBitmap);  		
@@ -909,7 +909,7 @@ public void CashOut()
             
 	    }
 
-	    Bitmap map2 = ((BitmapDrawable)imageViewPicture.getDrawable()).getBitmap();
+	    Bitmap logoBitmap = ((BitmapDrawable)imageViewPicture.getDrawable()).getBitmap();
 
 		is58mm=false;  	
 		if(strPaperSize.equals("58")){
@@ -919,10 +919,10 @@ public void CashOut()
 		// Printable width in dots: 384 for 58 mm paper, 576 otherwise.
 		int printWidth = is58mm? 384 : 576;
 		
-		if(map2!=null){
+		if(logoBitmap!=null){
             
             byte[] sendData = null;
-            sendData = PrintPicture.POS_PrintBMP(map2, printWidth, 0);
+            sendData = PrintPicture.POS_PrintBMP(logoBitmap, printWidth, 0);
             wfComm.sndByte(Command.ESC_Init);
             wfComm.sndByte(sendData);
                

@@ -673,32 +673,32 @@ private static final boolean DEBUG 							= true;
 		// Raster widths in dots: 384 for 58 mm paper, 576 otherwise.
 		int PageWidth = 576;
 		if (is58mm) PageWidth = 384;
-		int LogoWidth = 30;
-		int LogoHeight = 30;
+		int fontSize = 30;
+		int lineSpace = 30;
 		if (sTextSize.equalsIgnoreCase("S")){
-			LogoWidth = 20;
-			LogoHeight = 30;
+			fontSize = 20;
+			lineSpace = 30;
 		}else if (sTextSize.equalsIgnoreCase("M")) {
-			LogoWidth = 25;
-			LogoHeight = 40;
+			fontSize = 25;
+			lineSpace = 40;
 		}else if (sTextSize.equalsIgnoreCase("L")) {
-			LogoWidth = 30;
-			LogoHeight = 50;
+			fontSize = 30;
+			lineSpace = 50;
 		}else if (sTextSize.equalsIgnoreCase("XL")) {
-			LogoWidth = 35;
-			LogoHeight = 65;
+			fontSize = 35;
+			lineSpace = 65;
 		}else if (sTextSize.equalsIgnoreCase("XXL")) {
-			LogoWidth = 40;
-			LogoHeight = 70;
+			fontSize = 40;
+			lineSpace = 70;
 		}else {
-			LogoWidth = 25;
-			LogoHeight = 40;
+			fontSize = 25;
+			lineSpace = 40;
 		}
 
     	// Text is drawn onto a bitmap based on the demo.jpg asset and printed as a raster image.
     	// This lets any script print without a printer-side code page.
     	Bitmap bitmap = getImageFromAssetsFile("demo.jpg");
-    	bitmap = Other.createAppIconText(bitmap, sSomeText, LogoWidth, is58mm, LogoHeight);
+    	bitmap = Other.createAppIconText(bitmap, sSomeText, fontSize, is58mm, lineSpace);
     	PrinterCommand.POS_Set_PrtInit();
     	PrinterCommand.POS_Set_LineSpace(0);
     	if (bitmap != null) {
@@ -833,29 +833,29 @@ private static final boolean DEBUG 							= true;
      * size, and the printer is not re-initialised after the image.
      */
     private void PrintGraphiText(String sSomeText, String sTextSize, Boolean is58mm) {
-		int LogoWidth = 30;
-		int LogoHeight = 30;
+		int fontSize = 30;
+		int lineSpace = 30;
 		if (sTextSize.equalsIgnoreCase("S")){
-			LogoWidth = 20;
-			LogoHeight = 30;
+			fontSize = 20;
+			lineSpace = 30;
 		}else if (sTextSize.equalsIgnoreCase("M")) {
-			LogoWidth = 25;
-			LogoHeight = 40;
+			fontSize = 25;
+			lineSpace = 40;
 		}else if (sTextSize.equalsIgnoreCase("L")) {
-			LogoWidth = 30;
-			LogoHeight = 50;
+			fontSize = 30;
+			lineSpace = 50;
 		}else if (sTextSize.equalsIgnoreCase("XL")) {
-			LogoWidth = 35;
-			LogoHeight = 65;
+			fontSize = 35;
+			lineSpace = 65;
 		}else {
-			LogoWidth = 25;
-			LogoHeight = 40;
+			fontSize = 25;
+			lineSpace = 40;
 		}
 
     	int PageWidth = 576;
 		if (is58mm) PageWidth = 384;
        	Bitmap bitmap = getImageFromAssetsFile("demo.jpg");
-    	bitmap = Other.createAppIconText(bitmap, sSomeText, LogoWidth, is58mm, LogoHeight);
+    	bitmap = Other.createAppIconText(bitmap, sSomeText, fontSize, is58mm, lineSpace);
    	
     	if (bitmap != null) {
     		byte[] command = PrintPicture.POS_PrintBMP(bitmap,PageWidth , 0);

@@ -716,13 +716,13 @@ public class PrintFillCash_ET extends Activity {
         //Set Width
         is58mm = false;
         if (strPaperSize.equals("58")) is58mm = true;
-        int x = 576;
-        if (is58mm) x = 384;
+        int printWidth = 576;
+        if (is58mm) printWidth = 384;
 
         if (bitmap == null) return;
 
         // The printer is initialised before the logo image is sent.
-        byte[] bs = PrintPicture.POS_PrintBMP(bitmap, x, 0);
+        byte[] bs = PrintPicture.POS_PrintBMP(bitmap, printWidth, 0);
         wfComm.sndByte(Command.ESC_Init);
         wfComm.sndByte(bs);
 
@@ -732,32 +732,32 @@ public class PrintFillCash_ET extends Activity {
         //Set char per line
         is58mm = false;
         if (strPaperSize.equals("58")) is58mm = true;
-        int bbx = 576;
-        if (is58mm) bbx = 384;
+        int printWidth = 576;
+        if (is58mm) printWidth = 384;
 
-        int px = 25;
-        int py = 40;
+        int fontSize = 25;
+        int lineSpace = 40;
 
         // Sizes are matched ignoring case. An unknown or empty size keeps the M values (25, 40).
         if (size.equalsIgnoreCase("S")) {
-            px = 20;
-            py = 30;
+            fontSize = 20;
+            lineSpace = 30;
         } else if (size.equalsIgnoreCase("M")) {
-            px = 25;
-            py = 40;
+            fontSize = 25;
+            lineSpace = 40;
         } else if (size.equalsIgnoreCase("L")) {
-            px = 30;
-            py = 50;
+            fontSize = 30;
+            lineSpace = 50;
         } else if (size.equalsIgnoreCase("XL")) {
-            px = 35;
-            py = 65;
+            fontSize = 35;
+            lineSpace = 65;
         } else if (size.equalsIgnoreCase("XXL")) {
-            px = 40;
-            py = 70;
+            fontSize = 40;
+            lineSpace = 70;
         }
 
 
-        Bitmap bitmap = Other.createAppIconText(getImageFromAssetsFile("demo.jpg"), text, px, is58mm, py);
+        Bitmap bitmap = Other.createAppIconText(getImageFromAssetsFile("demo.jpg"), text, fontSize, is58mm, lineSpace);
 
         // Line spacing is set to 0 before the image, and the printer is initialised again after
         // it, so the next block starts from default settings. Nothing is sent if the bitmap could
@@ -767,7 +767,7 @@ public class PrintFillCash_ET extends Activity {
         if (bitmap != null) {
             wfComm.sndByte(bs_init);
             wfComm.sndByte(bs_low);
-            byte[] bs = PrintPicture.POS_PrintBMP(bitmap, bbx, 0);
+            byte[] bs = PrintPicture.POS_PrintBMP(bitmap, printWidth, 0);
             wfComm.sndByte(bs);
             wfComm.sndByte(bs_init);
         }
@@ -844,17 +844,17 @@ public class PrintFillCash_ET extends Activity {
         //Set char per line
         is58mm = false;
         if (strPaperSize.equals("58")) is58mm = true;
-        int bbx = 576;
-        if (is58mm) bbx = 384;
+        int printWidth = 576;
+        if (is58mm) printWidth = 384;
 
-        Converter convertWebView = new Converter();
-        Bitmap bitmap = convertWebView.textColAsBitmap(col1, col2, column, 0, Color.BLACK, Typeface.DEFAULT);
+        Converter converter = new Converter();
+        Bitmap bitmap = converter.textColAsBitmap(col1, col2, column, 0, Color.BLACK, Typeface.DEFAULT);
         new SaveImage().storeImage(bitmap, "FontText");
         if (bitmap == null) return;
 
         // Each column row goes out as an image between two initialisations, like the other print
         // helpers.
-        byte[] imgBt = PrintPicture.POS_PrintBMP(bitmap, bbx, 0);
+        byte[] imgBt = PrintPicture.POS_PrintBMP(bitmap, printWidth, 0);
         wfComm.sndByte(Command.ESC_Init);
         wfComm.sndByte(imgBt);
         wfComm.sndByte(PrinterCommand.POS_Set_PrtInit());
@@ -864,18 +864,18 @@ public class PrintFillCash_ET extends Activity {
         //Set char per line
         is58mm = false;
         if (strPaperSize.equals("58")) is58mm = true;
-        int bbx = 576;
-        if (is58mm) bbx = 384;
+        int printWidth = 576;
+        if (is58mm) printWidth = 384;
 
-        Converter convertWebView = new Converter();
+        Converter converter = new Converter();
         // The separator is drawn with the phaisarn font from assets. Its dash string is fixed and
         // not sized to the paper.
-        Bitmap bitmap = convertWebView.textAsBitmap(col1, column, 0, Color.BLACK, Typeface.createFromAsset(getAssets(), "font/phaisarn.ttf"));
+        Bitmap bitmap = converter.textAsBitmap(col1, column, 0, Color.BLACK, Typeface.createFromAsset(getAssets(), "font/phaisarn.ttf"));
 
         new SaveImage().storeImage(bitmap, "FontText");
         if (bitmap == null) return;
 
-        byte[] imgBt = PrintPicture.POS_PrintBMP(bitmap, bbx, 0);
+        byte[] imgBt = PrintPicture.POS_PrintBMP(bitmap, printWidth, 0);
         wfComm.sndByte(Command.ESC_Init);
         wfComm.sndByte(imgBt);
         wfComm.sndByte(PrinterCommand.POS_Set_PrtInit());

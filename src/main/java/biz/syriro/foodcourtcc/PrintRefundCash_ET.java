@@ -208,19 +208,19 @@ public class PrintRefundCash_ET extends Activity {
 	 */
 	private void doGetDocFormat() {
 		String result = "";
-		String dbFile = DefaultBaseUrl + "/Scripts/GetDocFormat.php";
+		String url = DefaultBaseUrl + "/Scripts/GetDocFormat.php";
 		rfmOwnerName = "";
-		String paperSize = "RUT80";
+		String sDocType = "RUT80";
 		if (strPaperSize.equals("58")){
-			paperSize = "RUT58";
+			sDocType = "RUT58";
 		}
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("sDBF", DefaultDatabaseName));
-		nameValuePairs.add(new BasicNameValuePair("sDocType", paperSize));
+		nameValuePairs.add(new BasicNameValuePair("sDocType", sDocType));
 
 		arrReceiptFormat = new ArrayList<HashMap<String, String>>();
 		try {
-			result = Utils.getJSONUrl(dbFile, nameValuePairs);
+			result = Utils.getJSONUrl(url, nameValuePairs);
 			JSONArray data = new JSONArray(result);
 
 			for (int i = 0; i < data.length(); i++) {
@@ -342,16 +342,16 @@ public class PrintRefundCash_ET extends Activity {
 	 */
 	protected void doGetPrinterInfo() {
 		String result = "";
-		String dbFile = DefaultBaseUrl + "/Scripts/GetPrinterInfo.php";
-		System.out.println(dbFile);
+		String url = DefaultBaseUrl + "/Scripts/GetPrinterInfo.php";
+		System.out.println(url);
 
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("sDBF", DefaultDatabaseName));
 		nameValuePairs.add(new BasicNameValuePair("sDevice", rDevice));
 
-		result = Utils.getHttpPost(dbFile, nameValuePairs);
+		result = Utils.getHttpPost(url, nameValuePairs);
 
-		System.out.println("GetPrinterInfo url=" + dbFile);
+		System.out.println("GetPrinterInfo url=" + url);
 		System.out.println("*******************     GetPrinterInfo resultServer=" + result);
 
 		strPrinterType = "";
@@ -550,8 +550,8 @@ public class PrintRefundCash_ET extends Activity {
 			Print_Logo();
 		}
 		int fSize=20;
-		String dbFile = DefaultBaseUrl + "/Scripts/GetRefundTicket.php";
-		System.out.println("url=" + dbFile);
+		String url = DefaultBaseUrl + "/Scripts/GetRefundTicket.php";
+		System.out.println("url=" + url);
 		is58mm=true;
 		if (strPaperSize.equals("58")) {
 			fSize=25;
@@ -562,7 +562,7 @@ public class PrintRefundCash_ET extends Activity {
 		nameValuePairs.add(new BasicNameValuePair("sTraderID", DefaultGroupName));
 		nameValuePairs.add(new BasicNameValuePair("sTicketNo", rBillNo));
 
-		String result = Utils.getJSONUrl(dbFile, nameValuePairs);
+		String result = Utils.getJSONUrl(url, nameValuePairs);
 		JSONArray data;
 		try {
 			data = new JSONArray(result);
@@ -696,14 +696,14 @@ public class PrintRefundCash_ET extends Activity {
 		Bitmap bitmap = Other.createAppIconText(getImageFromAssetsFile("demo.jpg"), cText, cFSize, is58mm, cTopSpace);
 		// Init and zero line spacing go first and init again after the image, so each text line
 		// starts from default printer settings.
-		byte[] byteBarcode_Right = PrinterCommand.POS_Set_PrtInit();
+		byte[] sendInit = PrinterCommand.POS_Set_PrtInit();
 		byte[] spaceData = PrinterCommand.POS_Set_LineSpace(0);
 		if (bitmap != null) {
-			SendDataByte(byteBarcode_Right);
+			SendDataByte(sendInit);
 			SendDataByte(spaceData);
 			byte[] data = PrintPicture.POS_PrintBMP(bitmap, nWidth, 0);
 			SendDataByte(data);
-			SendDataByte(byteBarcode_Right);
+			SendDataByte(sendInit);
 		}
 	}
 	/**
@@ -712,7 +712,7 @@ public class PrintRefundCash_ET extends Activity {
 	 */
 	private void doGetOwnerInfo() {
 		String result = "";
-		String dbFile = DefaultBaseUrl + "/Scripts/GetOwnerInfo.php";
+		String url = DefaultBaseUrl + "/Scripts/GetOwnerInfo.php";
 
 		// [2]. ประกาศตัวแปรเก็บค่าพารามิเตอร์ กรณีมีการสั่งให้อ่านเฉพาะบางฟีลด์//
 
@@ -727,7 +727,7 @@ public class PrintRefundCash_ET extends Activity {
 		__strPhone = "";
 		__strFax = "";
 		__strEmail = "";
-		result = Utils.getJSONUrl(dbFile, nameValuePairs);
+		result = Utils.getJSONUrl(url, nameValuePairs);
 		JSONArray data;
 		try {
 			data = new JSONArray(result);
@@ -799,8 +799,8 @@ public class PrintRefundCash_ET extends Activity {
 			byte[] bitmapdata = PrintPicture.POS_PrintBMP(bitmap, nWidth, 0);
 			SendDataByte(Command.ESC_Init);
 			SendDataByte(bitmapdata);
-			byte[] byteBarcode_Right = PrinterCommand.POS_Set_PrtInit();
-			SendDataByte(byteBarcode_Right);
+			byte[] sendInit = PrinterCommand.POS_Set_PrtInit();
+			SendDataByte(sendInit);
 		}
 
 	}
@@ -822,8 +822,8 @@ public class PrintRefundCash_ET extends Activity {
 			byte[] bitmapdata = PrintPicture.POS_PrintBMP(bitmap, nWidth, 0);
 			SendDataByte(Command.ESC_Init);
 			SendDataByte(bitmapdata);
-			byte[] byteBarcode_Right = PrinterCommand.POS_Set_PrtInit();
-			SendDataByte(byteBarcode_Right);
+			byte[] sendInit = PrinterCommand.POS_Set_PrtInit();
+			SendDataByte(sendInit);
 		}
 
 	}

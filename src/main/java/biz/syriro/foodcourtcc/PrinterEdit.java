@@ -45,7 +45,7 @@ public class PrinterEdit extends AppCompatActivity {
     private Spinner spnPrinterType,spnPaperSize;
     private ArrayList<HashMap<String,String>> arrPrinterType;
     private ArrayList<HashMap<String,String>> arrPaperSize;
-    private int potProductType,potPaperSize;
+    private int potPrinterType,potPaperSize;
 
     private EditText EdtPrinterName,EdtShareName,EdtIP,EdtRemark;
     private TextView TxtSerialNo,TxtBrand,TxtModel,TxtMacAddress,TxtPrinterInfo;
@@ -513,7 +513,7 @@ public class PrinterEdit extends AppCompatActivity {
                 System.out.println("arrPrinterType=" + arrPrinterType.get(i).get("ptReferCode").toString());
 
                 if (rPrinterType.matches(arrPrinterType.get(i).get("ptReferCode").toString())) {
-                    potProductType = i;
+                    potPrinterType = i;
                 }
             }
 
@@ -531,7 +531,7 @@ public class PrinterEdit extends AppCompatActivity {
         // attaching data adapter to spinner
         spnPrinterType.setAdapter(dataAdapter);
 
-        spnPrinterType.setSelection(potProductType);
+        spnPrinterType.setSelection(potPrinterType);
 
         spnPrinterType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
