@@ -215,9 +215,9 @@ public class PrintCloseRound_BT extends Activity {
     private boolean PrinterIsNetwork = (DEBUG ? true : false);
     private int connFlag = 0;
 
-    private Button ibtPrint = (Button) null;
-    private Button ibtClose = (Button) null;
-    private TextView txtMessage = (TextView)null;
+    private Button ibtPrint = null;
+    private Button ibtClose = null;
+    private TextView txtMessage = null;
 
     //Printer
     private String strPrinterType = "";
@@ -411,7 +411,7 @@ public class PrintCloseRound_BT extends Activity {
     	getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN); 
         // setFinishOnTouchOutside exists only from API 11. Older versions clear the outside-touch
         // flag instead.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setFinishOnTouchOutside(false);    // 對話窗模式, 不允許點選黑底消失
         } else {
             this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
@@ -708,9 +708,9 @@ public class PrintCloseRound_BT extends Activity {
 	            // PayCash, BalanceAmount and ValueAdded must parse as floats on every row,
 	            // whatever its UpdateType. A non-numeric value raises NumberFormatException, which
 	            // the JSONException handler below does not catch.
-	            float	fltTopUp = Float.valueOf(String.valueOf(MyArrList.get(i).get("mPayCash")).toString());
-	            float	fltRefund = Float.valueOf(String.valueOf(MyArrList.get(i).get("mBalanceAmount")).toString());
-	            float	fltValueAdd = Float.valueOf(String.valueOf(MyArrList.get(i).get("mValueAdded")).toString());
+	            float	fltTopUp = Float.valueOf(String.valueOf(MyArrList.get(i).get("mPayCash")));
+	            float	fltRefund = Float.valueOf(String.valueOf(MyArrList.get(i).get("mBalanceAmount")));
+	            float	fltValueAdd = Float.valueOf(String.valueOf(MyArrList.get(i).get("mValueAdded")));
 	            String	strResultAmount = "";
 	            String	strSign = ""; // + =
 	            // Only CCF rows add to the refill sum and only CRF rows add to the refund sum. Any
@@ -737,11 +737,11 @@ public class PrintCloseRound_BT extends Activity {
                     PrintFixedCol("Date " + strDate, "",iLenGP);
 	                oldDate = strDate;
 	            }
-	            strRemark = ("  " + MyArrList.get(i).get("mTime").toString() + " " + MyArrList.get(i).get("mTransNo")).toString();
+	            strRemark = "  " + MyArrList.get(i).get("mTime").toString() + " " + MyArrList.get(i).get("mTransNo");
 	            
 	            PrintFixedCol(strRemark, "",iLenGP);
 	           
-	            strRemark = ("    " +  MyArrList.get(i).get("mCashID")).toString();
+	            strRemark = "    " +  MyArrList.get(i).get("mCashID");
 	            PrintFixedCol(strRemark, strResultAmount + strSign,iLenGP);
 	      
 	        }
@@ -911,7 +911,7 @@ public class PrintCloseRound_BT extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Before API 5 the framework does not call onBackPressed, so the back key is routed to it
         // by hand.
-        if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             onBackPressed();
         }

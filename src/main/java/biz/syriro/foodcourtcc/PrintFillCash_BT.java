@@ -333,16 +333,16 @@ private static final boolean DEBUG 							= true;
     private final Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-        	// Only a state change sets the ready flag: true when its arg1 is 3, false otherwise.
+        	// Only a state change sets the ready flag: true when its arg1 is STATE_CONNECTED, false otherwise.
         	// A toast or device-name message leaves it as it is.
             switch (msg.what) {
             case MESSAGE_STATE_CHANGE:
             	PrinterIsReady = false;
                 if(DEBUG) Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                 switch (msg.arg1) {
-                // State 3 is the same value SendDataByte() and SendDataString() require before
+                // STATE_CONNECTED is the same state SendDataByte() and SendDataString() require before
                 // writing; keep them in step.
-                case 3:
+                case BluetoothService.STATE_CONNECTED:
                 	PrinterIsReady = true;
                     break;
                 }
@@ -673,32 +673,32 @@ private static final boolean DEBUG 							= true;
 		// Raster widths in dots: 384 for 58 mm paper, 576 otherwise.
 		int PageWidth = 576;
 		if (is58mm) PageWidth = 384;
-		int LogoWidth = 30;
-		int LogoHeight = 30;
+		int fontSize = 30;
+		int lineSpace = 30;
 		if (sTextSize.equalsIgnoreCase("S")){
-			LogoWidth = 20;
-			LogoHeight = 30;
+			fontSize = 20;
+			lineSpace = 30;
 		}else if (sTextSize.equalsIgnoreCase("M")) {
-			LogoWidth = 25;
-			LogoHeight = 40;
+			fontSize = 25;
+			lineSpace = 40;
 		}else if (sTextSize.equalsIgnoreCase("L")) {
-			LogoWidth = 30;
-			LogoHeight = 50;
+			fontSize = 30;
+			lineSpace = 50;
 		}else if (sTextSize.equalsIgnoreCase("XL")) {
-			LogoWidth = 35;
-			LogoHeight = 65;
+			fontSize = 35;
+			lineSpace = 65;
 		}else if (sTextSize.equalsIgnoreCase("XXL")) {
-			LogoWidth = 40;
-			LogoHeight = 70;
+			fontSize = 40;
+			lineSpace = 70;
 		}else {
-			LogoWidth = 25;
-			LogoHeight = 40;
+			fontSize = 25;
+			lineSpace = 40;
 		}
 
     	// Text is drawn onto a bitmap based on the demo.jpg asset and printed as a raster image.
     	// This lets any script print without a printer-side code page.
     	Bitmap bitmap = getImageFromAssetsFile("demo.jpg");
-    	bitmap = Other.createAppIconText(bitmap, sSomeText, LogoWidth, is58mm, LogoHeight);
+    	bitmap = Other.createAppIconText(bitmap, sSomeText, fontSize, is58mm, lineSpace);
     	PrinterCommand.POS_Set_PrtInit();
     	PrinterCommand.POS_Set_LineSpace(0);
     	if (bitmap != null) {
@@ -833,29 +833,29 @@ private static final boolean DEBUG 							= true;
      * size, and the printer is not re-initialised after the image.
      */
     private void PrintGraphiText(String sSomeText, String sTextSize, Boolean is58mm) {
-		int LogoWidth = 30;
-		int LogoHeight = 30;
+		int fontSize = 30;
+		int lineSpace = 30;
 		if (sTextSize.equalsIgnoreCase("S")){
-			LogoWidth = 20;
-			LogoHeight = 30;
+			fontSize = 20;
+			lineSpace = 30;
 		}else if (sTextSize.equalsIgnoreCase("M")) {
-			LogoWidth = 25;
-			LogoHeight = 40;
+			fontSize = 25;
+			lineSpace = 40;
 		}else if (sTextSize.equalsIgnoreCase("L")) {
-			LogoWidth = 30;
-			LogoHeight = 50;
+			fontSize = 30;
+			lineSpace = 50;
 		}else if (sTextSize.equalsIgnoreCase("XL")) {
-			LogoWidth = 35;
-			LogoHeight = 65;
+			fontSize = 35;
+			lineSpace = 65;
 		}else {
-			LogoWidth = 25;
-			LogoHeight = 40;
+			fontSize = 25;
+			lineSpace = 40;
 		}
 
     	int PageWidth = 576;
 		if (is58mm) PageWidth = 384;
        	Bitmap bitmap = getImageFromAssetsFile("demo.jpg");
-    	bitmap = Other.createAppIconText(bitmap, sSomeText, LogoWidth, is58mm, LogoHeight);
+    	bitmap = Other.createAppIconText(bitmap, sSomeText, fontSize, is58mm, lineSpace);
    	
     	if (bitmap != null) {
     		byte[] command = PrintPicture.POS_PrintBMP(bitmap,PageWidth , 0);
@@ -865,9 +865,7 @@ private static final boolean DEBUG 							= true;
 	}
 
     private void Print_Logo(){
-		String strPicName = "";
-		strPicName = "header_logo_cc.bmp";
-		Bitmap bmp = getImageFromAssetsFile(strPicName);
+		Bitmap bmp = getImageFromAssetsFile("header_logo_cc.bmp");
 		imageViewPicture.setImageBitmap(bmp);
 		// The logo is read back from the ImageView, so imageViewPicture must already be bound by
 		// KeyListenerInit().
@@ -890,9 +888,9 @@ private static final boolean DEBUG 							= true;
     }
 
 	private void SendDataByte(byte[] data) {
-		// Data sent while the service is not in state 3 is dropped after a toast; nothing is
+		// Data sent while the service is not in STATE_CONNECTED is dropped after a toast; nothing is
 		// queued or retried.
-		if (mService.getState() != 3) {
+		if (mService.getState() != BluetoothService.STATE_CONNECTED) {
 			Toast.makeText(this, R.string.bluetooth_not_connected, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -901,7 +899,7 @@ private static final boolean DEBUG 							= true;
 
 	private void SendDataString(String data) {
 
-		if (mService.getState() != 3) {
+		if (mService.getState() != BluetoothService.STATE_CONNECTED) {
 			Toast.makeText(this, R.string.bluetooth_not_connected, Toast.LENGTH_SHORT)
 					.show();
 			return;
@@ -970,7 +968,7 @@ private static final boolean DEBUG 							= true;
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Before API level 5 the back key is not routed to onBackPressed(), so it is forwarded
 		// here by hand.
-		if (Build.VERSION.SDK_INT < 5
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR
 				&& keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			onBackPressed();
 		}

@@ -80,9 +80,9 @@ public class PrintRefund_BT extends Activity {
             {0x1d, 0x42, 0x01}, // reverse
             {0x1b, 0x56, 0x00}, // rotate cancel
             {0x1b, 0x56, 0x01}, // rotate 90 degrees
-            {0x0a,0x1d,0x56,0x42,(byte)0x01,0x0a},  // command cut paper
+            {0x0a,0x1d,0x56,0x42,0x01,0x0a},  // command cut paper
             {0x1b,0x42,0x03,0x03},  // bottom margin
-            {0x1b,0x70,0x00,(byte)0x50,(byte) 0x50},
+            {0x1b,0x70,0x00,0x50,0x50},
             {0x10,0x14,0x00,0x05,0x05},
             {0x1c,0x2e},  // Cancel Chinese character mode
             {0x1c,0x26},  // Select Chinese character mode
@@ -191,7 +191,7 @@ public class PrintRefund_BT extends Activity {
 																		public void handleMessage(Message msg)
 																		{
 																			// Readiness is set by state changes only: true for a
-																			// change to 3, false for any other state; a device-name
+																			// change to STATE_CONNECTED, false for any other state; a device-name
 																			// or toast message leaves it as it is.
 																			switch (msg.what)
 																			{
@@ -202,10 +202,10 @@ public class PrintRefund_BT extends Activity {
 																								+ msg.arg1);
 																					switch (msg.arg1)
 																					{
-																						// State 3 is the only state that enables printing;
+																						// STATE_CONNECTED is the only state that enables printing;
 																						// SendDataByte and SendDataString check for the same
 																						// value.
-																						case 3: // connected
+																						case BluetoothService.STATE_CONNECTED:
 																							PrinterIsReady = true;
 																							break;
 																					}
@@ -376,7 +376,7 @@ public class PrintRefund_BT extends Activity {
 			//
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	        //	
-		    if(android.os.Build.VERSION.SDK_INT >= 11){
+		    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 		    	   setFinishOnTouchOutside(false);
 		    }else{
 		    	   getWindow().clearFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
@@ -423,7 +423,7 @@ public class PrintRefund_BT extends Activity {
 		    public void onClick(View v) {
 		    	if (v == ibtPrint) {
 		    		    // Without a connection, the click goes back through device selection
-		    		    // instead of printing; a later click prints once state 3 is reported.
+		    		    // instead of printing; a later click prints once STATE_CONNECTED is reported.
 		    		    if (!PrinterIsReady) {
 			    	      		//    ** Get address then Print **
 			    		    	// printer is bluetooth
@@ -532,8 +532,7 @@ public class PrintRefund_BT extends Activity {
 	    //
 	    float    fltRemainAmount    = fltTotalCashAmount -  fltTotalProductAmount;		    
 	    String   strRemainAmount    = dfAmount.format(fltRemainAmount);	
-	    String d="Remain amount ";
-	    PrintFixedCol(d, strRemainAmount + " ", colWidth);
+	    PrintFixedCol("Remain amount ", strRemainAmount + " ", colWidth);
 	    //
 		PrintGraphiText(strUnderLine,"M");
 		//
@@ -588,17 +587,14 @@ public class PrintRefund_BT extends Activity {
 					PrintFixedCol(MyArrList.get(i).get("bdProductName").toString(), strAmount + " ", colWidth);	
 					//
 					if(fltQty>1){
-						String a=" ";
-						String b=" x ";
-					PrintFixedCol(a + strQty + b + strPrice, "", colWidth);
+					PrintFixedCol(" " + strQty + " x " + strPrice, "", colWidth);
 					}
 		        }
 	    }catch (JSONException e) {e.printStackTrace();
 	    return false;}
 	    //
 		PrintGraphiText(strUnderLine,"M");
-		String c="Total Product";
-	    PrintFixedCol(c, dfAmount.format(fltTotalProductAmount) + " ", colWidth);
+	    PrintFixedCol("Total Product", dfAmount.format(fltTotalProductAmount) + " ", colWidth);
 	    //    	
 		return true;
     }
@@ -739,8 +735,7 @@ public class PrintRefund_BT extends Activity {
     			// Example: sale 20.00 and balance 80.00 give 100.00.
     			float fltRefundAmount=fltBalanceAmount+fltSaleAmount;
     			String strRefundAmount = dfAmount.format(fltRefundAmount);
-    			String k="คืนเงิน";
-    			PrintFixedCol(k,"",colWidth);
+    			PrintFixedCol("คืนเงิน","",colWidth);
     			PrintFixedCol("ID." +MyArrList.get(i).get("ttCashID").toString() , strSaleAmount, colWidth);
     			PrintGraphiText(strUnderLine,"M");
     			//
@@ -822,15 +817,15 @@ public class PrintRefund_BT extends Activity {
     	}
       //
 	private void SendDataByte(byte[] data) {
-		// Check that we're actually connected (state 3) before trying anything
-		if (mService.getState() != 3) {
+		// Check that we're actually connected before trying anything
+		if (mService.getState() != BluetoothService.STATE_CONNECTED) {
 			Toast.makeText(this, R.string.bluetooth_not_connected, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		mService.write(data);
 	}
 	private void SendDataString(String data) {
-		if (mService.getState() != 3) {
+		if (mService.getState() != BluetoothService.STATE_CONNECTED) {
 			Toast.makeText(this, R.string.bluetooth_not_connected, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -874,8 +869,7 @@ public class PrintRefund_BT extends Activity {
 			e.printStackTrace();
 		}
 		//
-		String myStr=str.toString();	
-		return myStr;
+		return str.toString();
 	} 
 	//
 	private String __strOwnerName = "";
@@ -913,7 +907,7 @@ public class PrintRefund_BT extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // On SDK 5 and above the platform calls onBackPressed itself, so this only covers older
 	    // versions.
-	    if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 	         onBackPressed();
 	    }
 	    return super.onKeyDown(keyCode, event);

@@ -45,7 +45,7 @@ public class PrinterEdit extends AppCompatActivity {
     private Spinner spnPrinterType,spnPaperSize;
     private ArrayList<HashMap<String,String>> arrPrinterType;
     private ArrayList<HashMap<String,String>> arrPaperSize;
-    private int potProductType,potPaperSize;
+    private int potPrinterType,potPaperSize;
 
     private EditText EdtPrinterName,EdtShareName,EdtIP,EdtRemark;
     private TextView TxtSerialNo,TxtBrand,TxtModel,TxtMacAddress,TxtPrinterInfo;
@@ -293,7 +293,7 @@ public class PrinterEdit extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Take care of calling this method on earlier versions of
         // the platform where it doesn't exist.
-        if (android.os.Build.VERSION.SDK_INT < 5
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ECLAIR
                 && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             onBackPressed();
@@ -513,7 +513,7 @@ public class PrinterEdit extends AppCompatActivity {
                 System.out.println("arrPrinterType=" + arrPrinterType.get(i).get("ptReferCode").toString());
 
                 if (rPrinterType.matches(arrPrinterType.get(i).get("ptReferCode").toString())) {
-                    potProductType = i;
+                    potPrinterType = i;
                 }
             }
 
@@ -531,7 +531,7 @@ public class PrinterEdit extends AppCompatActivity {
         // attaching data adapter to spinner
         spnPrinterType.setAdapter(dataAdapter);
 
-        spnPrinterType.setSelection(potProductType);
+        spnPrinterType.setSelection(potPrinterType);
 
         spnPrinterType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -111,7 +111,7 @@ public class PrinterSelect extends Activity {
 		DefaultAppRoot = getText(R.string.root).toString();
 
 		// don't finish on touch outside
-		if (Build.VERSION.SDK_INT >= 11) { // API 11
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			this.setFinishOnTouchOutside(false);
 		} else {
 			getWindow().clearFlags(
@@ -252,7 +252,7 @@ public class PrinterSelect extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int position, long arg3) {
-				pointer = (int) position;
+				pointer = position;
 				// lstSpnPrinter and arrPrinter are filled in the same order, so a spinner position
 				// indexes arrPrinter directly.
 				rPrinterID = arrPrinter.get(position).get("ptPrinterID")
