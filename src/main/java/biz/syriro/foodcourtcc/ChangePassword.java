@@ -35,10 +35,10 @@ public class ChangePassword extends AppCompatActivity {
 
 	private void doInitial() {
 		setTitle(getText(R.string.change_password));
-		spfServerInfo = getSharedPreferences("FoodCourtServerPref", 0);
+		spfServerInfo = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
 		DefaultServerName = spfServerInfo.getString("prfServerName", "");
 		DefaultDatabaseName = spfServerInfo.getString("prfDatabaseName", "");
-		spfUserInfo = getSharedPreferences("FoodCourtUserInfo", 0);
+		spfUserInfo = getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE);
 		DefaultUserName = spfUserInfo.getString("prfUserName", "");
 		DefaultPassword = spfUserInfo.getString("prfPassword", "");
 		DefaultAppRoot = getText(R.string.root).toString();

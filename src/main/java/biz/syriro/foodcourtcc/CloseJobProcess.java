@@ -231,7 +231,7 @@ public class CloseJobProcess extends AppCompatActivity {
 		aBar.setHomeAsUpIndicator(R.mipmap.fc_tt_logo);
 		aBar.setDisplayHomeAsUpEnabled(true);
 
-		spfServerInfo = getSharedPreferences("FoodCourtServerPref", 0);
+		spfServerInfo = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
 		DefaultServerType = spfServerInfo.getString("prfServerType", "C");
 		DefaultServerName = spfServerInfo.getString("prfServerName", "");
 		DefaultDatabaseName = spfServerInfo.getString("prfDatabaseName", "");
@@ -239,7 +239,7 @@ public class CloseJobProcess extends AppCompatActivity {
 		DefaultCache = spfServerInfo.getString("prfCache", "0");
 		DefaultDeviceID = spfServerInfo.getString("prfDeviceID", "");
 
-		spfUserInfo = getSharedPreferences("FoodCourtUserInfo", 0);
+		spfUserInfo = getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE);
 		DefaultUserName = spfUserInfo.getString("prfUserName", "");
 
 		Intent intent = getIntent();

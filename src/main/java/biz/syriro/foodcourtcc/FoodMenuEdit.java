@@ -249,7 +249,7 @@ public class FoodMenuEdit extends Activity {
 		//*******************************************************
 		//Connect to FoodCourtServerPref.xml 
 		//*******************************************************
-		spfServerInfo = getSharedPreferences("FoodCourtServerPref", 0);
+		spfServerInfo = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
 		DefaultServerType = spfServerInfo.getString("prfServerType", "C"); 
 		DefaultServerName = spfServerInfo.getString("prfServerName", "");
 		DefaultDatabaseName = spfServerInfo.getString("prfDatabaseName", "");
@@ -260,7 +260,7 @@ public class FoodMenuEdit extends Activity {
 		//*******************************************************
 		//Connect to FoodCourtUserInfo.xml 
 		//*******************************************************
-		SharedPreferences spfUserInfo = getSharedPreferences("FoodCourtUserInfo", 0);
+		SharedPreferences spfUserInfo = getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE);
 		DefaultUserName = spfUserInfo.getString("prfUserName", "");
 
 		

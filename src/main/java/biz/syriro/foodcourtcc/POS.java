@@ -1366,7 +1366,7 @@ public class POS extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
 
 
-        spfServerInfo = getSharedPreferences("FoodCourtServerPref", 0); // 0 - for private mode
+        spfServerInfo = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
         DefaultServerType = spfServerInfo.getString("prfServerType", "C");
         DefaultServerName = spfServerInfo.getString("prfServerName", "");
         DefaultDatabaseName = spfServerInfo.getString("prfDatabaseName", "");
@@ -1375,18 +1375,18 @@ public class POS extends AppCompatActivity {
         DefaultDeviceID = spfServerInfo.getString("prfDeviceID", "");
         sysCurrencyType = spfServerInfo.getString("prfCurrencyType", "");
 
-        SharedPreferences spfUserInfo = getSharedPreferences("FoodCourtUserInfo", 0); // 0 - for private mode
+        SharedPreferences spfUserInfo = getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE);
         DefaultUserName = spfUserInfo.getString("prfUserName", "");
 
 
-        spfScannerInfo = getSharedPreferences("FoodCourtScanner", 0); // 0 - for private mode
+        spfScannerInfo = getSharedPreferences("FoodCourtScanner", MODE_PRIVATE);
         prfCallFrom = spfScannerInfo.getString("prfCallFrom", "POS");
         prfScanCode = spfScannerInfo.getString("prfScanCode", "");
         prfScanType = spfScannerInfo.getString("prfScanType", "");
         prfScanWith = spfScannerInfo.getString("prfScanWith", "zXing");
 
 
-        spfCustomerScreenInfo = getSharedPreferences("OACustomerScreen", 0); // 0 - for private mode
+        spfCustomerScreenInfo = getSharedPreferences("OACustomerScreen", MODE_PRIVATE);
         prfActivity = spfCustomerScreenInfo.getString("prfActivity", "Welcome");
         prfValue1 = spfCustomerScreenInfo.getString("prfValue1", "");
         prfValue2 = spfCustomerScreenInfo.getString("prfValue2", "");
@@ -1399,7 +1399,7 @@ public class POS extends AppCompatActivity {
         DefaultBaseUrl = "http://" + DefaultServerName + "/" + DefaultAppRoot + "/" + DefaultBaseVer;
         ImageLocation = "http://" + DefaultServerName + "/" + DefaultAppRoot + "/Data/" + DefaultDatabaseName + "/Images/Product/";
 
-        spfPosApp = getSharedPreferences("FoodCourtPosApp", 0);
+        spfPosApp = getSharedPreferences("FoodCourtPosApp", MODE_PRIVATE);
 
         rDocNo = spfPosApp.getString("prfDocNo", "");
         rSoundSwitch = spfPosApp.getString("prfSoundCheck", "0");

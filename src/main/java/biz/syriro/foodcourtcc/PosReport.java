@@ -231,7 +231,7 @@ public class PosReport extends AppCompatActivity {
         actionBar.setHomeAsUpIndicator(R.mipmap.fc_tt_logo);  
         actionBar.setDisplayHomeAsUpEnabled(true); //show the up (or back) button
 		
-		spfServerInfo = getSharedPreferences("FoodCourtServerPref", 0);
+		spfServerInfo = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
 		
 		DefaultServerType = spfServerInfo.getString("prfServerType", "C");
 		DefaultServerName = spfServerInfo.getString("prfServerName", "");		
@@ -240,11 +240,11 @@ public class PosReport extends AppCompatActivity {
 		DefaultCache = spfServerInfo.getString("prfCache", "0");	
 		DefaultDeviceID = spfServerInfo.getString("prfDeviceID", "");
 		
-		DefaultUserName = getSharedPreferences("FoodCourtUserInfo", 0).getString("prfUserName", ""); 
+		DefaultUserName = getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE).getString("prfUserName", ""); 
 		
 		_strCurrentDate = Utils.getCurrentDate();
 		
-		spfPosReport = getSharedPreferences("FoodCourtPosReport", 0);
+		spfPosReport = getSharedPreferences("FoodCourtPosReport", MODE_PRIVATE);
 		spfStartDate = spfPosReport.getString("spfStartDate", "");
 		spfEndDate = spfPosReport.getString("spfEndDate", "");
 		

@@ -450,7 +450,7 @@ public class PrintBill_ET extends Activity {
 
 		DefaultAppRoot = getText(R.string.root).toString();
 
-		spfServerInfo = getSharedPreferences("FoodCourtServerPref", 0);
+		spfServerInfo = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
 		DefaultServerType = spfServerInfo.getString("prfServerType", "C");
 		DefaultServerName = spfServerInfo.getString("prfServerName", "");
 		DefaultDatabaseName = spfServerInfo.getString("prfDatabaseName", "");
@@ -458,7 +458,7 @@ public class PrintBill_ET extends Activity {
 		DefaultCache = spfServerInfo.getString("prfCache", "0");
 		DefaultDeviceID = spfServerInfo.getString("prfDeviceID", "");
 
-		DefaultUserName = getSharedPreferences("FoodCourtUserInfo", 0).getString("prfUserName", "");
+		DefaultUserName = getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE).getString("prfUserName", "");
 
 		DefaultAppRoot = getText(R.string.root).toString();
 		DefaultBaseVer = getText(R.string.base_version).toString();

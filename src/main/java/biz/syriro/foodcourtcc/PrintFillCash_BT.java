@@ -384,7 +384,7 @@ private static final boolean DEBUG 							= true;
 		}
 
 		DefaultAppRoot 		= getText(R.string.root).toString(); 
-		spfServerInfo 		= getSharedPreferences("FoodCourtServerPref", 0);
+		spfServerInfo 		= getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
 		DefaultServerType 	= spfServerInfo.getString("prfServerType", "C");
 		DefaultServerName 	= spfServerInfo.getString("prfServerName", "");
 		DefaultDatabaseName = spfServerInfo.getString("prfDatabaseName", "");
@@ -393,7 +393,7 @@ private static final boolean DEBUG 							= true;
 		DefaultDeviceID 	= spfServerInfo.getString("prfDeviceID", "");
 
 		SharedPreferences pref;
-		pref 				= getSharedPreferences("FoodCourtUserInfo", 0);
+		pref 				= getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE);
 		DefaultUserName 	= pref.getString("prfUserName", "");
 
 		DefaultAppRoot 		= getText(R.string.root).toString(); 
@@ -438,7 +438,7 @@ private static final boolean DEBUG 							= true;
     }
 
 	private void doGetMacAddress() {
-		SharedPreferences paInfo = getSharedPreferences("Bluetooth",0);
+		SharedPreferences paInfo = getSharedPreferences("Bluetooth",MODE_PRIVATE);
 		DefaultMacAddress 		= paInfo.getString("prfMacAddress","");
 		DefaultFromTAG 			= paInfo.getString("prfFromTAG","");
 		// The previous address and tag are read before being overwritten. commit() writes

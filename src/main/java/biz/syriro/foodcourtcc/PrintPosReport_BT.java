@@ -335,14 +335,14 @@ public class PrintPosReport_BT extends Activity {
 			this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
 
 		DefaultAppRoot = getText(R.string.root).toString();
-		spfServerInfo = getSharedPreferences("FoodCourtServerPref", 0);
+		spfServerInfo = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
 		DefaultServerType = spfServerInfo.getString("prfServerType", "C");
 		DefaultServerName = spfServerInfo.getString("prfServerName", "");
 		DefaultDatabaseName = spfServerInfo.getString("prfDatabaseName","");
 		DefaultGroupName = spfServerInfo.getString("prfGroupName", "");
 		DefaultCache = spfServerInfo.getString("prfCache", "0");
 		DefaultDeviceID = spfServerInfo.getString("prfDeviceID", "");
-		SharedPreferences spUser = getSharedPreferences("FoodCourtUserInfo", 0);
+		SharedPreferences spUser = getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE);
 		DefaultUserName = spUser.getString("prfUserName", "");
 		DefaultAppRoot = getText(R.string.root).toString();
 		DefaultBaseVer = getText(R.string.base_version).toString();
@@ -382,7 +382,7 @@ public class PrintPosReport_BT extends Activity {
 	}
 
 	private void doGetMacAddress() {
-		SharedPreferences spBluetooth = getSharedPreferences("Bluetooth", 0);
+		SharedPreferences spBluetooth = getSharedPreferences("Bluetooth", MODE_PRIVATE);
 		DefaultMacAddress = spBluetooth.getString("prfMacAddress", "");
 		DefaultFromTAG = spBluetooth.getString("prfFromTAG", "");
 		SharedPreferences.Editor e = spBluetooth.edit();

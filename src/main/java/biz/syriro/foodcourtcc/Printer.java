@@ -174,7 +174,7 @@ public class Printer extends AppCompatActivity {
         actionBar.setHomeAsUpIndicator(R.mipmap.fc_tt_logo);  
         actionBar.setDisplayHomeAsUpEnabled(true); //show the up (or back) button
 		
-		spfServerInfo = getSharedPreferences("FoodCourtServerPref", 0);
+		spfServerInfo = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
 		
 		DefaultServerType = spfServerInfo.getString("prfServerType", "C");
 		DefaultServerName = spfServerInfo.getString("prfServerName", "");		
@@ -183,7 +183,7 @@ public class Printer extends AppCompatActivity {
 		DefaultCache = spfServerInfo.getString("prfCache", "0");	
 		DefaultDeviceID = spfServerInfo.getString("prfDeviceID", "");
 		
-		DefaultUserName = getSharedPreferences("FoodCourtUserInfo", 0).getString("prfUserName", ""); 
+		DefaultUserName = getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE).getString("prfUserName", ""); 
 		
 		DefaultAppRoot = getText(R.string.root).toString();
 		DefaultBaseVer = getText(R.string.base_version).toString();			

@@ -710,7 +710,7 @@ public class ProductGallery extends AppCompatActivity {
 		bar.setHomeAsUpIndicator(R.mipmap.fc_tt_logo);
 		bar.setDisplayHomeAsUpEnabled(true);
 
-		spfServerInfo = getSharedPreferences("FoodCourtServerPref", 0);
+		spfServerInfo = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
 		DefaultServerType = spfServerInfo.getString("prfServerType", "C");
 		DefaultServerName = spfServerInfo.getString("prfServerName", "");
 		DefaultDatabaseName = spfServerInfo.getString("prfDatabaseName", "");

@@ -182,7 +182,7 @@ public class SelectDeleteGallery extends Activity {
         rImageUrl  			 = iGetParams.getStringExtra("sImageUrl");
         
         //defaultParams
-        spfServerInfo = getSharedPreferences("FoodCourtServerPref", 0);
+        spfServerInfo = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
         DefaultServerType    = spfServerInfo.getString("prfServerType", "C");
         DefaultServerName    = spfServerInfo.getString("prfServerName", "");
         DefaultDatabaseName  = spfServerInfo.getString("prfDatabaseName", ""); 
@@ -190,7 +190,7 @@ public class SelectDeleteGallery extends Activity {
         DefaultCache     		 = spfServerInfo.getString("prfCache", "0");
         DefaultDeviceID      = spfServerInfo.getString("prfDeviceID", "");
 
-        SharedPreferences spfUserInfo = getSharedPreferences("FoodCourtUserInfo", 0);
+        SharedPreferences spfUserInfo = getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE);
         DefaultUserName      = spfUserInfo.getString("prfUserName", "");
         
         DefaultAppRoot  = getText(R.string.root).toString();

@@ -535,7 +535,7 @@ public class Trader extends AppCompatActivity {
 		actionBar.setHomeAsUpIndicator(R.mipmap.fc_tt_logo);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		
-        spfServerInfo = getSharedPreferences("FoodCourtServerPref", 0);
+        spfServerInfo = getSharedPreferences("FoodCourtServerPref", MODE_PRIVATE);
 
         //<-- Get Default -->
         DefaultServerType = spfServerInfo.getString("prfServerType", "C") ;
@@ -545,7 +545,7 @@ public class Trader extends AppCompatActivity {
         DefaultCache = spfServerInfo.getString("prfCache", "0") ;
         DefaultDeviceID = spfServerInfo.getString("prfDeviceID", "") ;  
         
-        DefaultUserName = getSharedPreferences("FoodCourtUserInfo", 0).getString("prfUserName", "") ;          
+        DefaultUserName = getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE).getString("prfUserName", "") ;          
 
         DefaultAppRoot = getText(R.string.root).toString() ;
     	DefaultBaseVer = getText(R.string.base_version).toString() ;        
