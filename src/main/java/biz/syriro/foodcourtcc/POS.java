@@ -132,7 +132,6 @@ public class POS extends AppCompatActivity {
 
     private void doCheckScreen() {
         int intOrientation = getResources().getConfiguration().orientation;
-        String.valueOf(intOrientation);
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         intHeight = displaymetrics.heightPixels;
